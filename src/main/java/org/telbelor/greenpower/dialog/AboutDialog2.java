@@ -1,0 +1,91 @@
+package org.telbelor.greenpower.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.InputStream;
+
+import org.telbelor.greenpower.AppSettings;
+import org.telbelor.greenpower.GreenPowerService;
+import org.telbelor.greenpower.resources.AppResources.IdRes;
+import org.telbelor.greenpower.resources.AppResources.LayoutRes;
+import org.telbelor.greenpower.resources.AppResources.RawRes;
+import org.telbelor.greenpower.resources.AppResources.StringRes;
+
+/**
+ * Shows the agreement. Accepting records approval; declining stops the service and closes all
+ * screens.
+ */
+public final class AboutDialog2 extends Dialog
+{
+   private AppSettings settings;
+
+   private Context context;
+
+   public AboutDialog2(Context context)
+   {
+      super(context);
+      this.context = context;
+      settings = AppSettings.getInstance(context);
+   }
+
+   @Override
+   protected final void onCreate(Bundle savedInstanceState)
+   {
+      super.onCreate(savedInstanceState);
+
+      setContentView(LayoutRes.eula_dialog);
+
+      setTitle(StringRes.eula_title);
+
+      TextView tvMessage = (TextView) findViewById(IdRes.eula_message);
+      PackageManager pm = context.getPackageManager();
+      // The installed application label is used, so the intro names the app as the device shows
+      // it.
+      String appName = pm.getApplicationLabel(context.getApplicationInfo()).toString();
+      String message = String.format(context.getString(StringRes.eula_intro_format), appName);
+      message += "\n\n";
+      message += String.format(context.getString(StringRes.eula_line1_format), context.getString(StringRes.eula_line1_value)) + " ";
+      message += String.format(context.getString(StringRes.eula_line2_format), context.getString(StringRes.eula_line2_value)) + "\n\n";
+      message += context.getString(StringRes.eula_footer);
+      tvMessage.setText(message);
+
+      TextView tvAgreement = (TextView) findViewById(IdRes.eula_agreement);
+      // readText closes this stream itself, even when reading fails.
+      InputStream is = context.getResources().openRawResource(RawRes.eula);
+      new TextStreamUtils();
+      tvAgreement.setText(TextStreamUtils.readText(is));
+
+      Button button = (Button) findViewById(IdRes.eula_accept);
+      button.setOnClickListener(new View.OnClickListener()
+      {
+         @Override
+         public final void onClick(View v)
+         {
+            // Approval is saved before the dialog closes.
+            settings.setEulaApproved();
+            dismiss();
+         }
+      });
+
+      Button cancel = (Button) findViewById(IdRes.eula_decline);
+      cancel.setOnClickListener(new View.OnClickListener()
+      {
+         @Override
+         public final void onClick(View v)
+         {
+            // stop the service and close all screens
+            Intent start = new Intent(context, GreenPowerService.class);
+            context.stopService(start);
+            context.sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS"));
+
+         }
+      });
+   }
+}
