@@ -25,6 +25,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.telbelor.greenpower.configuration.AppLicenseManager;
 import org.telbelor.greenpower.location.WifiLocation;
+import org.telbelor.greenpower.root.RootAdapter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
@@ -1516,6 +1517,35 @@ public final class AppSettings
                 setWifiScreenOffPolicy2( WifiScreenOffPolicy.SCHEDULED );
             }
         }
+    }
+
+    /**
+     * Before API 17 a settings write switches airplane mode; from 17 on only the root shell can.
+     */
+    public final boolean isAirplaneToggleAllowed( )
+    {
+        return Build.VERSION.SDK_INT < 17 || RootAdapter.runAsRoot( "id" ) != null;
+    }
+
+    /**
+     * Drops the cached app lists, known Wi-Fi locations and day state, so they are read again
+     * after the preferences were replaced.
+     */
+    public final void reloadSettings( )
+    {
+        clearAppLists( );
+        knownWifiLocations = null;
+        clearIsDayCache2( );
+    }
+
+    public final boolean isDayKeepWifiConnected( )
+    {
+        return prefs.getBoolean( "KEY_DAY_KEEP_WIFI_CONNECTED", false );
+    }
+
+    public final boolean isNightKeepWifiConnected( )
+    {
+        return prefs.getBoolean( "KEY_NIGHT_KEEP_WIFI_CONNECTED", false );
     }
 
     public final boolean isWifiAllowAirplane( )

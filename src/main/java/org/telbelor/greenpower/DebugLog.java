@@ -114,6 +114,22 @@ public final class DebugLog {
     }
 
     /**
+     * Sends a debug message and exception to the log.
+     *
+     * @param tag TAG
+     * @param msg Message
+     * @param t Exception
+     */
+    public static void debug(final String tag, final String msg, final Exception t)
+    {
+        if (enabled)
+        {
+            writeLog(Log.DEBUG,tag,msg,t);
+            Log.d(tag, msg, t);
+        }
+    }
+
+    /**
      * Sends a info message to the log.
      *
      * @param tag TAG

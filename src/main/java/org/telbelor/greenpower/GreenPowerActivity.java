@@ -39,11 +39,11 @@ import org.telbelor.greenpower.configuration.FeatureRegistry;
 import org.telbelor.greenpower.debug.DiagnosticsReport;
 import org.telbelor.greenpower.dialog.DialogFactory;
 import org.telbelor.greenpower.dialog.listener.MarketOnClickListener;
-import org.telbelor.greenpower.license.VerifyLicense;
+import org.telbelor.greenpower.licensing.LicenseVerifier;
 import org.telbelor.greenpower.location.LocationProviderFactory;
 import org.telbelor.greenpower.mobiledata.MobileDataAdapter;
 import org.telbelor.greenpower.notification.NotificationController;
-import org.telbelor.greenpower.res.R;
+import org.telbelor.greenpower.R;
 import org.telbelor.greenpower.storage.ServiceStore;
 
 /**
@@ -125,7 +125,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 	/** Connection between Service and Activity */
 	private ServiceConnection	serviceConnection;
 
-	private VerifyLicense		licenseChecker;
+	private LicenseVerifier		licenseChecker;
 
 	private AppLicenseManager	appConfig;
 
@@ -181,8 +181,8 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		// only logged.
 		try
 		{
-			MenuItem freeItem = menu.findItem (R.id.menu_pause);
-			MenuItem proItem = menu.findItem (R.id.menu_paused);
+			MenuItem freeItem = menu.findItem (R.id.menuDialog20);
+			MenuItem proItem = menu.findItem (R.id.menuResume);
 
 			boolean isPaused = screenStatus.isServicePaused();
 			// Exactly one of the two items is visible, chosen by the stored paused flag.
@@ -929,7 +929,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		// feature check.
 		if (AppLicenseManager.isFeatureEnabled (AppLicenseManager.Feature.ADS))
 		{
-			adHelper = AdHelperFactory.getAdHelper (LocationProviderFactory.getProvider (this).getLocation (), appConfig);
+			adHelper = AdHelperFactory.getAdHelper (LocationProviderFactory.getProvider (this).getLastLocation (), appConfig);
 		}
 
 		LocaleUpdater upd = new LocaleUpdater (this);
@@ -949,7 +949,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		{
 			if (appConfig != null && AppLicenseManager.isFeatureEnabled (AppLicenseManager.Feature.GOOGLE_LICENSE_CHECK))
 			{
-				this.licenseChecker = new VerifyLicense (this);
+				this.licenseChecker = new LicenseVerifier (this);
 			}
 		}
 		catch (Exception e3)
@@ -976,7 +976,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		// An unlocked premium turns on the paid features and turns off ads and license checks for
 		// this process. It then closes open preference screens and refreshes the notification so
 		// they pick up the new feature set.
-		if (displaySettings.isPremiumUnlocked ())
+		if (displaySettings.isAppOfTheDay ())
 		{
 			FeatureRegistry.enable (AppLicenseManager.Feature.WIDGET);
 			FeatureRegistry.enable (AppLicenseManager.Feature.NIGHT_MODE);
@@ -990,7 +990,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 			FeatureRegistry.disable (AppLicenseManager.Feature.GOOGLE_LICENSE_CHECK);
 			FeatureRegistry.enable (AppLicenseManager.Feature.LOCATION_BASED_WIFI);
 			sendBroadcast (new Intent ("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_PREF_SCREENS"));
-			NotificationController.getInstance (getApplicationContext()).updateNotification(true);
+			NotificationController.getInstance (getApplicationContext()).updateNotification2(true);
 		}
 
 		// ask the user to rate more than 2 days later
@@ -1057,7 +1057,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 			{
 				// Mobile data management starts off when no mobile data connection exists at first
 				// start.
-				if (!deviceInfo.isMobileDataConnected ())
+				if (!deviceInfo.isMobileDataConnected2 ())
 				{
 					displaySettings.setManageApn (false);
 					displaySettings.disableNotifApnMgmt ();
@@ -1067,7 +1067,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 				// This device model gets the APN toggle method on first start.
 				if ("HTC".equalsIgnoreCase (Build.MANUFACTURER) && "pyramid".equalsIgnoreCase (Build.DEVICE))
 				{
-					displaySettings.setMobileDataToggleMethod (AppSettings.MobileDataToggleMethod.APN);
+					displaySettings.setMobileDataToggleMethod2 (AppSettings.MobileDataToggleMethod.APN);
 				}
 
 			}
@@ -1076,7 +1076,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 
 			// The current version is stored last, so the first-start and upgrade checks above
 			// compare against the previous run.
-			displaySettings.setStoredVersionCode (newVersionCode);
+			displaySettings.setStoredVersionCode2 (newVersionCode);
 			DebugLog.verbose (tag, "setStoredVersionCode:" + newVersionCode);
 
 		}
@@ -1150,7 +1150,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 	{
 		// Dialog ids passed to showDialog are resolved by DialogFactory.
 		DialogFactory factory = new DialogFactory (this);
-		return factory.createDialog(id);
+		return factory.createDialog2(id);
 	}
 
 	/**
@@ -1340,7 +1340,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 
 		Intent serviceIntent = new Intent (GreenPowerActivity.this, GreenPowerService.class);
 		serviceIntent.setAction ("org.telbelor.greenpower.intent.ACTION_NOTIFICATION_UPDATE");
-		sendBroadcast (serviceIntent);
+		startService (serviceIntent);
 
 		try
 		{

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.telbelor.greenpower.AppSettings.BrightnessMode;
+import org.telbelor.greenpower.AppSettings.DisplayBrightnessMode;
 import org.telbelor.greenpower.ads.AdHelper;
 import org.telbelor.greenpower.ads.AdHelperFactory;
 import org.telbelor.greenpower.billing.BillingManager;
@@ -61,7 +61,7 @@ import org.telbelor.greenpower.mobiledata.MobileDataAdapter;
 import org.telbelor.greenpower.mobiledata.MobileDataAdapterFactory;
 import org.telbelor.greenpower.preference.ConfirmPreference;
 import org.telbelor.greenpower.preference.DoubleTimePickerPreference;
-import org.telbelor.greenpower.resources.AppResources;
+import org.telbelor.greenpower.R;
 import org.telbelor.greenpower.root.RootAdapter;
 
 public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -91,14 +91,14 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	
 	private static final Map summaryResByScreen = new HashMap() { // screen key to summary id
 		{
-			put("KEY_APPS_SETTINGS", AppResources.StringRes.apps_settings_summary);
-			put("KEY_APPS_WHITELIST_SETTINGS", AppResources.StringRes.apps_whitelist_summary);
-			put("KEY_APPS_BLACKLIST_SETTINGS", AppResources.StringRes.apps_blacklist_summary);
-			put("KEY_WIFI_ADVANCED_SETTINGS", AppResources.StringRes.wifi_advanced_summary);
-			put("KEY_BT_SETTINGS", AppResources.StringRes.bluetooth_summary);
-			put("KEY_WIFI_LOCATION_BASED_SETTINGS", AppResources.StringRes.wifi_location_based_summary);
-			put("KEY_GPS_SETTINGS", AppResources.StringRes.gps_summary);
-			put("KEY_GPS_WHITELIST_SETTINGS", AppResources.StringRes.gps_whitelist_summary);
+			put("KEY_APPS_SETTINGS", R.string.apps_settings_summary);
+			put("KEY_APPS_WHITELIST_SETTINGS", R.string.apps_whitelist_summary);
+			put("KEY_APPS_BLACKLIST_SETTINGS", R.string.apps_blacklist_summary);
+			put("KEY_WIFI_ADVANCED_SETTINGS", R.string.wifi_advanced_summary);
+			put("KEY_BT_SETTINGS", R.string.bluetooth_summary);
+			put("KEY_WIFI_LOCATION_BASED_SETTINGS", R.string.wifi_location_based_summary);
+			put("KEY_GPS_SETTINGS", R.string.gps_summary);
+			put("KEY_GPS_WHITELIST_SETTINGS", R.string.gps_whitelist_summary);
 		}
 	};
 	
@@ -124,7 +124,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	private RelativeLayout adLayout;
 	private VisibleReceiver visibleReceiver;
 	private PermanentReceiver permanentReceiver;
-	private MenuActionHandler menuHandler;
+	private MenuHandler menuHandler;
 	
 	
 	@Override
@@ -134,23 +134,23 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 				purchaseManager.onActivityResult(resultCode, data);
 			}
 		} catch (Exception e) {
-			Log2.error(logTag, "onActivityResult exception: " + e.getMessage());
+			DebugLog.error(logTag, "onActivityResult exception: " + e.getMessage());
 		}
 	}
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		Log2.error(logTag, "onConfigurationChanged");
+		DebugLog.error(logTag, "onConfigurationChanged");
 		
         if (configuration.isFeatureEnabled(Feature.ADS)) {
 			try {
-	        	adLayout = (RelativeLayout) findViewById(AppResources.id.adsLayout);
+	        	adLayout = (RelativeLayout) findViewById(R.id.adsLayout);
 	    		adHelper.removeAdViewFromParentLayout(this);
 	    		adHelper.destroyAdView();
 	        	adHelper.putAdViewOnLayout(this, adLayout);
 			} catch (Exception e) {
-				Log2.warnWithException(logTag, "Banner exception: " + e, e);
+				DebugLog.warnWithException(logTag, "Banner exception: " + e, e);
 			}
         }
 	}
@@ -158,14 +158,14 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log2.info(logTag, "onCreate()");
+		DebugLog.info(logTag, "onCreate()");
 		
 		configuration = AppLicenseManager.getInstance(this);
 		settings = AppSettings.getInstance(this);
 		appListLoader = AppMonitor.getInstance(this);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		new FirstRunCheck(this).applyLocale(this);
-		menuHandler = new MenuActionHandler(this);
+		new LocaleUpdater(this).applyLocale(this);
+		menuHandler = new MenuHandler(this);
 		platformChecks = new RootAdapter(this);
 		
 		if (configuration.isFeatureEnabled(Feature.ADS)) {
@@ -176,7 +176,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 			try {
 				purchaseManager = BillingManager.getInstance(this);
 			} catch (Exception e) {
-				Log2.warn(logTag, "Exception: " + e.getMessage());
+				DebugLog.warn(logTag, "Exception: " + e.getMessage());
 				purchaseManager = null;
 			}
 		}
@@ -191,26 +191,26 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 				break;
 			}
 		}
-		Log2.info(logTag, "currentScreenKey=" + currentScreenKey);
+		DebugLog.info(logTag, "currentScreenKey=" + currentScreenKey);
 		
 		final String finalCurrentScreenKey = currentScreenKey;
 		
         if (configuration.isFeatureEnabled(Feature.ADS)) {
-			setContentView(AppResources.layout.preferences_with_ads);
+			setContentView(R.layout.preferences_with_ads);
 			try {
-	        	adLayout = (RelativeLayout) findViewById(AppResources.id.adsLayout);
+	        	adLayout = (RelativeLayout) findViewById(R.id.adsLayout);
 	        	adHelper.putAdViewOnLayout(this, adLayout);
 			} catch (Exception e) {
-				Log2.warnWithException(logTag, "Banner exception: " + e, e);
+				DebugLog.warnWithException(logTag, "Banner exception: " + e, e);
 			}
         } else {
-			setContentView(AppResources.layout.preferences);
+			setContentView(R.layout.preferences);
         }
 		
 		// Summary
 		if (summaryResByScreen.containsKey(finalCurrentScreenKey)) {
 			String summary = getString((Integer)summaryResByScreen.get(finalCurrentScreenKey));
-			TextView summaryTextView = (TextView) findViewById(AppResources.id.summaryTextView);
+			TextView summaryTextView = (TextView) findViewById(R.id.summaryTextView);
 			if (summaryTextView != null && !TextUtils.isEmpty(summary)) {
 				summaryTextView.setText(summary);
 				summaryTextView.setVisibility(View.VISIBLE);
@@ -218,8 +218,8 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 		}
 		
 		// Unlock button
-		TextView unlockTextView = (TextView) findViewById(AppResources.id.unlockTextView);
-		TextView premiumUnlockTextView = (TextView) findViewById(AppResources.id.unlockPremiumTextView);
+		TextView unlockTextView = (TextView) findViewById(R.id.unlockTextView);
+		TextView premiumUnlockTextView = (TextView) findViewById(R.id.unlockPremiumTextView);
 		if (featureByScreen.containsKey(finalCurrentScreenKey)) { // we have mapping for this screen
 			AppLicenseManager.Feature f = (AppLicenseManager.Feature)featureByScreen.get(finalCurrentScreenKey);
 			if (!configuration.isFeatureEnabled(f)) { // this feature is not enabled
@@ -311,7 +311,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 			setDayBrightnessEnabled(settings.getDayDisplayBrightnessMode().toString());
 		} else if ("KEY_BT_SETTINGS".equals(currentScreenKey)) {
 			if (configuration.isFeatureEnabled(Feature.BLUETOOTH) && BluetoothController.isSupported()) {
-				findPreference("KEY_MANAGE_BLUETOOTH").setSummary(getString(AppResources.StringRes.manage_bluetooth_summary));
+				findPreference("KEY_MANAGE_BLUETOOTH").setSummary(getString(R.string.manage_bluetooth_summary));
 			} else {
 				Preference enableBtPref = findPreference("KEY_MANAGE_BLUETOOTH");
 				enableBtPref.getEditor().putBoolean("KEY_MANAGE_BLUETOOTH", false).commit();
@@ -388,8 +388,8 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 							debugTapCount = 0;
 							Toast.makeText(GreenPowerPreferenceActivity.this, "Dumping memory. Please wait.", Toast.LENGTH_SHORT).show();
 							try {
-					    		new File(AppLicenseManager.DUMP_DIR).mkdirs();
-								Debug.dumpHprofData(AppLicenseManager.HEAP_DUMP_FILE);
+					    		new File(AppLicenseManager.dumpDirectory).mkdirs();
+								Debug.dumpHprofData(AppLicenseManager.heapDumpFile);
 								Toast.makeText(GreenPowerPreferenceActivity.this, "Memory dumped in sdcard/greenpower/dump", Toast.LENGTH_SHORT).show();
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -410,11 +410,11 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 		}
         
 		try {
-			Log2.verbose(logTag, "register mPermanentReceiver");
+			DebugLog.verbose(logTag, "register mPermanentReceiver");
 			permanentReceiver = new PermanentReceiver();
 			registerReceiver(permanentReceiver, permanentFilter);
 		} catch (Exception e) {
-			Log2.warnWithException(logTag, "onCreate() mPermanentReceiver exception: " + e, e);
+			DebugLog.warnWithException(logTag, "onCreate() mPermanentReceiver exception: " + e, e);
 		}
 		
 		// force the 3 dot overflow menu to be shown
@@ -426,7 +426,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 		        menuKeyField.setBoolean(config, false);
 		    }
 		} catch (Exception e) {
-			Log2.warn(logTag, "getOverflowMenu exception: " + e.getMessage());
+			DebugLog.warn(logTag, "getOverflowMenu exception: " + e.getMessage());
 		}
     }
 	
@@ -434,7 +434,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	
 	private void initPreferences() {
 		if (!preferencesLoaded) {
-			addPreferencesFromResource(AppResources.layout.preference_definitions);
+			addPreferencesFromResource(R.xml.preference_definitions);
 			// each sub screen is opened in its own activity instance
 			for (String screenKey : screenKeys) {
 				PreferenceScreen screen = (PreferenceScreen) findPreference(screenKey);
@@ -455,16 +455,16 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); // to display "up" button on home button
 		MenuInflater mi = getSupportMenuInflater();
-		mi.inflate(AppResources.menu.preference_menu, menu);
+		mi.inflate(R.menu.preference_menu, menu);
 		
         if (configuration.isFeatureEnabled(Feature.GET_PREMIUM)) {
-			mi.inflate(AppResources.menu.unlock_menu, menu);
+			mi.inflate(R.menu.unlock_menu, menu);
         }
         
-		mi.inflate(AppResources.menu.feedback_menu, menu);
+		mi.inflate(R.menu.feedback_menu, menu);
 		
 		if (!configuration.isFeatureEnabled(Feature.NO_ONLINE_LINKS)) {
-			mi.inflate(AppResources.menu.website_menu, menu);
+			mi.inflate(R.menu.website_menu, menu);
 		}
 		return true;
 	}
@@ -472,19 +472,19 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Log2.info(logTag, "onDestroy()");
+		DebugLog.info(logTag, "onDestroy()");
 		try {
-			Log2.verbose(logTag, "unregister mPermanentReceiver");
+			DebugLog.verbose(logTag, "unregister mPermanentReceiver");
 			unregisterReceiver(permanentReceiver);
 			permanentReceiver = null;
 		} catch (Exception e) {
-			Log2.warnWithException(logTag, "onPause() unregister mPermanentReceiver exception: " + e, e);
+			DebugLog.warnWithException(logTag, "onPause() unregister mPermanentReceiver exception: " + e, e);
 		}
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Log2.info(logTag, "onOptionsItemSelected(): " + item.getItemId() + ", " + item.getTitle());
+		DebugLog.info(logTag, "onOptionsItemSelected(): " + item.getItemId() + ", " + item.getTitle());
 		this.menuHandler.handleMenuItem(item);
 		return false;
 	}
@@ -492,11 +492,11 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Log2.info(logTag, "onPause()");
+		DebugLog.info(logTag, "onPause()");
 		resumed = false;
 		
 		try {
-			Log2.verbose(logTag, "unregisterReceiver");
+			DebugLog.verbose(logTag, "unregisterReceiver");
 			unregisterReceiver(visibleReceiver);
 			visibleReceiver = null;
 			try {
@@ -504,7 +504,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 			} catch (Exception e) {
 			}
 		} catch (Exception e) {
-			Log2.warnWithException(logTag, "onPause() unregisterReceiver exception: " + e, e);
+			DebugLog.warnWithException(logTag, "onPause() unregisterReceiver exception: " + e, e);
 		}
 
 		// clear cached lists
@@ -524,41 +524,41 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 				adHelper.removeAdViewFromParentLayout(this);
 	        }
 		} catch (Exception e) {
-			Log2.warnWithException(logTag, "onPause() Banner exception: " + e, e);
+			DebugLog.warnWithException(logTag, "onPause() Banner exception: " + e, e);
 		}
     }
 
     @Override
 	protected void onResume() {
 		super.onResume();
-		Log2.info(logTag, "onResume()");
+		DebugLog.info(logTag, "onResume()");
 		resumed = true;
 		
 		try {
-			Log2.verbose(logTag, "registerReceiver");
+			DebugLog.verbose(logTag, "registerReceiver");
 			visibleReceiver = new VisibleReceiver();
 			registerReceiver(visibleReceiver, visibleFilter);
 			preferences.registerOnSharedPreferenceChangeListener(this);
 		} catch (Exception e) {
-			Log2.warnWithException(logTag, "onResume() mReceiver exception: " + e, e);
+			DebugLog.warnWithException(logTag, "onResume() mReceiver exception: " + e, e);
 		}
 
         if (configuration.isFeatureEnabled(Feature.ADS)) {
 			try {
-	        	adLayout = (RelativeLayout) findViewById(AppResources.id.adsLayout);	        	
+	        	adLayout = (RelativeLayout) findViewById(R.id.adsLayout);	        	
 	        	adHelper.putAdViewOnLayout(this, adLayout);
 			} catch (Exception e) {
-				Log2.warnWithException(logTag, "Banner exception: " + e, e);
+				DebugLog.warnWithException(logTag, "Banner exception: " + e, e);
 			}
         }
 		
 		if ("KEY_WIFI_SETTINGS".equals(currentScreenKey)) {
 			Preference prefScr = findPreference("KEY_WIFI_LOCATION_BASED_SETTINGS");
 			if (prefScr != null) {
-				prefScr.setSummary(settings.isLocationBasedWifi() ? AppResources.StringRes.summary_on : AppResources.StringRes.summary_off);
+				prefScr.setSummary(settings.isLocationBasedWifi() ? R.string.summary_on : R.string.summary_off);
 			}
 		} else if ("KEY_OTHER_SETTINGS".equals(currentScreenKey)) {
-			findPreference("KEY_NOTIF_SETTINGS").setSummary(settings.isDisplayNotification() ? AppResources.StringRes.summary_on : AppResources.StringRes.summary_off);
+			findPreference("KEY_NOTIF_SETTINGS").setSummary(settings.isDisplayNotification() ? R.string.summary_on : R.string.summary_off);
 		} else if ("KEY_NIGHT_SETTINGS".equals(currentScreenKey)) {
 			findPreference("KEY_NIGHT_SCHEDULE_SETTINGS").setSummary(buildNightScheduleSummary());
 		} else if ("KEY_WIFI_LOCATION_BASED_SETTINGS".equals(currentScreenKey)) {
@@ -581,12 +581,12 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 				String newValue = sharedPreferences.getString(key, "");
 				setNightBrightnessEnabled(newValue);
 				intent.putExtra("EXTRA_DISPLAY_BRIGHTNESS_LEVEL", settings.getNightDisplayBrightnessLevel());
-				intent.putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", BrightnessMode.valueOf(sharedPreferences.getString(key, "")));
+				intent.putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", DisplayBrightnessMode.valueOf(sharedPreferences.getString(key, "")));
 			} else if ("KEY_DAY_DISPLAY_BRIGHTNESS_MODE".equalsIgnoreCase(key)) {
 				String newValue = sharedPreferences.getString(key, "");
 				setDayBrightnessEnabled(newValue);
 				intent.putExtra("EXTRA_DISPLAY_BRIGHTNESS_LEVEL", settings.getDayDisplayBrightnessLevel());
-				intent.putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", BrightnessMode.valueOf(sharedPreferences.getString(key, "")));
+				intent.putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", DisplayBrightnessMode.valueOf(sharedPreferences.getString(key, "")));
 			} else if ("KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL".equalsIgnoreCase(key)) {
 				intent.putExtra("EXTRA_DISPLAY_BRIGHTNESS_LEVEL", sharedPreferences.getInt(key, 0));
 				intent.putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", settings.getNightDisplayBrightnessMode());
@@ -660,12 +660,12 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 			}
 			startService(intent);
 		} catch (Exception e) {
-			Log2.errorWithException(logTag, "onSharedPreferenceChanged exception: " + e.getMessage(), e);
+			DebugLog.errorWithException(logTag, "onSharedPreferenceChanged exception: " + e.getMessage(), e);
 		}
 	}
 	
     public final void refreshLocationBasedWifiScreen() {
-		Log2.info(logTag, "handleLocationBasedWifiScreen");
+		DebugLog.info(logTag, "handleLocationBasedWifiScreen");
         if (configuration.isFeatureEnabled(Feature.LOCATION_BASED_WIFI)) {
             findPreference("KEY_WIFI_LOCATION_BASED").setSummary("");
             locationSource = LocationProviderFactory.getProvider(this);
@@ -682,28 +682,28 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	}
 			
     private void fillKnownNetworks2(Collection<RangedLocation> locations, Location l, boolean withDetails) {
-		Log2.info(logTag, "fillKnownNetworks()");
+		DebugLog.info(logTag, "fillKnownNetworks()");
 		PreferenceCategory groupCat = (PreferenceCategory) findPreference("KEY_WIFI_LOCATION_KNOWN_NETWORKS_DISPLAY");
 		Preference wifiGroupByNamePref = (Preference) findPreference("KEY_WIFI_GROUP_BY_NAME");
         groupCat.removeAll();
         groupCat.addPreference(wifiGroupByNamePref);
         for (RangedLocation n : locations) {
 	    	WifiLocation wifiLoc = n.getLocation();
-			Log2.verbose(logTag, "One network:" + wifiLoc.toString());
+			DebugLog.verbose(logTag, "One network:" + wifiLoc.toString());
 			Long distance = n.getDistance();
 			ConfirmPreference groupPref = new ConfirmPreference(this, null);
 			groupPref.setTitle(wifiLoc.ssid.replace("\"", ""));
-			groupPref.setDialogTitle(getString(AppResources.StringRes.unregister_network_title));
-			groupPref.setDialogMessage(String.format(getString(AppResources.StringRes.unregister_network_message), wifiLoc.ssid));
-			groupPref.setKey(wifiLoc.id);
+			groupPref.setDialogTitle(getString(R.string.unregister_network_title));
+			groupPref.setDialogMessage(String.format(getString(R.string.unregister_network_message), wifiLoc.ssid));
+			groupPref.setKey(wifiLoc.bssid);
 			groupPref.setChangeListener(new NetworkGroupChangeListener(withDetails));
 			if (l != null) {
 				float accuracy = l.getAccuracy();
-				int totalRange = Math.round(wifiLoc.range + accuracy);
+				int totalRange = Math.round(wifiLoc.accuracy + accuracy);
 				String rangeFormatted = DistanceFormatter.formatDistance(distance) + " +- " + DistanceFormatter.formatDistance(totalRange);
 				
 				if (locationSource != null && locationSource.hasProviderLabel()) {
-					groupPref.setSummary(rangeFormatted + " (" + getString(AppResources.StringRes.location_provider_label) + ")");
+					groupPref.setSummary(rangeFormatted + " (" + getString(R.string.location_provider_label) + ")");
 				} else {
 					long age = Math.round((System.currentTimeMillis() - l.getTime()) / 1000.0);
 					groupPref.setSummary(rangeFormatted + " (" + age + "s)");
@@ -716,9 +716,9 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	private String buildNightScheduleSummary() {
 		String summary = "";
 		try {
-			NightSchedule commonSchedule = new NightSchedule(preferences.getString("KEY_NIGHT_SCHEDULE_COMMON", "08:00,22:00"));
+			BoundPair commonSchedule = new BoundPair(preferences.getString("KEY_NIGHT_SCHEDULE_COMMON", "08:00,22:00"));
 			if (settings.isNightScheduleUnique()) {
-				summary = NightSchedule.formatRange(commonSchedule, commonSchedule, false, false);
+				summary = BoundPair.formatRange(commonSchedule, commonSchedule, false, false);
 			} else {
 				final String[] scheduleKeys = {"KEY_NIGHT_SCHEDULE_MONDAY", "KEY_NIGHT_SCHEDULE_TUESDAY", 
 			    		"KEY_NIGHT_SCHEDULE_WEDNESDAY", "KEY_NIGHT_SCHEDULE_THURSDAY", 
@@ -731,7 +731,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 		        for (String key : scheduleKeys) {
 		        	Collection<CharSequence> days;
 		        	final CharSequence title = findPreference(key).getTitle();
-		        	String scheduleStr = NightSchedule.formatRange(new NightSchedule(preferences.getString(key, "08:00,22:00")), commonSchedule, false, false);
+		        	String scheduleStr = BoundPair.formatRange(new BoundPair(preferences.getString(key, "08:00,22:00")), commonSchedule, false, false);
 					if (schedules.containsKey(scheduleStr)) {
 						days = schedules.get(scheduleStr);
 						days.add(title);
@@ -751,7 +751,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 				}
 			}
 		} catch (Exception e) {
-			Log2.error(logTag, "setPrefSummary exception: " + e.getMessage());
+			DebugLog.error(logTag, "setPrefSummary exception: " + e.getMessage());
 		}
 		return summary;
 	}
@@ -782,11 +782,11 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 		try {
 			Preference pref = findPreference(key);
 			if (pref instanceof DoubleTimePickerPreference) {
-				pref.setSummary(NightSchedule.formatRange(new NightSchedule(preferences.getString(key, "08:00,22:00")),
-						new NightSchedule(preferences.getString("KEY_NIGHT_SCHEDULE_COMMON", "08:00,22:00")), false, true));
+				pref.setSummary(BoundPair.formatRange(new BoundPair(preferences.getString(key, "08:00,22:00")),
+						new BoundPair(preferences.getString("KEY_NIGHT_SCHEDULE_COMMON", "08:00,22:00")), false, true));
 			}
 		} catch (Exception e) {
-			Log2.error(logTag, "setPrefSummary exception: " + e.getMessage());
+			DebugLog.error(logTag, "setPrefSummary exception: " + e.getMessage());
 		}
 	}
 
@@ -798,11 +798,11 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	}
 	
 	private void setNightBrightnessEnabled(String newValue) {
-        findPreference("KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL").setEnabled(BrightnessMode.MANUAL == BrightnessMode.valueOf(newValue));
+        findPreference("KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL").setEnabled(DisplayBrightnessMode.MANUAL == DisplayBrightnessMode.valueOf(newValue));
 	}
 	
 	private void setDayBrightnessEnabled(String newValue) {
-        findPreference("KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL").setEnabled(BrightnessMode.MANUAL == BrightnessMode.valueOf(newValue));
+        findPreference("KEY_DAY_DISPLAY_BRIGHTNESS_LEVEL").setEnabled(DisplayBrightnessMode.MANUAL == DisplayBrightnessMode.valueOf(newValue));
 	}
 	
 	// "always on" on one side means "never on" on the other (values in minutes)
@@ -857,7 +857,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	}
 	
 	private void onAirplaneModeAtNightChange(Boolean newValue) {
-		Log2.error(logTag, "onAirplaneModeAtNightChange newValue=" + newValue);
+		DebugLog.error(logTag, "onAirplaneModeAtNightChange newValue=" + newValue);
 		if (newValue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Boolean c1 = false;
 			Boolean c2 = false;
@@ -868,7 +868,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	}
 	
 	private void onNightTimesIsUniqueChange(Boolean newValue) {
-		Log2.info(logTag, "onNightTimesIsUniqueChange newValue=" + newValue);
+		DebugLog.info(logTag, "onNightTimesIsUniqueChange newValue=" + newValue);
         findPreference("KEY_NIGHT_SCHEDULE_MONDAY").setEnabled(!newValue);
         findPreference("KEY_NIGHT_SCHEDULE_TUESDAY").setEnabled(!newValue);
         findPreference("KEY_NIGHT_SCHEDULE_WEDNESDAY").setEnabled(!newValue);
@@ -908,7 +908,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	}
 	
 	private void setGpsItemsEnabled(Boolean newValue) {
-		Log2.error(logTag, "onManageGPSChange newValue=" + newValue);
+		DebugLog.error(logTag, "onManageGPSChange newValue=" + newValue);
 		findPreference("KEY_GPS_WHITELIST_SETTINGS").setEnabled(newValue);
 		if (newValue) {
 			Boolean c1 = false;
@@ -956,7 +956,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 		public void onReceive(Context context, Intent intent) {
 			try {
 				String action = intent.getAction();
-				Log2.verbose(logTag, "PermanentActivityBroadcastReceiver: " + action);
+				DebugLog.verbose(logTag, "PermanentActivityBroadcastReceiver: " + action);
 				if ("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS".equals(action)) {
 					finish();
 				} else if ("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_PREF_SCREENS".equals(action)) {
@@ -984,7 +984,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 					}
 				}
 			} catch (Exception e) {
-				Log2.warnWithException(logTag, "PermanentActivityBroadcastReceiver exception: " + e, e);
+				DebugLog.warnWithException(logTag, "PermanentActivityBroadcastReceiver exception: " + e, e);
 			}
 		}
 	}
@@ -994,22 +994,22 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 		public void onReceive(Context context, Intent intent) {
 			try {
 				String action = intent.getAction();
-				Log2.verbose(logTag, "VisibleActivityBroadcastReceiver: " + action);
+				DebugLog.verbose(logTag, "VisibleActivityBroadcastReceiver: " + action);
 				if ("org.telbelor.greenpower.intent.ACTION_RESTORE_SETTINGS".equals(action)) {
 					try {preferences.unregisterOnSharedPreferenceChangeListener(GreenPowerPreferenceActivity.this);} catch (Exception e) {}
 					String filename = (String) intent.getExtras().get("EXTRA_RESTORE_FILE_NAME");
-					Log2.verbose(logTag, "restoreSettingsFromFile");
-					File backupFile = new File(AppLicenseManager.SETTINGS_DIR + File.separatorChar + filename);
-					Log2.verbose(logTag, "backupFile: " + backupFile.getAbsolutePath());
+					DebugLog.verbose(logTag, "restoreSettingsFromFile");
+					File backupFile = new File(AppLicenseManager.settingsDirectory + File.separatorChar + filename);
+					DebugLog.verbose(logTag, "backupFile: " + backupFile.getAbsolutePath());
 					try {
-						if (isInsideDir(new File(AppLicenseManager.SETTINGS_DIR), backupFile)) {
+						if (isInsideDir(new File(AppLicenseManager.settingsDirectory), backupFile)) {
 							settings.clearAllSettings();
 							settings.importFromXml(backupFile);
 						} else {
-							Log2.error(logTag, "backupFile is outside the settings directory: " + filename);
+							DebugLog.error(logTag, "backupFile is outside the settings directory: " + filename);
 						}
 					} catch (Exception e) {
-						Log2.error(logTag, "backupSettingsToFile exception: " + e.getMessage());
+						DebugLog.error(logTag, "backupSettingsToFile exception: " + e.getMessage());
 						e.printStackTrace();
 					}
 					Intent stopPrefsIntent = new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_PREF_SCREENS");
@@ -1031,12 +1031,12 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
             			try {
             				adHelper.refreshAd(GreenPowerPreferenceActivity.this);
             			} catch (Exception e) {
-            				Log2.warnWithException(logTag, "Banner exception: " + e, e);
+            				DebugLog.warnWithException(logTag, "Banner exception: " + e, e);
             			}
                     }
 				}
 			} catch (Exception e) {
-				Log2.warnWithException(logTag, "VisibleActivityBroadcastReceiver exception: " + e, e);
+				DebugLog.warnWithException(logTag, "VisibleActivityBroadcastReceiver exception: " + e, e);
 			}
 		}
 	}
@@ -1057,7 +1057,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
     				purchaseManager.purchase(context, feature);
     			}
     		} catch (final Exception e) {
-    			Log2.errorWithException(logTag, "Purchase exception: " + e.getMessage(), e);
+    			DebugLog.errorWithException(logTag, "Purchase exception: " + e.getMessage(), e);
     		}
 		}
 	}

@@ -96,7 +96,7 @@ public class GreenPowerService extends Service {
     private AudioModeController audioController;
     private AppSettings settings;
     private AppMonitor appWhitelist;
-    private FirstRunCheck firstRunCheck;
+    private LocaleUpdater firstRunCheck;
     private GpsDisabler mediaController;
     private AlarmScheduler alarmScheduler;
     private ServiceStore pauseState;
@@ -281,14 +281,14 @@ public class GreenPowerService extends Service {
             }
         }
 
-        firstRunCheck = new FirstRunCheck(this);
+        firstRunCheck = new LocaleUpdater(this);
         DebugLog.setEnabled(settings.isExternalLogging());
         DebugLog.info(logTag, "onCreate()");
 
         checkConsumerThreadHealth();
 
         alarmScheduler = AlarmScheduler.getInstance(this);
-        alarmScheduler.registerAlarmReceiver2();
+        alarmScheduler.registerAlarmReceiver();
 
         brightnessController = new BrightnessController(this);
 
@@ -312,7 +312,7 @@ public class GreenPowerService extends Service {
         try {
             locationAdapter = LocationProviderFactory.getProvider(this);
             if (locationAdapter == null || !locationAdapter.isGooglePlayAvailable()) {
-                settings.disableWifiLocationBased();
+                settings.disableLocationBasedWifi();
             }
             wifiLocationChecker = new WifiLocationTracker(this);
         } catch (Exception ex) {
@@ -367,7 +367,7 @@ public class GreenPowerService extends Service {
             this.sendBroadcast(i);
         }
 
-        if (settings.isDisablePowerSaver()) {
+        if (settings.isSystemPowerSaverDisabled()) {
             airplaneModeMonitor.disablePowerSaver();
         }
 
@@ -378,7 +378,7 @@ public class GreenPowerService extends Service {
         final Object wifiService = this.getSystemService(Context.WIFI_SERVICE);
         if (wifiService == null) {
             settings.setManageWifi(false);
-            settings.disableWifiFeatures();
+            settings.disableWifiHotspotCheck();
         }
 
         try {
@@ -690,7 +690,7 @@ public class GreenPowerService extends Service {
                                     .isWifiEnabled() && !wifiController
                                     .isDisablePending()) {
 
-                                wifiController.setWifiManuallyDisabled2(true);
+                                wifiController.setWifiManuallyDisabled(true);
                                 ManualPolicy connPolicy = settings.getWifiManualPolicy();
                                 DebugLog.verbose(logTag, "Wifi. No pending action. Manual policy=" + connPolicy);
                                 if (connPolicy == ManualPolicy.DISABLE_MANAGE) {
@@ -700,7 +700,7 @@ public class GreenPowerService extends Service {
                                 } else if (connPolicy == ManualPolicy.KEEP_MANAGE) {
                                     // Don't change it
                                 } else if (connPolicy == ManualPolicy.ENFORCE) {
-                                    if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowedInAirplane()) {
+                                    if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane()) {
                                         DebugLog.verbose(logTag, "Enforce WIFI back on");
                                         boolean screenOff = !screenMonitor.isScreenOn();
                                         if (!screenOff || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy()) {
@@ -712,7 +712,7 @@ public class GreenPowerService extends Service {
                             break;
 
                         case WifiManager.WIFI_STATE_DISABLED:
-                            if (apnController.isDisableDelayedSet() && settings.isManageApn()) {
+                            if (apnController.isDisableDelayed() && settings.isManageApn()) {
                                 disableMobileDataAndCancelCheckConnectedAlarm();
                                 apnController.setDisableDelayed2(false);
                             }
@@ -735,9 +735,9 @@ public class GreenPowerService extends Service {
                                 ManualPolicy connPolicy = settings.getWifiManualPolicy();
                                 DebugLog.verbose(logTag, "Wifi. No pending action. Manual policy=" + connPolicy);
 
-                                wifiController.setWifiManuallyEnabled2(true);
-                                if (alarmScheduler.isPending2("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmScheduler.AlarmType.ALARM_REGULAR)) {
-                                    alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_REGULAR);
+                                wifiController.setWifiManuallyEnabled(true);
+                                if (alarmScheduler.isPending("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmScheduler.AlarmType.ALARM_REGULAR)) {
+                                    alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_REGULAR);
                                 }
                                 if (connPolicy == ManualPolicy.DISABLE_MANAGE) {
                                     notificationManager.addNotification(NotificationFactory.createNotification(this, 113));
@@ -772,7 +772,7 @@ public class GreenPowerService extends Service {
                             if (!screenMonitor.isScreenOn()) {
                                 DebugLog.info(logTag, "WIFI_STATE_UNKNOWN: Temporary disabling Wifi");
 
-                                wifiController.setWifiManuallyDisabled2(true);
+                                wifiController.setWifiManuallyDisabled(true);
                             }
                         default:
                             break;
@@ -795,24 +795,24 @@ public class GreenPowerService extends Service {
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 receiverRegistry.unregisterScreenOn2();
                 screenOffFlag = false;
-                alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_SCREEN_UNLOCK);
+                alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_SCREEN_UNLOCK);
 
                 // do not cancel pending alarm if wifi is still to be enabled or if APN is still to be enabled
-                if (!alarmScheduler.isPending2("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmScheduler.AlarmType.ALARM_REGULAR)
+                if (!alarmScheduler.isPending("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmScheduler.AlarmType.ALARM_REGULAR)
                         || ((settings.isManageWifi() && wifiController.isWifiEnabled())
                         || (settings.isManageApn() && apnController.isMobileDataEnabled2()))) {
                     DebugLog.verbose(logTag, "handleEventScreenOff() reset alarm");
-                    alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_REGULAR);
-                    alarmScheduler.setAlarm2(System.currentTimeMillis()
-                            + settings.getScreenOffDelay(),
+                    alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_REGULAR);
+                    alarmScheduler.setAlarm(System.currentTimeMillis()
+                            + settings.getScreenOffWirelessDelayMillis(),
                             AlarmScheduler.AlarmType.ALARM_REGULAR, "ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
                 } else {
                     DebugLog.verbose(logTag, "handleEventScreenOff() keep pending alarm");
                 }
 
                 if (ManualPolicy.KEEP_MANAGE == settings.getWifiManualPolicy()) {
-                    wifiController.setWifiManuallyDisabled2(false);
-                    wifiController.setWifiManuallyEnabled2(false);
+                    wifiController.setWifiManuallyDisabled(false);
+                    wifiController.setWifiManuallyEnabled(false);
                 }
                 if (ManualPolicy.KEEP_MANAGE == settings.getMobileDataManualPolicy()) {
                     apnController.setMobileDataManuallyDisabled2(false);
@@ -829,7 +829,7 @@ public class GreenPowerService extends Service {
 
                 try {
                     if (settings.isManageWifi()) {
-                        if (settings.isSetWifiSleepPolicy()) {
+                        if (settings.isManageWifiSleepPolicy()) {
                             airplaneModeMonitor.setWifiSleepPolicy();
                         }
                     }
@@ -861,28 +861,28 @@ public class GreenPowerService extends Service {
 
                     if (networkInfo.getTypeName().toLowerCase().contains("mobile")) {
                         apnController.onNetworkStateChanged(networkInfo.getState());
-                        alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_CHECK_MOBILE_DATA_CONNECTED);
+                        alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_CHECK_MOBILE_DATA_CONNECTED);
                     } else if (networkInfo.getTypeName().toLowerCase().contains("wifi")) {
-                        wifiController.setEnableDelayed3(false);
-                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isWifiLocationBased() && locationAdapter != null) {
+                        wifiController.setEnableDelayed(false);
+                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null) {
                             wifiLocationChecker.registerLocation(locationAdapter.getLastLocation(), wifiController.getConnectionInfo());
                         }
                     }
 
                     if (settings.isManageWifi()) {
-                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isWifiLocationBased() && locationAdapter != null) {
+                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null) {
                             locationAdapter.startRefresh();
                         }
                     }
 
-                    if (settings.isManageSync()) {
+                    if (settings.isSyncForce()) {
 
                         if (!settings.isSyncWifiOnly() || !networkInfo.getTypeName().toLowerCase().contains("mobile")) {
-                            if (settings.isSyncOnScreenOff() && !screenMonitor.isScreenOn()) {
+                            if (settings.isSyncOnSchedule() && !screenMonitor.isScreenOn()) {
                                 DebugLog.debug(logTag, "handleEventConnectivityChanged()");
                                 scheduleSync(false);
                             } else if (settings.isSyncOnScreenOn() && screenMonitor.isScreenOn()) {
-                                if (settings.isSyncDelayed()) {
+                                if (settings.isSyncOnScreenOnDelay()) {
                                     DebugLog.debug(logTag, "handleEventConnectivityChanged()");
                                     scheduleSync(true);
                                 } else {
@@ -896,7 +896,7 @@ public class GreenPowerService extends Service {
 
                     if (networkInfo.getTypeName().toLowerCase().contains("mobile")) {
                         apnController.onNetworkStateChanged(networkInfo.getState());
-                        if (apnController.isEnableDelayedSet()) {
+                        if (apnController.isEnableDelayed()) {
                             enableMobileDataAndSetTimeoutAlarm2(mobileDataPolicy);
                         }
 
@@ -905,7 +905,7 @@ public class GreenPowerService extends Service {
                         }
                     } else if (networkInfo.getTypeName().toLowerCase().contains("wifi")) {
                         if (wifiController.isEnableDelayedSet()) {
-                            wifiController.setEnableDelayed3(false);
+                            wifiController.setEnableDelayed(false);
 
                             boolean screenOff = !screenMonitor.isScreenOn();
                             if (!screenOff || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy()) {
@@ -929,13 +929,13 @@ public class GreenPowerService extends Service {
                     case TelephonyManager.CALL_STATE_IDLE:
                         DebugLog.verbose(logTag, "IDLE");
 
-                        if (!settings.isIgnoreCallState()) {
+                        if (!settings.isKeepDataOnCall()) {
                             if (callInProgress) {
                                 handleEventForceSync();
                             }
                         }
                         if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && opiController.isEnabled()) {
-                            if (opiController.isEnabledByCall() && settings.isBluetoothOffAfterCall()) {
+                            if (opiController.isEnabledByCall() && settings.isBtOffCallEnd()) {
                                 opiController.disable();
                             }
                         }
@@ -945,7 +945,7 @@ public class GreenPowerService extends Service {
                     case TelephonyManager.CALL_STATE_RINGING:
                         DebugLog.verbose(logTag, "RINGING");
                         if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && !opiController.isEnabledOrEnabling()) {
-                            if (settings.isBluetoothOnWhenRinging()) {
+                            if (settings.isBtOnIfCallReceived()) {
                                 opiController.enable(true);
                             }
                         }
@@ -954,11 +954,11 @@ public class GreenPowerService extends Service {
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         DebugLog.verbose(logTag, "OFFHOOK");
                         if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && !opiController.isEnabledOrEnabling()) {
-                            if (oldPhoneState == TelephonyManager.CALL_STATE_IDLE && settings.isBluetoothOnWhenOffHook()) {
+                            if (oldPhoneState == TelephonyManager.CALL_STATE_IDLE && settings.isBtOnIfCallMade()) {
                                 opiController.enable(true);
                             }
                         }
-                        if (!settings.isIgnoreCallState()) {
+                        if (!settings.isKeepDataOnCall()) {
                             boolean isTurningOn = settings.isManageApn() && apnController.isMobileDataEnabled2()
                                     || settings.isManageWifi() && wifiController.isWifiEnabled();
                             if (isTurningOn) {
@@ -974,7 +974,7 @@ public class GreenPowerService extends Service {
                     || "com.nanoha.UNLOCKED".equals(action)
                     || "com.jiubang.goscreenlock.unlock".equals(action)) {
 
-                alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_SCREEN_UNLOCK);
+                alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_SCREEN_UNLOCK);
 
                 notificationManager.update();
 
@@ -983,7 +983,7 @@ public class GreenPowerService extends Service {
                     screenOffFlag = true;
                 }
 
-                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.getBluetoothScreenTogglePolicy().equals(ScreenTogglePolicy.UNLOCK) && !opiController.isEnabledOrEnabling()) {
+                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.getBtScreenTogglePolicy().equals(ScreenTogglePolicy.UNLOCK) && !opiController.isEnabledOrEnabling()) {
                     opiController.enableByUser();
                 }
 
@@ -996,7 +996,7 @@ public class GreenPowerService extends Service {
 
                 DebugLog.info(logTag, "handleEventLocationUpdated");
 
-                if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isWifiLocationBased() && locationAdapter != null) {
+                if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null) {
                     Location current = locationAdapter.getLastLocation();
                     if (wifiController.isWifiEnabled() && wifiController.isWifiConnected()) {
                         wifiLocationChecker.registerLocation(current, wifiController.getConnectionInfo());
@@ -1034,7 +1034,7 @@ public class GreenPowerService extends Service {
                 appWhitelist.refreshGpsWhitelistApps();
                 updateAppsWhitelistState();
             } else if ("org.telbelor.greenpower.intent.ACTION_WHITELIST_APP_LAUNCHED".equals(action)) {
-                if (settings.getAppsPriority() == ListPriority.WHITELIST) {
+                if (settings.getAppsWhiteBlackPriority() == ListPriority.WHITELIST) {
                     handleEventMustTurnOnWireless2(false);
                 } else {
                     if (!appWhitelist.isBlacklistAppsActive()) {
@@ -1046,7 +1046,7 @@ public class GreenPowerService extends Service {
                     scheduleTrafficCheck();
                 }
             } else if ("org.telbelor.greenpower.intent.ACTION_BLACKLIST_APP_LAUNCHED".equals(action)) {
-                if (settings.getAppsPriority() == ListPriority.BLACKLIST || !appWhitelist.isWhitelistAppsActive()) {
+                if (settings.getAppsWhiteBlackPriority() == ListPriority.BLACKLIST || !appWhitelist.isWhitelistAppsActive()) {
                     if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && apnController.isMobileDataEnabled2())) {
                         scheduleTrafficCheck();
                     }
@@ -1059,7 +1059,7 @@ public class GreenPowerService extends Service {
                 handleEventEnableAppsChanged2();
             } else if ("KEY_MANAGE_GPS".equals(action)) {
                 DebugLog.verbose(logTag, "handleEventManageGPSChanged()");
-                appWhitelist.refreshPrefsCache2();
+                appWhitelist.refreshPrefsCache();
                 updateAppsWhitelistState();
             } else if ("ACTION_ALARM_SYNC_START".equals(action)) {
                 scheduleSync(false);
@@ -1076,7 +1076,7 @@ public class GreenPowerService extends Service {
             if (!pauseState.isServicePaused()) {
 
                 if (settings.isManageWifi()) {
-                    if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isWifiLocationBased() && locationAdapter != null) {
+                    if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null) {
                         locationAdapter.startRefresh();
                     }
                 }
@@ -1087,9 +1087,9 @@ public class GreenPowerService extends Service {
                 }
 
                 if (settings.getScreenTogglePolicy() == ScreenTogglePolicy.UNLOCK_TIMEOUT) {
-                    alarmScheduler.setAlarm2(System.currentTimeMillis() + 5000, AlarmScheduler.AlarmType.ALARM_SCREEN_UNLOCK, "ACTION_ALARM_SCREEN_UNLOCK_DELAY_EXPIRED");
+                    alarmScheduler.setAlarm(System.currentTimeMillis() + 5000, AlarmScheduler.AlarmType.ALARM_SCREEN_UNLOCK, "ACTION_ALARM_SCREEN_UNLOCK_DELAY_EXPIRED");
                 }
-                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.getBluetoothScreenTogglePolicy().equals(ScreenTogglePolicy.ON) && !opiController.isEnabledOrEnabling()) {
+                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.getBtScreenTogglePolicy().equals(ScreenTogglePolicy.ON) && !opiController.isEnabledOrEnabling()) {
                     opiController.enableByUser();
                 }
             }
@@ -1099,7 +1099,7 @@ public class GreenPowerService extends Service {
             DebugLog.verbose(logTag, "handleEventPremiumStarting ");
             try {
                 if (AppLicenseManager.isFeatureEnabled(Feature.CHECK_PRO_PRESENT)) {
-                    settings.onPremiumStarting();
+                    settings.disableBootStartup();
 
                     Intent ifo = new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_FREE_SCREENS");
                     sendBroadcast(ifo);
@@ -1161,7 +1161,7 @@ public class GreenPowerService extends Service {
                 .equals(action)) {
 
             if (!settings.isManageWifi()) {
-                if (settings.isNotifyWifiManagement()) {
+                if (settings.isNotifWifiMgmt()) {
                     notificationManager.addNotification(NotificationFactory.createNotification(this, 102));
                 } else {
                     notificationManager.removeNotification(102);
@@ -1169,7 +1169,7 @@ public class GreenPowerService extends Service {
             }
 
             if (!settings.isManageApn()) {
-                if (settings.isNotifyApnManagement() && apnController.isApnSupported()) {
+                if (settings.isNotifApnMgmt() && apnController.isApnSupported()) {
                     notificationManager.addNotification(NotificationFactory.createNotification(this, 101));
                 } else {
                     notificationManager.removeNotification(101);
@@ -1213,8 +1213,8 @@ public class GreenPowerService extends Service {
 
                     apnController.setMobileDataManuallyEnabled2(true);
 
-                    if (alarmScheduler.isPending2("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmScheduler.AlarmType.ALARM_REGULAR)) {
-                        alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_REGULAR);
+                    if (alarmScheduler.isPending("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmScheduler.AlarmType.ALARM_REGULAR)) {
+                        alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_REGULAR);
                     }
                     if (connPolicy == ManualPolicy.DISABLE_MANAGE) {
                         notificationManager.addNotification(NotificationFactory.createNotification(this, 112));
@@ -1238,7 +1238,7 @@ public class GreenPowerService extends Service {
         } else if ("ACTION_ALARM_WIFI_CONNECTION_CHECK_TIMEOUT".equals(action)) {
             try {
                 // Wifi is enabled but did not connect in time: turn it off
-                if (settings.isManageWifi() && settings.isWifiConnectionCheck() && wifiController.isWifiEnabled() && !wifiController.isWifiConnected()) {
+                if (settings.isManageWifi() && settings.isWifiConnectionCheckTimeout() && wifiController.isWifiEnabled() && !wifiController.isWifiConnected()) {
                     wifiController.disableWifi();
                 }
             } catch (Exception ex) {
@@ -1253,7 +1253,7 @@ public class GreenPowerService extends Service {
             } else {
                 handleEventResume();
             }
-        } else if (GPAppWidgetProvider.ACTION_WIDGET_UPDATE
+        } else if (GPAppWidgetProvider.ACTION_INIT
                 .equals(action)) {
             updateWidget2(pauseState.isServicePaused());
         } else if ("KEY_LANGUAGE".equals(action)) {
@@ -1271,16 +1271,16 @@ public class GreenPowerService extends Service {
                         if (BluetoothController.isDisabledByManager()) {
                             opiController.enable(false);
                         } else {
-                            alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK);
+                            alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK);
                         }
                     }
                     if (state == BluetoothAdapter.STATE_ON) {
-                        if (opiController.isEnabledByCall() && phoneStateMonitor.isIdle() && settings.isBluetoothOffAfterCall()) {
+                        if (opiController.isEnabledByCall() && phoneStateMonitor.isIdle() && settings.isBtOffCallEnd()) {
                             opiController.disable();
                         } else {
-                            alarmScheduler.setAlarm2(System.currentTimeMillis() + settings.getBluetoothCheckPeriod(),
+                            alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getBtCheckPeriodMillis(),
                                     AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
-                            if (settings.isBluetoothAutoConnectPaired()) {
+                            if (settings.isBtAutoConnectPaired()) {
                                 opiController.connectPairedDevices();
                             }
                         }
@@ -1292,7 +1292,7 @@ public class GreenPowerService extends Service {
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
                 DebugLog.debug(logTag, opiController.toString());
                 if (settings.isManageBluetooth()) {
-                    alarmScheduler.setAlarm2(System.currentTimeMillis() + settings.getBluetoothCheckPeriod(),
+                    alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getBtCheckPeriodMillis(),
                             AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
                 }
                 opiController.clearStorage();
@@ -1304,26 +1304,26 @@ public class GreenPowerService extends Service {
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && BluetoothController.isDiscovering()) {
                 DebugLog.debug(logTag, opiController.toString());
                 opiController.cancelDeviceScan();
-                if (settings.getBluetoothDevicesTogglePolicy()
+                if (settings.getBtDevicesTogglePolicy()
                         .equals(BtDevicesTogglePolicy.PAIRED)) {
 
                     if (opiController.hasPairedDevices()) {
                         // Don´t disable bluetooth
                     } else {
-                        if (settings.isBluetoothOnIfPowerOn()
+                        if (settings.isBtOnIfPowerOn()
                                 && screenMonitor.isPluggedIn()) {
                             // Don´t disable bluetooth
                         } else {
                             opiController.disable();
                         }
                     }
-                } else if (settings.getBluetoothDevicesTogglePolicy()
+                } else if (settings.getBtDevicesTogglePolicy()
                         .equals(BtDevicesTogglePolicy.ANY)) {
 
                     if (opiController.hasAnyDevices()) {
                         // Don´t disable bluetooth
                     } else {
-                        if (settings.isBluetoothOnIfPowerOn()
+                        if (settings.isBtOnIfPowerOn()
                                 && screenMonitor.isPluggedIn()) {
                             // Don´t disable bluetooth
                         } else {
@@ -1331,7 +1331,7 @@ public class GreenPowerService extends Service {
                         }
                     }
                 }
-                alarmScheduler.setAlarm2(System.currentTimeMillis() + settings.getBluetoothCheckPeriod(),
+                alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getBtCheckPeriodMillis(),
                         AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
             }
         } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -1374,7 +1374,7 @@ public class GreenPowerService extends Service {
                 .equals(action)) {
 
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
-                if (settings.isManageBluetooth() && settings.isBluetoothAutoConnectPaired()) {
+                if (settings.isManageBluetooth() && settings.isBtAutoConnectPaired()) {
                     opiController.connectPairedDevices();
                 }
             }
@@ -1393,9 +1393,9 @@ public class GreenPowerService extends Service {
                 DebugLog.debug(logTag, opiController.toString());
                 opiController.removeConnectedDevice2();
                 if (settings.isManageBluetooth() && settings
-                        .getBluetoothDevicesTogglePolicy()
+                        .getBtDevicesTogglePolicy()
                         .equals(BtDevicesTogglePolicy.CONNECTED)) {
-                    alarmScheduler.setAlarm2(System.currentTimeMillis() + settings.getBluetoothCheckPeriod(),
+                    alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getBtCheckPeriodMillis(),
                             AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
                 }
             }
@@ -1422,22 +1422,22 @@ public class GreenPowerService extends Service {
             if (!pauseState.isServicePaused()) {
                 handleChangeManageAPN2();
                 handleChangeManageWifi2();
-                if (settings.isManageSync()) {
-                    if (settings.isSyncOnPowerConnected()) {
+                if (settings.isSyncForce()) {
+                    if (settings.isSyncIfCharging()) {
                         if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected2()) {
                             DebugLog.verbose(logTag, "handleEventPowerConnected() forceSync");
-                            scheduleSync(settings.isSyncDelayed());
+                            scheduleSync(settings.isSyncOnScreenOnDelay());
                         }
                     }
                 }
 
-                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.isBluetoothOnIfPowerOn() && !opiController.isEnabledOrEnabling()) {
+                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.isBtOnIfPowerOn() && !opiController.isEnabledOrEnabling()) {
                     opiController.enableByUser();
                 }
 
                 notificationManager.update();
                 if (settings.isManageWifi()) {
-                    if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isWifiLocationBased() && locationAdapter != null) {
+                    if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null) {
                         locationAdapter.startRefresh();
                     }
                 }
@@ -1451,7 +1451,7 @@ public class GreenPowerService extends Service {
 
                 if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
                     if (settings.isManageBluetooth() && opiController.isEnabledOrEnabling()) {
-                        if (settings.isBluetoothOffOnPowerDisconnected()) {
+                        if (settings.isBtInstantOffWhenPowerOff()) {
                             opiController.disable();
                         } else {
                             applyBluetoothPolicy();
@@ -1462,7 +1462,7 @@ public class GreenPowerService extends Service {
                 notificationManager.update();
 
                 if (settings.isManageWifi()) {
-                    if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isWifiLocationBased() && locationAdapter != null) {
+                    if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null) {
                         locationAdapter.startRefresh();
                     }
                 }
@@ -1485,7 +1485,7 @@ public class GreenPowerService extends Service {
             handleAudioMode();
 
         } else if ("KEY_WIFI_ALLOW_AIRPLANE".equals(action)) {
-            if (settings.isWifiAllowedInAirplane()) {
+            if (settings.isWifiAllowAirplane()) {
                 notificationManager
                         .removeNotification(105);
             } else if (airplaneModeMonitor.isAirplaneMode()) {
@@ -1552,9 +1552,9 @@ public class GreenPowerService extends Service {
                 audioController.storeDayAudioMode();
             }
         } else if ("org.telbelor.greenpower.intent.ACTION_DISABLE_ROOT_FEATURES".equals(action)) {
-            settings.disableRootFeatures();
+            settings.disableManageGps();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                settings.disableNightAirplaneMode();
+                settings.disableNightAirplane();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 settings.setManageApn(false);
@@ -1566,13 +1566,13 @@ public class GreenPowerService extends Service {
                 locationAdapter.stopRefresh();
             }
         } else if ("KEY_APPS_WHITE_BLACK_PRIORITY".equals(action) || "KEY_APPS_CHECK_PERIOD".equals(action)) {
-            appWhitelist.refreshPrefsCache2();
+            appWhitelist.refreshPrefsCache();
         }
     }
 
     private void updateLocationWifi() {
         if (settings.isManageWifi()) {
-            if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isWifiLocationBased() && locationAdapter != null) {
+            if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null) {
                 locationAdapter.startRefresh();
                 if (wifiController.isWifiConnected()) {
                     DebugLog.info(logTag, "Wifi connected, register it");
@@ -1586,7 +1586,7 @@ public class GreenPowerService extends Service {
 
     private void refreshActivity() {
         try {
-            if (firstRunCheck.check(this)) {
+            if (firstRunCheck.applyLocale(this)) {
                 try {
                     Intent intent = new Intent("org.telbelor.greenpower.intent.ACTION_RESTART_ACTIVITY");
                     this.sendBroadcast(intent);
@@ -1603,9 +1603,9 @@ public class GreenPowerService extends Service {
     }
 
     private void updateAirplaneMode() {
-        if (settings.isNightEnabled() && settings.isAirplaneToggleAllowed()) {
+        if (settings.isEnableNight() && settings.isAirplaneToggleAllowed()) {
             if (settings.isNightAllOff()) {
-                airplaneModeMonitor.setAirplaneMode2(settings.isNightAirplaneMode());
+                airplaneModeMonitor.setAirplaneMode2(settings.isNightAirplane());
             } else {
                 airplaneModeMonitor.setAirplaneMode2(false);
             }
@@ -1671,7 +1671,7 @@ public class GreenPowerService extends Service {
                     unregisterContentObserver2();
 
                     // cancel alarms
-                    alarmScheduler.cancelAllAlarms2();
+                    alarmScheduler.cancelAllAlarms();
                 }
             } else if (licenseStatus.isAllowed(true) && !licenseWarned) {
                 licenseWarned = true;
@@ -1707,11 +1707,11 @@ public class GreenPowerService extends Service {
             brightnessMode = (DisplayBrightnessMode) intent.getExtras().get("EXTRA_DISPLAY_BRIGHTNESS_MODE");
         } else { // Intent not available, read from preferences
             if (settings.isDay()) {
-                brightnessLevel = settings.getDayBrightnessLevel();
-                brightnessMode = settings.getDayBrightnessMode();
+                brightnessLevel = settings.getDayDisplayBrightnessLevel();
+                brightnessMode = settings.getDayDisplayBrightnessMode();
             } else {
-                brightnessLevel = settings.getNightBrightnessLevel();
-                brightnessMode = settings.getNightBrightnessMode();
+                brightnessLevel = settings.getNightDisplayBrightnessLevel();
+                brightnessMode = settings.getNightDisplayBrightnessMode();
             }
         }
 
@@ -1739,10 +1739,10 @@ public class GreenPowerService extends Service {
 
         if (applySettings) {
             if (brightnessMode == DisplayBrightnessMode.AUTOMATIC) {
-                brightnessController.setAutomaticBrightness2(true);
+                brightnessController.setAutomaticBrightness(true);
             } else if (brightnessMode == DisplayBrightnessMode.MANUAL) {
-                brightnessController.setAutomaticBrightness2(false);
-                brightnessController.setBrightnessLevel2(brightnessLevel);
+                brightnessController.setAutomaticBrightness(false);
+                brightnessController.setBrightnessLevel(brightnessLevel);
                 final Intent i = new Intent(
                         "org.telbelor.greenpower.intent.ACTION_UPDATE_WINDOW_BRIGHTNESS");
                 this.sendBroadcast(i);
@@ -1752,25 +1752,25 @@ public class GreenPowerService extends Service {
 
     private void handleEventMustTurnOnWireless2(boolean fromAlarm) {
 
-        if (!fromAlarm && settings.isManageSync() && settings.isSyncOnScreenOff()) {
+        if (!fromAlarm && settings.isSyncForce() && settings.isSyncOnSchedule()) {
             if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected2()) {
                 DebugLog.debug(logTag, "handleEventMustTurnOnWireless()");
-                scheduleSync(settings.isSyncDelayed());
+                scheduleSync(settings.isSyncOnScreenOnDelay());
             }
         }
 
         Boolean screenOff = !screenMonitor.isScreenOn();
         // Turn on wireless if calls are ignored or no call is active
-        if (settings.isIgnoreCallState() || phoneStateMonitor.isIdle()) {
+        if (settings.isKeepDataOnCall() || phoneStateMonitor.isIdle()) {
             // Turn on/off Wifi
             if (settings.isManageWifi()) {
                 if (!wifiController.isManuallyToggled()) {
                     if (!wifiController.isWifiEnabled()) {
-                        boolean airplaneAllowsWifi = (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowedInAirplane());
+                        boolean airplaneAllowsWifi = (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane());
                         boolean turnOff = screenMonitor.isScreenOn() || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy();
 
                         if (airplaneAllowsWifi && turnOff) {
-                            if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isWifiLocationBased() && locationAdapter != null && !wifiLocationChecker.isWifiInRange2(locationAdapter.getLastLocation())) {
+                            if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange2(locationAdapter.getLastLocation())) {
                                 wifiPendingLocation = true;
                             } else {
                                 enableWifiAndSetTimeoutAlarm2(screenOff, wifiPolicy, mobileDataPolicy);
@@ -1804,7 +1804,7 @@ public class GreenPowerService extends Service {
                 pauseState.setServicePaused(true);
                 unregisterContentObserver2();
                 receiverRegistry.unregisterPausable2();
-                alarmScheduler.cancelAllAlarms2();
+                alarmScheduler.cancelAllAlarms();
 
                 if (locationAdapter != null) {
                     if (locationAdapter.isRefreshing()) {
@@ -1849,7 +1849,7 @@ public class GreenPowerService extends Service {
                 }
             }
 
-            if (settings.isNightEnabled() && settings.isAirplaneToggleAllowed() && settings.isNightAllOff() && settings.isNightAirplaneMode()) {
+            if (settings.isEnableNight() && settings.isAirplaneToggleAllowed() && settings.isNightAllOff() && settings.isNightAirplane()) {
                 airplaneModeMonitor.setAirplaneMode2(false);
             }
         }
@@ -1922,8 +1922,8 @@ public class GreenPowerService extends Service {
      * Schedules the day or night change.
      */
     private void scheduleDayNightChange() {
-        if (AppLicenseManager.isFeatureEnabled(Feature.NIGHT_MODE) && settings.isNightEnabled()) {
-            alarmScheduler.setAlarm2(settings.getNextDayNightChangeTime(),
+        if (AppLicenseManager.isFeatureEnabled(Feature.NIGHT_MODE) && settings.isEnableNight()) {
+            alarmScheduler.setAlarm(settings.getEarliestStartTime(),
                     AlarmScheduler.AlarmType.ALARM_DAY_NIGHT_CHANGE, "ACTION_ALARM_CHANGE_DAY_NIGHT");
         }
     }
@@ -1932,22 +1932,22 @@ public class GreenPowerService extends Service {
         if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
             if (settings.isManageBluetooth() && opiController.isEnabled()) {
                 DebugLog.debug(logTag, opiController.toString());
-                if ((!settings.isBluetoothOnIfPowerOn() || !screenMonitor.isPluggedIn())
+                if ((!settings.isBtOnIfPowerOn() || !screenMonitor.isPluggedIn())
                         && !opiController.hasConnectedDevices()) {
 
-                    if (settings.getBluetoothDevicesTogglePolicy().equals(BtDevicesTogglePolicy.PAIRED)
-                            || settings.getBluetoothDevicesTogglePolicy().equals(
+                    if (settings.getBtDevicesTogglePolicy().equals(BtDevicesTogglePolicy.PAIRED)
+                            || settings.getBtDevicesTogglePolicy().equals(
                             BtDevicesTogglePolicy.ANY)) {
                         opiController.startDeviceScan();
-                    } else if (settings.getBluetoothDevicesTogglePolicy().equals(
+                    } else if (settings.getBtDevicesTogglePolicy().equals(
                             BtDevicesTogglePolicy.CONNECTED)) {
                         DebugLog.verbose(logTag, "Disabling bluetooth");
                         opiController.disable();
                     }
                 }
 
-                alarmScheduler.setAlarm2(System.currentTimeMillis()
-                        + settings.getBluetoothCheckPeriod(),
+                alarmScheduler.setAlarm(System.currentTimeMillis()
+                        + settings.getBtCheckPeriodMillis(),
                         AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
             }
         }
@@ -1956,9 +1956,9 @@ public class GreenPowerService extends Service {
     private void rescheduleBluetoothCheck() {
         if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth()) {
             DebugLog.debug(logTag, opiController.toString());
-            alarmScheduler.setAlarm2(System.currentTimeMillis() + settings.getBluetoothCheckPeriod(),
+            alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getBtCheckPeriodMillis(),
                     AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
-            if (settings.isBluetoothOnIfPowerOn() && screenMonitor.isPluggedIn() && !opiController.isEnabledOrEnabling()) {
+            if (settings.isBtOnIfPowerOn() && screenMonitor.isPluggedIn() && !opiController.isEnabledOrEnabling()) {
                 opiController.enableByUser();
             }
         }
@@ -1972,7 +1972,7 @@ public class GreenPowerService extends Service {
             }
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth()) {
                 if (opiController.isEnabledOrEnabling()) {
-                    alarmScheduler.setAlarm2(System.currentTimeMillis() + settings.getBluetoothCheckPeriod(),
+                    alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getBtCheckPeriodMillis(),
                             AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
                 }
             }
@@ -1996,15 +1996,15 @@ public class GreenPowerService extends Service {
                     }
                 }
                 DebugLog.debug(logTag, opiController.toString());
-                alarmScheduler.setAlarm2(System.currentTimeMillis()
-                        + settings.getBluetoothCheckPeriod(),
+                alarmScheduler.setAlarm(System.currentTimeMillis()
+                        + settings.getBtCheckPeriodMillis(),
                         AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
 
-                if (settings.isBluetoothAutoConnectPaired()) {
+                if (settings.isBtAutoConnectPaired()) {
                     opiController.connectPairedDevices();
                 }
             } else {
-                alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK);
+                alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK);
             }
         } else {
             settings.disableManageBluetooth();
@@ -2013,18 +2013,18 @@ public class GreenPowerService extends Service {
 
     private void scheduleSync(boolean delay) {
         if (delay) {
-            alarmScheduler.setAlarm2(System.currentTimeMillis() + 5000, AlarmScheduler.AlarmType.ALARM_SYNC_START, "ACTION_ALARM_SYNC_START");
+            alarmScheduler.setAlarm(System.currentTimeMillis() + 5000, AlarmScheduler.AlarmType.ALARM_SYNC_START, "ACTION_ALARM_SYNC_START");
         } else {
-            syncManager.startSync();
+            syncManager.forceSync2();
         }
     }
 
     private void updateAppsWhitelistState() {
-        if ((settings.isAppsEnabled() && (
-                (!settings.getWhitelistApps().isEmpty())
-                || !settings.getBlacklistApps().isEmpty()
+        if ((settings.isEnableApps() && (
+                (!settings.getWhiteListedAppsLabels().isEmpty())
+                || !settings.getBlackListedAppsLabels().isEmpty()
         ))
-                || (settings.isManageGps() && !settings.getGpsWhitelistApps().isEmpty())) {
+                || (settings.isManageGps() && !settings.getGpsWhiteListedAppsLabels().isEmpty())) {
             appWhitelist.startMonitoring();
         } else {
             appWhitelist.scheduleStopMonitoring();
@@ -2033,7 +2033,7 @@ public class GreenPowerService extends Service {
 
     private void scheduleTrafficCheck() {
         if (settings.isCheckTraffic() && trafficMonitor.hasTraffic()) {
-            alarmScheduler.setAlarm2(trafficMonitor.getNextReadMillis() + 2000, AlarmScheduler.AlarmType.ALARM_REGULAR, "ACTION_ALARM_CHECK_TRAFFIC");
+            alarmScheduler.setAlarm(trafficMonitor.getNextReadMillis() + 2000, AlarmScheduler.AlarmType.ALARM_REGULAR, "ACTION_ALARM_CHECK_TRAFFIC");
         } else {
             turnOffWirelessIfIdle();
         }
@@ -2041,17 +2041,17 @@ public class GreenPowerService extends Service {
 
     private void scheduleWirelessOn() {
         final long wifiOnDate = new Date(System.currentTimeMillis()).getTime()
-                + settings.getWirelessOnDelay();
-        alarmScheduler.setAlarm2(wifiOnDate,
+                + settings.getWirelessOffDurationMillis();
+        alarmScheduler.setAlarm(wifiOnDate,
                 AlarmScheduler.AlarmType.ALARM_REGULAR,
                 "ACTION_ALARM_TO_TURN_ON_WIRELESS");
     }
 
     private void scheduleWirelessOff(Boolean scrOff) {
-        final long offset = new Date(System.currentTimeMillis()).getTime() + settings.getWirelessOffDelay();
+        final long offset = new Date(System.currentTimeMillis()).getTime() + settings.getWirelessOnDurationMillis();
         final long wifiOffDate = scrOff ? (offset + 20000) : offset;
 
-        alarmScheduler.setAlarm2(wifiOffDate, AlarmScheduler.AlarmType.ALARM_REGULAR, "ACTION_ALARM_TO_TURN_OFF_WIRELESS");
+        alarmScheduler.setAlarm(wifiOffDate, AlarmScheduler.AlarmType.ALARM_REGULAR, "ACTION_ALARM_TO_TURN_OFF_WIRELESS");
     }
 
     private void updateWidget2(boolean pauseState) {
@@ -2060,9 +2060,9 @@ public class GreenPowerService extends Service {
         final Intent i = new Intent();
 
         if (pauseState) {
-            i.setAction(GPAppWidgetProvider.ACTION_SHOW_PAUSED);
+            i.setAction(GPAppWidgetProvider.ACTION_PAUSE);
         } else {
-            i.setAction(GPAppWidgetProvider.ACTION_SHOW_ACTIVE);
+            i.setAction(GPAppWidgetProvider.ACTION_RESUME);
         }
 
         final Context context = this.getApplicationContext();
@@ -2085,16 +2085,16 @@ public class GreenPowerService extends Service {
         DebugLog.debug(logTag, "enableWifiAndSetTimeoutAlarm() ");
 
         if (blnExecInitial) {
-            alarmScheduler.setAlarm2(System.currentTimeMillis() + 20000, AlarmScheduler.AlarmType.ALARM_WIFI_ENABLE_DELAYED, "ACTION_ALARM_WIFI_ENABLE_DELAYED_TIMEOUT");
+            alarmScheduler.setAlarm(System.currentTimeMillis() + 20000, AlarmScheduler.AlarmType.ALARM_WIFI_ENABLE_DELAYED, "ACTION_ALARM_WIFI_ENABLE_DELAYED_TIMEOUT");
         } else {
             if (Conditions.isMet(alt)) {
-                alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_WIFI_ENABLE_DELAYED);
+                alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_WIFI_ENABLE_DELAYED);
                 if (wifiController.isWifiDisabling()) {
-                    wifiController.setEnableDelayed3(true);
+                    wifiController.setEnableDelayed(true);
                 } else {
-                    wifiController.setEnableDelayed3(false);
-                    if (wifiController.enableWifi() && settings.isWifiConnectionCheck()) {
-                        alarmScheduler.setAlarm2(System.currentTimeMillis() + settings.getWifiConnectionTimeout(), AlarmScheduler.AlarmType.ALARM_WIFI_CONNECTION_TIMEOUT, "ACTION_ALARM_WIFI_CONNECTION_CHECK_TIMEOUT");
+                    wifiController.setEnableDelayed(false);
+                    if (wifiController.enableWifi() && settings.isWifiConnectionCheckTimeout()) {
+                        alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getWifiConnectionTimeoutMillis(), AlarmScheduler.AlarmType.ALARM_WIFI_CONNECTION_TIMEOUT, "ACTION_ALARM_WIFI_CONNECTION_CHECK_TIMEOUT");
                     }
                 }
             }
@@ -2117,7 +2117,7 @@ public class GreenPowerService extends Service {
                 apnController.enableMobileData2();
 
                 // Check if it was enabled 5 seconds later
-                alarmScheduler.setAlarm2(System.currentTimeMillis() + 5000,
+                alarmScheduler.setAlarm(System.currentTimeMillis() + 5000,
                         AlarmScheduler.AlarmType.ALARM_CHECK_MOBILE_DATA_CONNECTED, "ACTION_ALARM_CHECK_MOBILE_DATA_CONNECTED");
             }
         }
@@ -2151,15 +2151,15 @@ public class GreenPowerService extends Service {
             // Check conditions to turn off wireless
             if (!Conditions.isMet(chargeStatePolicy)) {
 
-                boolean truecondAll = ((phoneStateMonitor.isOffHook() && !settings.isIgnoreCallState())
+                boolean truecondAll = ((phoneStateMonitor.isOffHook() && !settings.isKeepDataOnCall())
                         || (!phoneStateMonitor.isOffHook() && !Conditions.isMet(powerSourceStatePolicy)))
-                        || (AppLicenseManager.isFeatureEnabled(Feature.APPS) && settings.isAppsEnabled() && appWhitelist.isBlacklistAppsActive());
+                        || (AppLicenseManager.isFeatureEnabled(Feature.APPS) && settings.isEnableApps() && appWhitelist.isBlacklistAppsActive());
                 if (truecondAll) {
 
                     boolean x = Conditions.isMet(this.wifiPolicy);
                     if (x) {
-                        if (settings.isDay() ? !settings.isDayKeepWireless() : !settings.isNightKeepWireless()) {
-                            x = !AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isAppsEnabled() || !appWhitelist.isWhitelistAppsActive();
+                        if (settings.isDay() ? !settings.isWirelessOnDurationDefault() : !settings.isWirelessOnDurationNightDefault()) {
+                            x = !AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isEnableApps() || !appWhitelist.isWhitelistAppsActive();
                         } else {
                             x = false;
                         }
@@ -2168,7 +2168,7 @@ public class GreenPowerService extends Service {
                     if (x) {
                         DebugLog.verbose(logTag,
                                 "Now try to disable wireless");
-                        if (settings.isManageSync()) {
+                        if (settings.isSyncForce()) {
                             syncManager.cancelSync2();
                         }
 
@@ -2183,7 +2183,7 @@ public class GreenPowerService extends Service {
                                     && wifiController.isWifiConnected()) {
                                 keepWifi = (settings.isDay() ? !settings.isDayKeepWifiConnected() : !settings.isNightKeepWifiConnected())
                                         && (settings.isDay() || !settings.isNightAllOff())
-                                        && (!AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isAppsEnabled() || !appWhitelist.isBlacklistAppsActive());
+                                        && (!AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isEnableApps() || !appWhitelist.isBlacklistAppsActive());
                             }
                             if (!keepWifi) {
                                 if (settings.isManageApn()) {
@@ -2213,7 +2213,7 @@ public class GreenPowerService extends Service {
                 }
             }
 
-            if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowedInAirplane()) {
+            if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane()) {
                 scheduleWirelessOn();
             }
         }
@@ -2224,15 +2224,15 @@ public class GreenPowerService extends Service {
 
         wifiPendingLocation = false;
         wifiController.disableWifi();
-        alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_WIFI_CONNECTION_TIMEOUT);
-        alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_WIFI_ENABLE_DELAYED);
+        alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_WIFI_CONNECTION_TIMEOUT);
+        alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_WIFI_ENABLE_DELAYED);
     }
 
     private void disableMobileDataAndCancelCheckConnectedAlarm() {
         DebugLog.debug(logTag, "disableMobileDataAndCancekCheckConnectedAlarm() ");
 
         apnController.disableMobileData2();
-        alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_CHECK_MOBILE_DATA_CONNECTED);
+        alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_CHECK_MOBILE_DATA_CONNECTED);
     }
 
     private void handleEventWhitelistPreferenceActivityPaused2() {
@@ -2242,12 +2242,12 @@ public class GreenPowerService extends Service {
         appWhitelist.refreshBlacklistApps();
 
         // Check for apps that are both WL and BL, and change each case to BL
-        ArrayList<String> blackListApps = settings.getBlacklistApps();
-        ArrayList<String> whiteListApps = settings.getWhitelistApps();
+        ArrayList<String> blackListApps = settings.getBlackListedAppsLabels();
+        ArrayList<String> whiteListApps = settings.getWhiteListedAppsLabels();
         if (blackListApps != null && !blackListApps.isEmpty()) {
             for (String item : whiteListApps) {
                 if (blackListApps.contains(item)) {
-                    settings.removeWhitelistApp(item);
+                    settings.removeWhiteListedApp(item);
                 }
             }
         }
@@ -2262,13 +2262,13 @@ public class GreenPowerService extends Service {
         appWhitelist.refreshBlacklistApps();
 
         // Check for apps that are both WL and BL, and change each case to WL
-        ArrayList<String> blackListApps = settings.getBlacklistApps();
-        ArrayList<String> whiteListApps = settings.getWhitelistApps();
+        ArrayList<String> blackListApps = settings.getBlackListedAppsLabels();
+        ArrayList<String> whiteListApps = settings.getWhiteListedAppsLabels();
 
         if (whiteListApps != null && !whiteListApps.isEmpty()) {
             for (String item : blackListApps) {
                 if (whiteListApps.contains(item)) {
-                    settings.removeBlacklistApp(item);
+                    settings.removeBlackListedApp(item);
                 }
             }
         }
@@ -2279,10 +2279,10 @@ public class GreenPowerService extends Service {
         DebugLog.verbose(logTag, "handleEventEnableAppsChanged()");
 
         if (!AppLicenseManager.isFeatureEnabled(Feature.APPS)) {
-            settings.disableApps();
+            settings.disableEnableApps();
         }
 
-        appWhitelist.refreshPrefsCache2();
+        appWhitelist.refreshPrefsCache();
         updateAppsWhitelistState();
     }
 
@@ -2290,7 +2290,7 @@ public class GreenPowerService extends Service {
         DebugLog.debug(logTag,
                 "handleAlarmDayNight(). " + describeState());
 
-        settings.updateDayNightState();
+        settings.clearIsDayCache2();
 
         if (!wifiController.isManuallyToggled()) {
             handleChangeManageWifi2();
@@ -2306,23 +2306,23 @@ public class GreenPowerService extends Service {
         handleAudioMode();
 
         // Toggle airplane mode for day or night
-        if (settings.isNightAllOff() && settings.isNightAirplaneMode()) {
+        if (settings.isNightAllOff() && settings.isNightAirplane()) {
             if (settings.isDay()) {
                 airplaneModeMonitor.setAirplaneMode2(false);
-            } else if (settings.isNightEnabled()) {
+            } else if (settings.isEnableNight()) {
                 airplaneModeMonitor.setAirplaneMode2(true);
             }
         }
 
         // Set new alarm for the next change
-        if (settings.isNightEnabled()) {
-            alarmScheduler.setAlarm2(settings.getNextDayNightChangeTime(),
+        if (settings.isEnableNight()) {
+            alarmScheduler.setAlarm(settings.getEarliestStartTime(),
                     AlarmScheduler.AlarmType.ALARM_DAY_NIGHT_CHANGE, "ACTION_ALARM_CHANGE_DAY_NIGHT");
         }
 
-        if (settings.isNightEnabled() && settings.isAirplaneToggleAllowed()
+        if (settings.isEnableNight() && settings.isAirplaneToggleAllowed()
                 && settings.isNightAllOff()) {
-            alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_REGULAR);
+            alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_REGULAR);
         }
 
         if (settings.isDay()) {
@@ -2356,7 +2356,7 @@ public class GreenPowerService extends Service {
         }
 
         if (!settings.isManageApn() && apnController.isApnSupported()
-                && settings.isNotifyApnManagement()) {
+                && settings.isNotifApnMgmt()) {
             notificationManager
                     .addNotification(NotificationFactory.createNotification(this, 101));
         } else {
@@ -2381,8 +2381,8 @@ public class GreenPowerService extends Service {
                     DebugLog.debug(logTag,
                             "Wifi managed but not enabled: Turn it on");
 
-                    if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowedInAirplane()) {
-                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isWifiLocationBased() && locationAdapter != null && !wifiLocationChecker.isWifiInRange2(locationAdapter.getLastLocation())) {
+                    if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane()) {
+                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange2(locationAdapter.getLastLocation())) {
                             wifiPendingLocation = true;
                         } else {
                             enableWifiAndSetTimeoutAlarm2(false, wifiPolicy, mobileDataPolicy);
@@ -2399,7 +2399,7 @@ public class GreenPowerService extends Service {
 
         if (!settings.isManageWifi()
                 && getSystemService(Context.WIFI_SERVICE) != null
-                && settings.isNotifyWifiManagement()) {
+                && settings.isNotifWifiMgmt()) {
             notificationManager
                     .addNotification(NotificationFactory.createNotification(this, 102));
         } else {
@@ -2424,10 +2424,10 @@ public class GreenPowerService extends Service {
 
     private void updateAirplaneState() {
         if (airplaneModeMonitor.isAirplaneMode()) {
-            boolean exempt = settings.isNightEnabled()
+            boolean exempt = settings.isEnableNight()
                     && settings.isNightAllOff()
-                    && settings.isNightAirplaneMode();
-            boolean aplCase = settings.isWifiAllowedInAirplane();
+                    && settings.isNightAirplane();
+            boolean aplCase = settings.isWifiAllowAirplane();
             boolean statusCase = exempt
                     || aplCase;
             if (!statusCase) {
@@ -2444,22 +2444,22 @@ public class GreenPowerService extends Service {
 
     private void handleEventForceSync() {
         // Check if sync manager is enabled
-        if (settings.isManageSync()) {
+        if (settings.isSyncForce()) {
             if (settings.isSyncOnScreenOn()) {
                 if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected2()) {
-                    scheduleSync(settings.isSyncDelayed());
+                    scheduleSync(settings.isSyncOnScreenOnDelay());
                 }
             }
         }
 
         // Turn on wireless
-        if (settings.isIgnoreCallState() || phoneStateMonitor.isIdle()) {
+        if (settings.isKeepDataOnCall() || phoneStateMonitor.isIdle()) {
 
             // Turn on/off Wifi
             if (settings.isManageWifi()) {
                 if (!wifiController.isWifiEnabled()) {
-                    if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowedInAirplane()) {
-                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isWifiLocationBased() && locationAdapter != null && !wifiLocationChecker.isWifiInRange2(locationAdapter.getLastLocation())) {
+                    if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane()) {
+                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange2(locationAdapter.getLastLocation())) {
                             wifiPendingLocation = true;
                         } else {
                             enableWifiAndSetTimeoutAlarm2(false, wifiPolicy, mobileDataPolicy);
@@ -2475,14 +2475,14 @@ public class GreenPowerService extends Service {
                 }
             }
 
-            alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_REGULAR);
+            alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_REGULAR);
         }
     }
 
     private void handleEventResume() {
         DebugLog.verbose(logTag, "handleEventResume");
 
-        settings.updateDayNightState();
+        settings.clearIsDayCache2();
 
         if (pauseState.isServicePaused()) {
             updateWidget2(false);
@@ -2494,8 +2494,8 @@ public class GreenPowerService extends Service {
                 receiverRegistry.registerPausable2();
             }
 
-            if (settings.isNightEnabled() && settings.isAirplaneToggleAllowed() && settings.isNightAllOff()
-                    && settings.isNightAirplaneMode()) {
+            if (settings.isEnableNight() && settings.isAirplaneToggleAllowed() && settings.isNightAllOff()
+                    && settings.isNightAirplane()) {
                 airplaneModeMonitor.setAirplaneMode2(true);
             }
             scheduleDayNightChange();

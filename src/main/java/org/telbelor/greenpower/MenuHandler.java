@@ -12,7 +12,7 @@ import android.net.Uri;
 import com.actionbarsherlock.view.MenuItem;
 
 import org.telbelor.greenpower.configuration.AppLicenseManager;
-import org.telbelor.greenpower.res.R;
+import org.telbelor.greenpower.R;
 
 /**
  * Maps action bar menu item ids to dialogs, intents and service actions for the activity it was
@@ -64,7 +64,7 @@ public final class MenuHandler {
 
 			context.startActivity(launcher);
 		} catch (Exception e) {
-			Log2.warn("", "Couldnt start battery gauge: " + e.getMessage());
+			DebugLog.warn("", "Couldnt start battery gauge: " + e.getMessage());
 		}
 	}
 
@@ -78,49 +78,49 @@ public final class MenuHandler {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			activity.startActivity(intent);
 
-		} else if (R.IdRes.menuDialog2 == id) {
+		} else if (R.id.menuDialog2 == id) {
 			this.showDialog(2);
 
-		} else if (R.IdRes.menuUserGuide == id) {
+		} else if (R.id.menuUserGuide == id) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.config.getUserGuideUrl()));
 			this.activity.startActivity(browserIntent);
 
-		} else if (R.IdRes.menuDialog1 == id) {
+		} else if (R.id.menuDialog1 == id) {
 			this.showDialog(1);
 
-		} else if (R.IdRes.menuDialog20 == id) {
+		} else if (R.id.menuDialog20 == id) {
 			this.showDialog(20);
 
-		} else if (R.IdRes.menuResume == id) {
+		} else if (R.id.menuResume == id) {
 			Intent resume = new Intent(activity, GreenPowerService.class).setAction("org.telbelor.greenpower.api.action.ACTION_API_RESUME");
 			activity.startService(resume);
 
-		} else if (R.IdRes.menuDialog6 == id) {
+		} else if (R.id.menuDialog6 == id) {
 			this.showDialog(6);
 
-		} else if (R.IdRes.menuDialog13 == id) {
+		} else if (R.id.menuDialog13 == id) {
 			this.showDialog(13);
 
-		} else if (R.IdRes.menuDialog14 == id) {
+		} else if (R.id.menuDialog14 == id) {
 			this.showDialog(14);
 
-		} else if (R.IdRes.menuDialog15 == id) {
+		} else if (R.id.menuDialog15 == id) {
 			this.showDialog(15);
 
-		} else if (R.IdRes.menuShare == id) {
+		} else if (R.id.menuShare == id) {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.StringRes.shareSubject));
-			String msg = activity.getString(R.StringRes.shareText) + "\n\n";
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.shareSubject));
+			String msg = activity.getString(R.string.shareText) + "\n\n";
 			// The web URL is added only when it is non-null and non-empty; either way the text
 			// ends with a blank line.
 			if (this.config.getWebUrl() != null && this.config.getWebUrl().length() > 0) {
 				msg = msg + this.config.getWebUrl() + "\n\n";
 			}
 			shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
-			activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.StringRes.shareChooserTitle)));
+			activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.shareChooserTitle)));
 
-		} else if (R.IdRes.menuBatteryUsage == id) {
+		} else if (R.id.menuBatteryUsage == id) {
 			MenuHandler.openBatteryGauge(activity);
 		}
 	}

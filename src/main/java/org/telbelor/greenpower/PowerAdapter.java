@@ -48,7 +48,7 @@ public final class PowerAdapter {
 			// -1 if the read fails.
 			level = batteryIntent.getIntExtra("level", 0);
 		} catch(Exception e) {
-			Log2.warn(tag, "PowerAdapter() exception:" + e);
+			DebugLog.warn(tag, "PowerAdapter() exception:" + e);
 		}
 		return level;
 	}
@@ -70,7 +70,7 @@ public final class PowerAdapter {
 			result = extras.getInt("plugged") != 0;
 			
 		} catch(Exception e) {
-			Log2.warn(tag, "PowerAdapter() exception:" + e);
+			DebugLog.warn(tag, "PowerAdapter() exception:" + e);
 		}
 		return result;
 	}

@@ -10,14 +10,14 @@ import org.telbelor.greenpower.configuration.AppLicenseManager;
 
 /**
  * Binder interface with a single one-way call. Both ends must use the same descriptor string,
- * AppLicenseManager.licenseRetryClassName.
+ * AppLicenseManager.secondaryDecodedName.
  */
 public interface RemoteSettingsService  extends IInterface {
     public void updateSetting (int settingId, String param, String value) throws RemoteException;
 
     abstract class Stub extends Binder implements RemoteSettingsService {
         public Stub() {
-            this.attachInterface(this, AppLicenseManager.licenseRetryClassName);
+            this.attachInterface(this, AppLicenseManager.secondaryDecodedName);
         }
 
         public static RemoteSettingsService asInterface(IBinder obj) {
@@ -26,7 +26,7 @@ public interface RemoteSettingsService  extends IInterface {
             } else {
                 // In the same process the local object is returned and called directly. Otherwise
                 // calls go through a Proxy that marshals them.
-                IInterface iin = obj.queryLocalInterface(AppLicenseManager.licenseRetryClassName);
+                IInterface iin = obj.queryLocalInterface(AppLicenseManager.secondaryDecodedName);
                 return (RemoteSettingsService) ((iin != null && iin instanceof RemoteSettingsService) ? (RemoteSettingsService) iin : new RemoteSettingsService.Stub.Proxy(obj));
             }
         }
@@ -38,12 +38,12 @@ public interface RemoteSettingsService  extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    reply.writeString(AppLicenseManager.licenseRetryClassName);
+                    reply.writeString(AppLicenseManager.secondaryDecodedName);
                     break;
                 case TRANSACTION_updateSetting:
                     // Reads int, string, string in the same order the Proxy writes them; the two
                     // sides must change together.
-                    data.enforceInterface(AppLicenseManager.licenseRetryClassName);
+                    data.enforceInterface(AppLicenseManager.secondaryDecodedName);
                     int setting = data.readInt();
                     String param = data.readString();
                     String value = data.readString();
@@ -72,7 +72,7 @@ public interface RemoteSettingsService  extends IInterface {
             public void updateSetting(int setting, String param, String value) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(AppLicenseManager.licenseRetryClassName);
+                    _data.writeInterfaceToken(AppLicenseManager.secondaryDecodedName);
 
                     _data.writeInt(setting);
                     _data.writeString(param);

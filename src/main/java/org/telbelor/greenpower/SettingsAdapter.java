@@ -46,7 +46,7 @@ public final class SettingsAdapter {
 			} 
 			
 		} catch (Exception e) {
-			Log2.errorWithException(tag, "Exception: "+ e.getMessage(), e);
+			DebugLog.errorWithException(tag, "Exception: "+ e.getMessage(), e);
 		} finally {
 			if (c != null) {
 				c.close();
@@ -64,11 +64,11 @@ public final class SettingsAdapter {
 		
 		try {
 			Uri uri = Uri.parse("content://settings/global");
-			Log2.verbose(tag, "getGlobalSetting_MinSDK17 uri: " + uri);
+			DebugLog.verbose(tag, "getGlobalSetting_MinSDK17 uri: " + uri);
 
 			result = querySetting(uri, name);
 		} catch (Exception e) {
-			Log2.warnWithException(tag, "getGlobalSetting_MinSDK17 Exception: " + e.getMessage(), e);
+			DebugLog.warnWithException(tag, "getGlobalSetting_MinSDK17 Exception: " + e.getMessage(), e);
 		}
 		return result;
 	}
@@ -77,16 +77,16 @@ public final class SettingsAdapter {
 		Boolean isEnabled = false;
 		try {
 			String mProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-			Log2.verbose(tag, "isGPSEnabled loc providers: " + mProviders);
+			DebugLog.verbose(tag, "isGPSEnabled loc providers: " + mProviders);
 			
 			// Substring match on the comma-separated provider list. A null list throws, is caught,
 			// and gives false.
 			isEnabled = mProviders.contains("gps");
 			
 		} catch (Exception e) {
-			Log2.error(tag, "isGPSEnabled exception: " + e.getMessage());
+			DebugLog.error(tag, "isGPSEnabled exception: " + e.getMessage());
 		}
-		Log2.verbose(tag, "isGPSEnabled: " + isEnabled);
+		DebugLog.verbose(tag, "isGPSEnabled: " + isEnabled);
 		return isEnabled;
 	}
 	
@@ -95,7 +95,7 @@ public final class SettingsAdapter {
 			// Write failures are logged and otherwise ignored.
 			Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, level);
 		} catch (Exception e) {
-			Log2.info(tag, "setDisplayLevel Exception: " +  e.getMessage());
+			DebugLog.info(tag, "setDisplayLevel Exception: " +  e.getMessage());
 		}
 	}
 	
@@ -120,7 +120,7 @@ public final class SettingsAdapter {
 		
 		// Only "1" means on, so the "" from a failed read counts as off.
 		boolean finalResult = "1".equals(result);
-		Log2.verbose(tag, "airplaneMode: " + result + ", result=" + finalResult);
+		DebugLog.verbose(tag, "airplaneMode: " + result + ", result=" + finalResult);
 		return finalResult;	
 	}
 	
@@ -132,14 +132,14 @@ public final class SettingsAdapter {
 		try {
 			cr.update(Settings.System.CONTENT_URI, values, "name=\"wifi_sleep_policy\"", null);
 		} catch (Exception e) {
-			Log2.errorWithException(tag, "Exception: " + e.getMessage(), e);
+			DebugLog.errorWithException(tag, "Exception: " + e.getMessage(), e);
 		}
-		Log2.debug(tag, "setWifiSleepPolicySetting is set to 2");
+		DebugLog.debug(tag, "setWifiSleepPolicySetting is set to 2");
 	}
 	
 	public final void setAirplaneMode2(boolean state) {
 
-		Log2.verbose(tag, "setAirplaneMode() from now " + isAirplaneMode() + " to " + state);
+		DebugLog.verbose(tag, "setAirplaneMode() from now " + isAirplaneMode() + " to " + state);
 		
 		// Nothing is written or broadcast when the mode already matches.
 		if(isAirplaneMode() == state) {
@@ -147,7 +147,7 @@ public final class SettingsAdapter {
 		}
 		
 		if(Build.VERSION.SDK_INT < 17) {
-			Log2.verbose(tag, "setAirplaneMode SDK < 17");
+			DebugLog.verbose(tag, "setAirplaneMode SDK < 17");
 			
 			Settings.System.putInt(cr, Settings.System.AIRPLANE_MODE_ON, state ? 1 : 0);
 			
@@ -157,7 +157,7 @@ public final class SettingsAdapter {
 			context.sendBroadcast(intent);
 			
 		} else {
-			Log2.verbose(tag, "setAirplaneMode SDK >= 17");
+			DebugLog.verbose(tag, "setAirplaneMode SDK >= 17");
 			// From API 17 the global value and the broadcast are both issued as root shell
 			// commands.
 			RootAdapter.runAsRoot(new String[] {
@@ -189,13 +189,13 @@ public final class SettingsAdapter {
 				}
 			} 
 		} catch (Exception e) {
-			Log2.errorWithException(tag, "Exception: "+ e.getMessage(), e);
+			DebugLog.errorWithException(tag, "Exception: "+ e.getMessage(), e);
 		} finally {
 			if (c != null) {
 				c.close();
 			}
 		}
-		Log2.debug(tag, "getMobileDataSetting() returns " + dataState);
+		DebugLog.debug(tag, "getMobileDataSetting() returns " + dataState);
 		return dataState;
 	}
 	
@@ -206,12 +206,12 @@ public final class SettingsAdapter {
 		try {
 			Settings.System.putInt(cr, "maximum_power_saving", 0);
 		} catch (Exception e) {
-			Log2.info(tag,"setSystemPowerSaverEnabled Exception: " + e.getMessage());
+			DebugLog.info(tag,"setSystemPowerSaverEnabled Exception: " + e.getMessage());
 		}
 		try {
 			Settings.System.putInt(cr, "new_power_saving_mode", 0);
 		} catch (Exception e) {
-			Log2.info(tag,"setSystemPowerSaverEnabled Exception: " + e.getMessage());
+			DebugLog.info(tag,"setSystemPowerSaverEnabled Exception: " + e.getMessage());
 		}
 	}
 	
@@ -230,9 +230,9 @@ public final class SettingsAdapter {
 	
 	public final void disableGps() {
 		try {
-			Log2.verbose(tag, "setGPSMode to: " + false + ", current state: " + isGpsEnabled());
+			DebugLog.verbose(tag, "setGPSMode to: " + false + ", current state: " + isGpsEnabled());
 			if(isGpsEnabled()) {
-				Log2.verbose(tag, "setGPSMode to " + false);
+				DebugLog.verbose(tag, "setGPSMode to " + false);
 				String newSet = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 				// The order handles every position: "a,gps,b" -> "a,b", "gps,b" -> "b", "a,gps" ->
 				// "a", "gps" -> "".
@@ -240,11 +240,11 @@ public final class SettingsAdapter {
 				newSet = newSet.replace(",gps", "");
 				newSet = newSet.replace("gps", "");
 				String[] cmd = { "settings put secure location_providers_allowed " + newSet };
-				Log2.verbose(tag, "launching: " + cmd[0]);
+				DebugLog.verbose(tag, "launching: " + cmd[0]);
 				RootAdapter.runAsRoot(cmd);
 			}
 		} catch (Exception e) {
-			Log2.error(tag, "setGPSMode exception: " + e.getMessage());
+			DebugLog.error(tag, "setGPSMode exception: " + e.getMessage());
 		}
 	}
 }

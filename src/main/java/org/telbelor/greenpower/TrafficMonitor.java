@@ -92,7 +92,7 @@ public final class TrafficMonitor {
 			f = new File(rxPath.toString());
 			retval = f.canRead();
 		} catch (Exception e) {
-			Log2.warn(tag, "TrafficAdapter isUp() exception" + e);
+			DebugLog.warn(tag, "TrafficAdapter isUp() exception" + e);
 		}
 
 		return retval;
@@ -122,8 +122,8 @@ public final class TrafficMonitor {
 	 */
 	private synchronized void readTrafficCount2() {
 			
-			if(Log2.isEnabled()) {
-				Log2.verbose(tag, "readTrafficCount() bitrate=" + 8 * getBytesPerSecond() / 1024 + " kbits/s");
+			if(DebugLog.isEnabled()) {
+				DebugLog.verbose(tag, "readTrafficCount() bitrate=" + 8 * getBytesPerSecond() / 1024 + " kbits/s");
 			}
 			
 			previous = current;
@@ -168,14 +168,14 @@ public final class TrafficMonitor {
 					deltaBytes = 0;
 				}
 				
-				if(Log2.isEnabled()) {
-					Log2.verbose(tag, "totalDeltaBytes=" + formatBytes(deltaBytes));
+				if(DebugLog.isEnabled()) {
+					DebugLog.verbose(tag, "totalDeltaBytes=" + formatBytes(deltaBytes));
 				}
 				
 				bufferBytes += deltaBytes;
 				
-				if(Log2.isEnabled()) {
-					Log2.verbose(tag, "mBufferBytes=" + formatBytes(bufferBytes));
+				if(DebugLog.isEnabled()) {
+					DebugLog.verbose(tag, "mBufferBytes=" + formatBytes(bufferBytes));
 				}
 				
 				// if we have done a read before
@@ -187,13 +187,13 @@ public final class TrafficMonitor {
 					bufferBytes -= getBytesPerSecond() * deltaMillis / 1000L;
 					bufferBytes = Math.min(getBytesPerSecond() * 300L, Math.max(0L, bufferBytes));
 					
-					if(Log2.isEnabled()) {
-						Log2.verbose(tag, "mBufferBytes=" + formatBytes(bufferBytes));
+					if(DebugLog.isEnabled()) {
+						DebugLog.verbose(tag, "mBufferBytes=" + formatBytes(bufferBytes));
 					}
 					
 					long bytesPerSecond = deltaMillis == 0 ? 0 : 1000L * deltaBytes / deltaMillis;
-					if(Log2.isEnabled()) {
-						Log2.verbose(tag, "bytesPerSec=" + formatBytes(bytesPerSecond) + "/s");
+					if(DebugLog.isEnabled()) {
+						DebugLog.verbose(tag, "bytesPerSec=" + formatBytes(bytesPerSecond) + "/s");
 					}
 					
 					// Holds seconds, not milliseconds: the buffer divided by bytes/s. It is
@@ -208,17 +208,17 @@ public final class TrafficMonitor {
 				
 				lastReadMillis = System.currentTimeMillis();
 				
-				if(Log2.isEnabled()) {
+				if(DebugLog.isEnabled()) {
 					GregorianCalendar cal = null;
 					String formatted = "";
 					long millis = 1000L * delayMillis;
-					if(Log2.isEnabled())
+					if(DebugLog.isEnabled())
 					{
 						cal = new GregorianCalendar();
 						cal.setTime(new Date(millis));
 						formatted = (new SimpleDateFormat("mm:ss")).format(cal.getTime());
 					}
-					Log2.verbose(tag, "delta: " + formatBytes(deltaBytes) + ", /s (" + formatBytes(bufferBytes) +  ", " + formatted +")");
+					DebugLog.verbose(tag, "delta: " + formatBytes(deltaBytes) + ", /s (" + formatBytes(bufferBytes) +  ", " + formatted +")");
 				}
 				
 				// Integer division makes this true only when the buffer holds at least one second
@@ -229,9 +229,9 @@ public final class TrafficMonitor {
 					hasTraffic = false;
 				}
 				
-				Log2.debug(tag, "hasTraffic=" + hasTraffic);
+				DebugLog.debug(tag, "hasTraffic=" + hasTraffic);
 			} catch(Exception e) {
-				Log2.warnWithException(tag,"Exception: ", e);
+				DebugLog.warnWithException(tag,"Exception: ", e);
 			}
 			
 
@@ -259,17 +259,17 @@ public final class TrafficMonitor {
 				catch (InterruptedException e) {
 				}
 			}
-			Log2.info(tag, "Traffic thread exiting");
+			DebugLog.info(tag, "Traffic thread exiting");
 		}
 	}
 	
 	public final void startMonitoring() {	
-		Log2.info(tag, "startMonitoringTraffic()");
+		DebugLog.info(tag, "startMonitoringTraffic()");
 		
 		try {
 			// Only one monitor thread. State is reset so the first read uses the 30 s default.
 			if(thread == null || !thread.isAlive()) {
-				Log2.verbose(tag, "Starting new thread");
+				DebugLog.verbose(tag, "Starting new thread");
 				running = true;
 				lastReadMillis = 0;
 				
@@ -280,15 +280,15 @@ public final class TrafficMonitor {
 				this.thread.start();
 				
 			} else {
-				Log2.warn(tag, "Thread already alive");
+				DebugLog.warn(tag, "Thread already alive");
 			}
 		} catch(Exception e) {
-			Log2.warn(tag, "startMonitoring exception: " + e.getMessage());
+			DebugLog.warn(tag, "startMonitoring exception: " + e.getMessage());
 		}
 	}
 	
 	public final void stopMonitoring() {
-		Log2.info(tag, "stopMonitoringTraffic()");
+		DebugLog.info(tag, "stopMonitoringTraffic()");
 		
 		try {
 			// running is cleared before the interrupt so the woken loop exits.
@@ -297,7 +297,7 @@ public final class TrafficMonitor {
 				thread.interrupt();
 			}
 		} catch(Exception e) {
-			Log2.warn(tag, "stopMonitoring exception: " + e.getMessage());
+			DebugLog.warn(tag, "stopMonitoring exception: " + e.getMessage());
 		}		
 	}
 	

@@ -10,7 +10,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
-import org.telbelor.greenpower.resources.ResourceIds;
+import org.telbelor.greenpower.R;
 
 /**
  * AdMob ad integration helper class.
@@ -84,7 +84,7 @@ public class AdHelperAdmobImpl implements AdHelper {
         if (null == mAdview) {
                 // create adview
                 mAdview = new AdView(activity, AdSize.SMART_BANNER,
-                        activity.getString(ResourceIds.IntegerRes.resourceId));
+                        activity.getString(R.string.resourceId));
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,

@@ -14,7 +14,7 @@ import java.util.Calendar;
 
 import org.telbelor.greenpower.DebugLog;
 import org.telbelor.greenpower.bluetooth.BluetoothController;
-import org.telbelor.greenpower.resources.AppResources;
+import org.telbelor.greenpower.R;
 
 public final class AppLicenseManager {
 
@@ -39,10 +39,10 @@ public final class AppLicenseManager {
 			 + "dump.hprof";
 
 	public final static String primaryDecodedName = DebugLog
-			.decode("pbz.naqebvq.iraqvat.yvprafvat.VYvprafvatFreivpr");
+			.rot13("pbz.naqebvq.iraqvat.yvprafvat.VYvprafvatFreivpr");
 
 	public final static String secondaryDecodedName = DebugLog
-			.decode("pbz.naqebvq.iraqvat.yvprafvat.VYvprafrErfhygYvfgrare");
+			.rot13("pbz.naqebvq.iraqvat.yvprafvat.VYvprafrErfhygYvfgrare");
 	
 	public enum Feature {
 		NIGHT_MODE,
@@ -102,7 +102,7 @@ public final class AppLicenseManager {
 			PackageInfo packageInfo = packageManager.getPackageInfo(
 					packageName, 0);
 			versionName = packageInfo.versionName;
-			appTitle = context.getString(AppResources.StringRes.appTitle);
+			appTitle = context.getString(R.string.appTitle);
 		} catch (NameNotFoundException e) {
 			DebugLog.errorWithException(logTag, "Exception: " + e.getMessage(),
 					e);

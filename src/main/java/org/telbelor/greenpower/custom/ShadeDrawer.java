@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
 
-import org.telbelor.greenpower.resources.AppResources;
+import org.telbelor.greenpower.R;
 
 public final class ShadeDrawer {
 
@@ -33,7 +33,7 @@ public final class ShadeDrawer {
     public ShadeDrawer(Context context, boolean lineTopEnabled, boolean lineBottomEnabled, boolean shadedCornerEnabled, boolean triangleEnabled) {
         // This is reassigned on every construction, but shadowBitmap keeps the size from the first
         // one. A radius of 0 makes Bitmap.createBitmap throw IllegalArgumentException.
-        shadowRadius = Math.round(context.getResources().getDimension(AppResources.DimenRes.shadowRadius));
+        shadowRadius = Math.round(context.getResources().getDimension(R.dimen.shadowRadius));
         this.lineTopEnabled = lineTopEnabled;
         this.lineBottomEnabled = lineBottomEnabled;
         this.shadedCornerEnabled = shadedCornerEnabled;
@@ -43,7 +43,7 @@ public final class ShadeDrawer {
             Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Paint rect = new Paint();
-            rect.setColor(context.getResources().getColor(AppResources.ColorRes.lineTopColor));
+            rect.setColor(context.getResources().getColor(R.color.lineTopColor));
             canvas.drawLine(0, 0, 1, 0, rect);
             lineTopBitmap = bitmap;
         }
@@ -51,7 +51,7 @@ public final class ShadeDrawer {
             Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Paint rect = new Paint();
-            rect.setColor(context.getResources().getColor(AppResources.ColorRes.shadowColor));
+            rect.setColor(context.getResources().getColor(R.color.shadowColor));
             canvas.drawLine(0, 0, 1, 0, rect);
             lineBottomBitmap = bitmap;
         }
@@ -59,7 +59,7 @@ public final class ShadeDrawer {
             Bitmap bitmap = Bitmap.createBitmap(shadowRadius, shadowRadius, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Paint circle = new Paint();
-            circle.setColor(context.getResources().getColor(AppResources.ColorRes.shadowColor));
+            circle.setColor(context.getResources().getColor(R.color.shadowColor));
 
             // The gradient is centred on the top-left corner and fades from opaque white to
             // transparent, so only a quarter circle lands in the bitmap.
@@ -76,7 +76,7 @@ public final class ShadeDrawer {
             shadowBitmap = bitmap;
         }
         if (triangleBitmap == null) {
-            triangleBitmap = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.triangle);
+            triangleBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.triangle);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.telbelor.greenpower.configuration.AppLicenseManager;
-import org.telbelor.greenpower.resources.R;
+import org.telbelor.greenpower.R;
 
 /**
  * Dialog window that shows general application information, such as the

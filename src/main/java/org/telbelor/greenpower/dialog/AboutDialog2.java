@@ -13,10 +13,7 @@ import java.io.InputStream;
 
 import org.telbelor.greenpower.AppSettings;
 import org.telbelor.greenpower.GreenPowerService;
-import org.telbelor.greenpower.resources.AppResources.IdRes;
-import org.telbelor.greenpower.resources.AppResources.LayoutRes;
-import org.telbelor.greenpower.resources.AppResources.RawRes;
-import org.telbelor.greenpower.resources.AppResources.StringRes;
+import org.telbelor.greenpower.R;
 
 /**
  * Shows the agreement. Accepting records approval; declining stops the service and closes all
@@ -40,29 +37,29 @@ public final class AboutDialog2 extends Dialog
    {
       super.onCreate(savedInstanceState);
 
-      setContentView(LayoutRes.eula_dialog);
+      setContentView(R.layout.eula_dialog);
 
-      setTitle(StringRes.eula_title);
+      setTitle(R.string.eula_title);
 
-      TextView tvMessage = (TextView) findViewById(IdRes.eula_message);
+      TextView tvMessage = (TextView) findViewById(R.id.eula_message);
       PackageManager pm = context.getPackageManager();
       // The installed application label is used, so the intro names the app as the device shows
       // it.
       String appName = pm.getApplicationLabel(context.getApplicationInfo()).toString();
-      String message = String.format(context.getString(StringRes.eula_intro_format), appName);
+      String message = String.format(context.getString(R.string.eula_intro_format), appName);
       message += "\n\n";
-      message += String.format(context.getString(StringRes.eula_line1_format), context.getString(StringRes.eula_line1_value)) + " ";
-      message += String.format(context.getString(StringRes.eula_line2_format), context.getString(StringRes.eula_line2_value)) + "\n\n";
-      message += context.getString(StringRes.eula_footer);
+      message += String.format(context.getString(R.string.eula_line1_format), context.getString(R.string.eula_line1_value)) + " ";
+      message += String.format(context.getString(R.string.eula_line2_format), context.getString(R.string.eula_line2_value)) + "\n\n";
+      message += context.getString(R.string.eula_footer);
       tvMessage.setText(message);
 
-      TextView tvAgreement = (TextView) findViewById(IdRes.eula_agreement);
+      TextView tvAgreement = (TextView) findViewById(R.id.eula_agreement);
       // readText closes this stream itself, even when reading fails.
-      InputStream is = context.getResources().openRawResource(RawRes.eula);
+      InputStream is = context.getResources().openRawResource(R.raw.eula);
       new TextStreamUtils();
       tvAgreement.setText(TextStreamUtils.readText(is));
 
-      Button button = (Button) findViewById(IdRes.eula_accept);
+      Button button = (Button) findViewById(R.id.eula_accept);
       button.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -74,7 +71,7 @@ public final class AboutDialog2 extends Dialog
          }
       });
 
-      Button cancel = (Button) findViewById(IdRes.eula_decline);
+      Button cancel = (Button) findViewById(R.id.eula_decline);
       cancel.setOnClickListener(new View.OnClickListener()
       {
          @Override

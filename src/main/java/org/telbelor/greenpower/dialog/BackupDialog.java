@@ -17,7 +17,7 @@ import java.io.FileWriter;
 import org.telbelor.greenpower.AppSettings;
 import org.telbelor.greenpower.DebugLog;
 import org.telbelor.greenpower.configuration.AppLicenseManager;
-import org.telbelor.greenpower.resources.R;
+import org.telbelor.greenpower.R;
 
 /**
  * Dialog window that shows OK and Cancel buttons.

@@ -10,9 +10,7 @@ import android.widget.RadioButton;
 
 import org.telbelor.greenpower.AppSettings;
 import org.telbelor.greenpower.GreenPowerService;
-import org.telbelor.greenpower.resources.AppResources.IdRes;
-import org.telbelor.greenpower.resources.AppResources.LayoutRes;
-import org.telbelor.greenpower.resources.AppResources.StringRes;
+import org.telbelor.greenpower.R;
 
 /**
  * Chooses what the service does with mobile data while paused. It saves that choice and sends a
@@ -46,25 +44,25 @@ public final class DataPauseDialog extends Dialog
    {
       super.onCreate(savedInstanceState);
 
-      setContentView(LayoutRes.data_pause_dialog);
+      setContentView(R.layout.data_pause_dialog);
 
-      setTitle(StringRes.data_pause_title);
+      setTitle(R.string.data_pause_title);
 
-      Button button = (Button) findViewById(IdRes.data_pause_ok);
+      Button button = (Button) findViewById(R.id.data_pause_ok);
       button.setOnClickListener(new View.OnClickListener()
       {
          public void onClick(View v)
          {
             // A pause request goes to the service on every OK, whatever is selected.
             Intent i = new Intent(context, GreenPowerService.class).setAction("org.telbelor.greenpower.api.action.ACTION_API_PAUSE");
-            if (((RadioButton) findViewById(IdRes.data_pause_on)).isChecked())
+            if (((RadioButton) findViewById(R.id.data_pause_on)).isChecked())
             {
                settings.setPauseAction(AppSettings.ExitAction.ON);
                // The pause action reuses the ExitAction values. Only ON and OFF add a data-change
                // extra.
                i.putExtra("org.telbelor.greenpower.api.extra.EXTRA_DATA_CHANGE", "DATA_ON");
             }
-            else if (((RadioButton) findViewById(IdRes.data_pause_off)).isChecked())
+            else if (((RadioButton) findViewById(R.id.data_pause_off)).isChecked())
             {
                settings.setPauseAction(AppSettings.ExitAction.OFF);
                i.putExtra("org.telbelor.greenpower.api.extra.EXTRA_DATA_CHANGE", "DATA_OFF");
@@ -84,18 +82,18 @@ public final class DataPauseDialog extends Dialog
       // initialise the pause action
       if (AppSettings.ExitAction.ON == settings.getPauseAction())
       {
-         ((RadioButton) findViewById(IdRes.data_pause_on)).setChecked(true);
+         ((RadioButton) findViewById(R.id.data_pause_on)).setChecked(true);
       }
       else if (AppSettings.ExitAction.OFF == settings.getPauseAction())
       {
-         ((RadioButton) findViewById(IdRes.data_pause_off)).setChecked(true);
+         ((RadioButton) findViewById(R.id.data_pause_off)).setChecked(true);
       }
       else
       {
-         ((RadioButton) findViewById(IdRes.data_pause_none)).setChecked(true);
+         ((RadioButton) findViewById(R.id.data_pause_none)).setChecked(true);
       }
 
-      Button cancel = (Button) findViewById(IdRes.data_pause_cancel);
+      Button cancel = (Button) findViewById(R.id.data_pause_cancel);
       cancel.setOnClickListener(new View.OnClickListener()
       {
          public void onClick(View view)

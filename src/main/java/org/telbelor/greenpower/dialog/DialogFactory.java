@@ -19,9 +19,7 @@ import org.telbelor.greenpower.debug.ReportMailer;
 import org.telbelor.greenpower.dialog.listener.MarketOnClickListener;
 import org.telbelor.greenpower.notification.AppNotification;
 import org.telbelor.greenpower.notification.NotificationFactory;
-import org.telbelor.greenpower.resources.AppResources.IdRes;
-import org.telbelor.greenpower.resources.AppResources.LayoutRes;
-import org.telbelor.greenpower.resources.AppResources.StringRes;
+import org.telbelor.greenpower.R;
 
 /**
  * Builds the app's dialogs from an integer type code; see createDialog2 for the codes. Every
@@ -60,26 +58,26 @@ public final class DialogFactory
       Dialog dialog;
 
       dialog = new Dialog(activity);
-      dialog.setContentView(LayoutRes.get_premium_dialog);
-      dialog.setTitle(StringRes.get_premium_title);
+      dialog.setContentView(R.layout.get_premium_dialog);
+      dialog.setTitle(R.string.get_premium_title);
 
-      TextView view = (TextView) dialog.findViewById(IdRes.get_premium_text);
-      String text = activity.getString(StringRes.get_premium_intro);
+      TextView view = (TextView) dialog.findViewById(R.id.get_premium_text);
+      String text = activity.getString(R.string.get_premium_intro);
       text += "\n\n";
-      text += (String.format(activity.getString(StringRes.get_premium_line1_format), activity.getString(StringRes.get_premium_line1_value)) + "\n");
-      text += (activity.getString(StringRes.get_premium_line2) + "\n");
-      text += (String.format(activity.getString(StringRes.get_premium_line3_format), activity.getString(StringRes.get_premium_line3_value)) + "\n");
-      text += (activity.getString(StringRes.get_premium_line4) + "\n");
-      text += (String.format(activity.getString(StringRes.get_premium_line5_format), activity.getString(StringRes.get_premium_line5_value)) + "\n");
-      text += (String.format(activity.getString(StringRes.get_premium_line6_format), activity.getString(StringRes.get_premium_line6_value)) + "\n");
-      text += (activity.getString(StringRes.get_premium_footer));
+      text += (String.format(activity.getString(R.string.get_premium_line1_format), activity.getString(R.string.get_premium_line1_value)) + "\n");
+      text += (activity.getString(R.string.get_premium_line2) + "\n");
+      text += (String.format(activity.getString(R.string.get_premium_line3_format), activity.getString(R.string.get_premium_line3_value)) + "\n");
+      text += (activity.getString(R.string.get_premium_line4) + "\n");
+      text += (String.format(activity.getString(R.string.get_premium_line5_format), activity.getString(R.string.get_premium_line5_value)) + "\n");
+      text += (String.format(activity.getString(R.string.get_premium_line6_format), activity.getString(R.string.get_premium_line6_value)) + "\n");
+      text += (activity.getString(R.string.get_premium_footer));
       view.setText(text);
 
       // Each icon has its own try block, so if one listener class cannot be loaded, created or
       // cast, the error is only logged. The other icon and the dialog still work.
       try
       {
-         ImageView imageView = (ImageView) dialog.findViewById(IdRes.get_premium_market_icon);
+         ImageView imageView = (ImageView) dialog.findViewById(R.id.get_premium_market_icon);
          if (config.getPremiumMarketUrl() != null && config.getPremiumMarketUrl().length() > 0)
          {
             imageView.setImageResource(config.getGreenIconId());
@@ -102,7 +100,7 @@ public final class DialogFactory
 
       try
       {
-         ImageView imageView = (ImageView) dialog.findViewById(IdRes.get_premium_web_icon);
+         ImageView imageView = (ImageView) dialog.findViewById(R.id.get_premium_web_icon);
          if (config.getPremiumWebUrl() != null && config.getPremiumWebUrl().length() > 0)
          {
             imageView.setImageResource(config.getRedIconId());
@@ -133,22 +131,22 @@ public final class DialogFactory
       Dialog dialog;
 
       dialog = new Dialog(activity);
-      dialog.setContentView(LayoutRes.trial_reminder_dialog);
-      dialog.setTitle(StringRes.trial_reminder_title);
+      dialog.setContentView(R.layout.trial_reminder_dialog);
+      dialog.setTitle(R.string.trial_reminder_title);
 
-      TextView view = (TextView) dialog.findViewById(IdRes.trial_reminder_text);
+      TextView view = (TextView) dialog.findViewById(R.id.trial_reminder_text);
 
       int days = config.getTrialDaysLeft();
       // The day count is passed as a string, so the message format must take it as a string
       // argument.
-      String text = String.format(activity.getString(StringRes.trial_reminder_message), String.valueOf(days));
+      String text = String.format(activity.getString(R.string.trial_reminder_message), String.valueOf(days));
       text += "\n";
 
       view.setText(text);
 
       try
       {
-         ImageView imageView = (ImageView) dialog.findViewById(IdRes.trial_reminder_market_icon);
+         ImageView imageView = (ImageView) dialog.findViewById(R.id.trial_reminder_market_icon);
          if (config.getPremiumMarketUrl() != null && config.getPremiumMarketUrl().length() > 0)
          {
             imageView.setImageResource(config.getGreenIconId());
@@ -185,10 +183,10 @@ public final class DialogFactory
       AppNotification notification = NotificationFactory.createNotification(activity, aModelNumber);
       Dialog dialog;
       dialog = new Dialog(activity);
-      dialog.setContentView(LayoutRes.notification_info_dialog);
-      dialog.setTitle(StringRes.notification_info_title);
+      dialog.setContentView(R.layout.notification_info_dialog);
+      dialog.setTitle(R.string.notification_info_title);
 
-      TextView view = (TextView) dialog.findViewById(IdRes.notification_info_text);
+      TextView view = (TextView) dialog.findViewById(R.id.notification_info_text);
       String text = notification.getText();
       text += "\n\n";
       text += notification.getSummary();
@@ -220,9 +218,9 @@ public final class DialogFactory
             {
                DebugLog.debug(logTag, "createDialogAPNSupport()");
                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-               builder.setTitle(activity.getString(StringRes.apn_support_title));
-               builder.setMessage(activity.getString(StringRes.apn_support_message));
-               builder.setPositiveButton(StringRes.apn_support_send, new DialogInterface.OnClickListener()
+               builder.setTitle(activity.getString(R.string.apn_support_title));
+               builder.setMessage(activity.getString(R.string.apn_support_message));
+               builder.setPositiveButton(R.string.apn_support_send, new DialogInterface.OnClickListener()
                {
                   public void onClick(DialogInterface dialog, int whichButton)
                   {
@@ -231,10 +229,10 @@ public final class DialogFactory
                      DiagnosticsReport rep = new DiagnosticsReport(activity);
                      String report = rep.buildReport(true, true);
                      ReportMailer rm = new ReportMailer(activity);
-                     rm.sendReport(activity.getString(StringRes.apn_report_title), activity.getString(StringRes.apn_report_text), report);
+                     rm.sendReport(activity.getString(R.string.apn_report_title), activity.getString(R.string.apn_report_text), report);
                   }
                });
-               builder.setNegativeButton(StringRes.button_no, null);
+               builder.setNegativeButton(R.string.button_no, null);
                dialog = builder.create();
                dialog.show();
             }
@@ -242,10 +240,10 @@ public final class DialogFactory
          case 5:
             {
                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-               builder.setMessage(StringRes.close_free_message);
+               builder.setMessage(R.string.close_free_message);
                // There is only a confirm button, so leaving with back closes the dialog and leaves
                // the service running.
-               builder.setPositiveButton(StringRes.close_free_ok, new DialogInterface.OnClickListener()
+               builder.setPositiveButton(R.string.close_free_ok, new DialogInterface.OnClickListener()
                {
                   public void onClick(DialogInterface dialog, int whichButton)
                   {
@@ -267,8 +265,8 @@ public final class DialogFactory
          case 10:
             {
                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-               builder.setMessage(StringRes.exit_get_premium_message);
-               builder.setNegativeButton(StringRes.button_no, new DialogInterface.OnClickListener()
+               builder.setMessage(R.string.exit_get_premium_message);
+               builder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener()
                {
                   public void onClick(DialogInterface dialog, int whichButton)
                   {
@@ -277,7 +275,7 @@ public final class DialogFactory
                      activity.sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS"));
                   }
                });
-               builder.setPositiveButton(StringRes.button_get_premium, new DialogInterface.OnClickListener()
+               builder.setPositiveButton(R.string.button_get_premium, new DialogInterface.OnClickListener()
                {
                   public void onClick(DialogInterface dialog, int whichButton)
                   {

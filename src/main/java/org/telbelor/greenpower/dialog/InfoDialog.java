@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import org.telbelor.greenpower.AppSettings;
 import org.telbelor.greenpower.configuration.AppLicenseManager;
-import org.telbelor.greenpower.resources.R;
+import org.telbelor.greenpower.R;
 
 /**
  * Dialog window that shows an OK button.

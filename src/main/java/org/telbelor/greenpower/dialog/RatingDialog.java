@@ -11,9 +11,7 @@ import android.widget.CheckBox;
 
 import org.telbelor.greenpower.AppSettings;
 import org.telbelor.greenpower.configuration.AppLicenseManager;
-import org.telbelor.greenpower.res.AppResources.IdRes;
-import org.telbelor.greenpower.res.AppResources.LayoutRes;
-import org.telbelor.greenpower.res.AppResources.StringRes;
+import org.telbelor.greenpower.R;
 
 /**
  * A dialog to ask user opinion.
@@ -33,9 +31,9 @@ public final class RatingDialog extends Dialog {
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.rate_dialog);
-        this.setTitle(StringRes.rate_title);
-        final Button launchButton = (Button) findViewById(IdRes.rate_now);
+        setContentView(R.layout.rate_dialog);
+        this.setTitle(R.string.rate_title);
+        final Button launchButton = (Button) findViewById(R.id.rate_now);
         launchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				// Rating now counts as handled, so the popup flag is set before leaving for the
@@ -47,10 +45,10 @@ public final class RatingDialog extends Dialog {
 			}
 		});
 
-        final Button neverButton = (Button) findViewById(IdRes.rate_close);
+        final Button neverButton = (Button) findViewById(R.id.rate_close);
         neverButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
-				final CheckBox cb = (CheckBox) findViewById(IdRes.rate_dont_show_again);
+				final CheckBox cb = (CheckBox) findViewById(R.id.rate_dont_show_again);
 				final Boolean dontShowAgain = cb.isChecked();
 				// Writes whatever the box says, so closing with it unticked stores false and
 				// clears any earlier "don't show" choice.

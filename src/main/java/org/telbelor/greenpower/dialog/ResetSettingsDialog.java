@@ -8,9 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 import org.telbelor.greenpower.GreenPowerService;
-import org.telbelor.greenpower.res.AppResources.IdRes;
-import org.telbelor.greenpower.res.AppResources.LayoutRes;
-import org.telbelor.greenpower.res.AppResources.StringRes;
+import org.telbelor.greenpower.R;
 
 /**
  * A dialog to confirm resetting all app settings.
@@ -26,9 +24,9 @@ public final class ResetSettingsDialog extends Dialog {
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.reset_settings_dialog);
-        this.setTitle(StringRes.reset_settings_title);
-        final Button launchButton = (Button) findViewById( IdRes.reset_ok );
+        setContentView(R.layout.reset_settings_dialog);
+        this.setTitle(R.string.reset_settings_title);
+        final Button launchButton = (Button) findViewById( R.id.reset_ok );
         launchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				// The dialog only dismisses itself; the reset is announced by broadcast, and then
@@ -42,7 +40,7 @@ public final class ResetSettingsDialog extends Dialog {
 			}
 		});
 
-        final Button cancelButton = (Button) findViewById( IdRes.reset_cancel );
+        final Button cancelButton = (Button) findViewById( R.id.reset_cancel );
         cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
                 dismiss();

@@ -16,9 +16,7 @@ import java.util.Arrays;
 
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.configuration.AppLicenseManager;
-import org.telbelor.greenpower.res.AppResources.IdRes;
-import org.telbelor.greenpower.res.AppResources.LayoutRes;
-import org.telbelor.greenpower.res.AppResources.StringRes;
+import org.telbelor.greenpower.R;
 
 /**
  * A dialog to restore app settings from a backup file.
@@ -60,7 +58,7 @@ public final class RestoreSettingsDialog extends Dialog {
     public final void dismiss() {
     	super.dismiss();
     	try {
-			LinearLayout layout = (LinearLayout)findViewById(IdRes.restore_layout);
+			LinearLayout layout = (LinearLayout)findViewById(R.id.restore_layout);
 			if ( layout != null ) {
 				layout.removeView(spinner);
 			}
@@ -72,9 +70,9 @@ public final class RestoreSettingsDialog extends Dialog {
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.restore_settings_dialog);
-        this.setTitle(StringRes.restore_settings_title);
-        final Button launchButton = (Button) findViewById( IdRes.restore_ok );
+        setContentView(R.layout.restore_settings_dialog);
+        this.setTitle(R.string.restore_settings_title);
+        final Button launchButton = (Button) findViewById( R.id.restore_ok );
         launchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				// restoreFileName was captured before dismiss removes the spinner, so the extra
@@ -88,7 +86,7 @@ public final class RestoreSettingsDialog extends Dialog {
 			}
 		});
 
-        final Button cancelButton = (Button) findViewById( IdRes.restore_cancel );
+        final Button cancelButton = (Button) findViewById( R.id.restore_cancel );
         cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
                 dismiss();
@@ -104,11 +102,11 @@ public final class RestoreSettingsDialog extends Dialog {
     @Override
     protected final void onStart() {
         super.onStart();
-        spinner = (Spinner) findViewById( IdRes.restore_file_spinner );
+        spinner = (Spinner) findViewById( R.id.restore_file_spinner );
         if ( spinner == null ) {
-            LinearLayout layout = (LinearLayout) findViewById( IdRes.restore_layout );
+            LinearLayout layout = (LinearLayout) findViewById( R.id.restore_layout );
             spinner = new Spinner( context );
-            spinner.setId( IdRes.restore_file_spinner );
+            spinner.setId( R.id.restore_file_spinner );
             spinner.setLayoutParams( new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) );
             layout.addView(spinner);
         }

@@ -13,9 +13,7 @@ import android.widget.TextView;
 import org.telbelor.greenpower.AppSettings;
 import org.telbelor.greenpower.DebugLog;
 import org.telbelor.greenpower.GreenPowerService;
-import org.telbelor.greenpower.resources.AppResources.IdRes;
-import org.telbelor.greenpower.resources.AppResources.LayoutRes;
-import org.telbelor.greenpower.resources.AppResources.StringRes;
+import org.telbelor.greenpower.R;
 
 /**
  * This dialog displays the service mode controls.
@@ -45,11 +43,11 @@ public final class ServiceModeDialog extends Dialog
    {
       super.onCreate(savedInstanceState);
 
-      setContentView(LayoutRes.service_mode_dialog);
+      setContentView(R.layout.service_mode_dialog);
 
-      setTitle(StringRes.service_mode_title);
+      setTitle(R.string.service_mode_title);
 
-      Button button = (Button) findViewById(IdRes.service_mode_ok);
+      Button button = (Button) findViewById(R.id.service_mode_ok);
       button.setOnClickListener(new View.OnClickListener()
       {
          public void onClick(View view)
@@ -58,7 +56,7 @@ public final class ServiceModeDialog extends Dialog
             // set the 'on exit' action as specified by the user
             if (AppSettings.MobileDataToggleMethod.INTERNAL.equals(settings.getMobileDataToggleMethod()))
             {
-               RadioButton rbOn = (RadioButton) findViewById(IdRes.service_mode_exit_on);
+               RadioButton rbOn = (RadioButton) findViewById(R.id.service_mode_exit_on);
                if (rbOn.isChecked())
                {
                   settings.setExitAction(AppSettings.ExitAction.ON);
@@ -67,7 +65,7 @@ public final class ServiceModeDialog extends Dialog
                {
                   // On is checked first, then off. Anything else, including no selection, is
                   // stored as NONE.
-                  RadioButton rbOff = (RadioButton) findViewById(IdRes.service_mode_exit_off);
+                  RadioButton rbOff = (RadioButton) findViewById(R.id.service_mode_exit_off);
                   if (rbOff.isChecked())
                   {
                      settings.setExitAction(AppSettings.ExitAction.OFF);
@@ -92,17 +90,17 @@ public final class ServiceModeDialog extends Dialog
          // when saving.
          if (AppSettings.ExitAction.ON == settings.getExitAction())
          {
-            RadioButton rb = (RadioButton) findViewById(IdRes.service_mode_exit_on);
+            RadioButton rb = (RadioButton) findViewById(R.id.service_mode_exit_on);
             rb.setChecked(true);
          }
          else if (AppSettings.ExitAction.OFF == settings.getExitAction())
          {
-            RadioButton rb = (RadioButton) findViewById(IdRes.service_mode_exit_off);
+            RadioButton rb = (RadioButton) findViewById(R.id.service_mode_exit_off);
             rb.setChecked(true);
          }
          else
          {
-            RadioButton rb = (RadioButton) findViewById(IdRes.service_mode_exit_none);
+            RadioButton rb = (RadioButton) findViewById(R.id.service_mode_exit_none);
             rb.setChecked(true);
          }
       }
@@ -110,13 +108,13 @@ public final class ServiceModeDialog extends Dialog
       {
          // if more advanced mode of operation is not supported then hide the
          // radio group controls
-         RadioGroup group = (RadioGroup) findViewById(IdRes.service_mode_exit_group);
+         RadioGroup group = (RadioGroup) findViewById(R.id.service_mode_exit_group);
          group.setVisibility(View.GONE);
-         TextView message = (TextView) findViewById(IdRes.service_mode_message);
-         message.setText(context.getString(StringRes.service_mode_not_supported));
+         TextView message = (TextView) findViewById(R.id.service_mode_message);
+         message.setText(context.getString(R.string.service_mode_not_supported));
       }
 
-      Button cancel = (Button) findViewById(IdRes.service_mode_cancel);
+      Button cancel = (Button) findViewById(R.id.service_mode_cancel);
       // Cancel only closes the dialog. Nothing is saved and the service keeps running.
       cancel.setOnClickListener(new View.OnClickListener()
       {

@@ -10,9 +10,7 @@ import com.upgrade.launcher.UpgradeLauncher;
 
 import org.telbelor.greenpower.AppSettings;
 import org.telbelor.greenpower.configuration.AppLicenseManager;
-import org.telbelor.greenpower.resources.AppResources.IdRes;
-import org.telbelor.greenpower.resources.AppResources.LayoutRes;
-import org.telbelor.greenpower.resources.AppResources.StringRes;
+import org.telbelor.greenpower.R;
 
 /**
  * Offers the upgrade or turns GPS management off. Either button closes the dialog. Leaving with
@@ -39,11 +37,11 @@ public final class UpgradeDialog extends Dialog
    {
       super.onCreate(icicle);
 
-      setContentView(LayoutRes.upgrade_gps_dialog);
+      setContentView(R.layout.upgrade_gps_dialog);
 
-      setTitle(StringRes.upgrade_gps_title);
+      setTitle(R.string.upgrade_gps_title);
 
-      Button button = (Button) findViewById(IdRes.upgrade_gps_upgrade);
+      Button button = (Button) findViewById(R.id.upgrade_gps_upgrade);
       button.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -55,7 +53,7 @@ public final class UpgradeDialog extends Dialog
          }
       });
 
-      button = (Button) findViewById(IdRes.upgrade_gps_disable);
+      button = (Button) findViewById(R.id.upgrade_gps_disable);
       button.setOnClickListener(new View.OnClickListener()
       {
          @Override

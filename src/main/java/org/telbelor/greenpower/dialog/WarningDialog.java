@@ -8,9 +8,7 @@ import android.widget.Button;
 
 import org.telbelor.greenpower.AppSettings;
 import org.telbelor.greenpower.configuration.AppLicenseManager;
-import org.telbelor.greenpower.resources.AppResources.IdRes;
-import org.telbelor.greenpower.resources.AppResources.LayoutRes;
-import org.telbelor.greenpower.resources.AppResources.StringRes;
+import org.telbelor.greenpower.R;
 
 /**
  * Shows a GPS warning whose only button turns GPS management off.
@@ -44,11 +42,11 @@ public final class WarningDialog extends Dialog
    {
       super.onCreate(savedInstanceState);
 
-      setContentView(LayoutRes.gps_warning_dialog);
+      setContentView(R.layout.gps_warning_dialog);
 
-      setTitle(StringRes.gps_warning_title);
+      setTitle(R.string.gps_warning_title);
 
-      Button button = (Button) findViewById(IdRes.gps_warning_ok);
+      Button button = (Button) findViewById(R.id.gps_warning_ok);
       button.setOnClickListener(new View.OnClickListener()
       {
          public void onClick(View view)

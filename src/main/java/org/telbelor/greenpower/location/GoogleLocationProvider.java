@@ -181,7 +181,7 @@ public final class GoogleLocationProvider implements GooglePlayServicesClient.Co
             long timeout = System.currentTimeMillis() + 20 * 1000;
             // The expiry alarm stops the refresh when fewer than two updates from either API
             // arrive within 20 s.
-            alarmScheduler.setAlarm2(timeout, AlarmScheduler.AlarmType.ALARM_LOCATION_UPDATE_EXPIRED, "ACTION_ALARM_LOCATION_UPDATE_EXPIRED");
+            alarmScheduler.setAlarm(timeout, AlarmScheduler.AlarmType.ALARM_LOCATION_UPDATE_EXPIRED, "ACTION_ALARM_LOCATION_UPDATE_EXPIRED");
             if (DebugLog.isEnabled())
             {
                 DebugLog.info(logTag, "setAlarmLocationUpdateExpired(): " + DiagnosticsReport.formatTimestamp(timeout));
@@ -378,7 +378,7 @@ public final class GoogleLocationProvider implements GooglePlayServicesClient.Co
 
             try
             {
-                alarmScheduler.cancelAlarm2(AlarmScheduler.AlarmType.ALARM_LOCATION_UPDATE_EXPIRED);
+                alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_LOCATION_UPDATE_EXPIRED);
             }
             catch (Exception e) { }
 
@@ -467,5 +467,18 @@ public final class GoogleLocationProvider implements GooglePlayServicesClient.Co
     public void onConnectionFailed(ConnectionResult connectionResult)
     {
         DebugLog.verbose(logTag, "onConnectionFailed()");
+    }
+
+    @Override
+    public boolean isEnabled(Context context)
+    {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    @Override
+    public boolean hasProviderLabel()
+    {
+        return lastLocation != null;
     }
 }

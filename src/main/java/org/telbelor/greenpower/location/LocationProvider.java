@@ -1,6 +1,7 @@
 package org.telbelor.greenpower.location;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
@@ -54,4 +55,18 @@ public interface LocationProvider
      * @return true or false
      */
     boolean isGooglePlayAvailable();
+
+    /**
+     * test if location is switched on
+     * @param context The Context to reach the location service.
+     * @return true or false
+     */
+    boolean isEnabled(Context context);
+
+    /**
+     * check if the last location comes from the location provider, which labels distances instead
+     * of the fix's age.
+     * @return true/false
+     */
+    boolean hasProviderLabel();
 }

@@ -13,9 +13,11 @@ import org.telbelor.greenpower.DebugLog;
 public final class InternalApiMobileDataAdapter extends BaseMobileDataAdapter implements MobileDataAdapter {
     protected String TAG3 = getClass().getSimpleName();
     private ITelephony telephony;
+    private final String packageName;
 
     public InternalApiMobileDataAdapter(Context context) {
         super(context);
+        packageName = context.getPackageName();
         DebugLog.info(this.TAG3, "MobileDataAdapterInternalAPI");
 
         TelephonyProvider provider = new TelephonyProvider();
@@ -72,7 +74,7 @@ public final class InternalApiMobileDataAdapter extends BaseMobileDataAdapter im
             setLocalDataEnabled(true);
             try {
                 DebugLog.verbose(this.TAG3, "enableDataConnectivity()");
-                this.telephony.enableDataConnectivity();
+                this.telephony.enableDataConnectivity(packageName);
             } catch (Exception ex) {
                 DebugLog.errorWithException(this.TAG3, "Exception in enableMobileData: ", ex);
                 DebugLog.errorWithException(this.TAG3, "Exception: " + ex.getMessage(), ex);
@@ -90,7 +92,7 @@ public final class InternalApiMobileDataAdapter extends BaseMobileDataAdapter im
 
         try {
             DebugLog.verbose(this.TAG3, "disableDataConnectivity()");
-            this.telephony.disableDataConnectivity();
+            this.telephony.disableDataConnectivity(packageName);
         } catch (Exception ex) {
             DebugLog.errorWithException(this.TAG3, "Exception in disableMobileData: ", ex);
             DebugLog.errorWithException(this.TAG3, "Exception: " + ex.getMessage(), ex);

@@ -20,10 +20,7 @@ import org.telbelor.greenpower.GreenPowerActivity;
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.PowerAdapter;
 import org.telbelor.greenpower.configuration.AppLicenseManager;
-import org.telbelor.greenpower.resources.AppResources.DrawableRes;
-import org.telbelor.greenpower.resources.AppResources.IdRes;
-import org.telbelor.greenpower.resources.AppResources.LayoutRes;
-import org.telbelor.greenpower.resources.AppResources.StringRes;
+import org.telbelor.greenpower.R;
 import org.telbelor.greenpower.storage.ServiceStore;
 
 /**
@@ -84,19 +81,19 @@ public final class NotificationController {
         this.pauseState = new ServiceStore(context);
         this.settings = PowerAdapter.getInstance(context);
 
-		appName = this.context.getString(StringRes.app_name);
+		appName = this.context.getString(R.string.app_name);
 
-		iconAlert = DrawableRes.icon_alert;
-		iconAlertOther = DrawableRes.icon_alert_other;
-		iconDisconnected = DrawableRes.icon_disconnected;
-        iconPaused = DrawableRes.icon_paused;
-        iconConnected = DrawableRes.icon_connected;
+		iconAlert = R.drawable.icon_alert;
+		iconAlertOther = R.drawable.icon_alert_other;
+		iconDisconnected = R.drawable.icon_disconnected;
+        iconPaused = R.drawable.icon_paused;
+        iconConnected = R.drawable.icon_connected;
 
-		iconAlertBackground = DrawableRes.icon_alert_background;
-		iconAlertOtherBackground = DrawableRes.icon_alert_other_background;
-		iconDisconnectedBackground = DrawableRes.icon_disconnected_background;
-        iconPausedBackground = DrawableRes.icon_paused_background;
-        iconConnectedBackground = DrawableRes.icon_connected_background;
+		iconAlertBackground = R.drawable.icon_alert_background;
+		iconAlertOtherBackground = R.drawable.icon_alert_other_background;
+		iconDisconnectedBackground = R.drawable.icon_disconnected_background;
+        iconPausedBackground = R.drawable.icon_paused_background;
+        iconConnectedBackground = R.drawable.icon_connected_background;
 
 		// Posts the notification immediately, so every field above must already be set.
 		update();
@@ -154,7 +151,7 @@ public final class NotificationController {
 	public final void updateNotification2(boolean force) {
 		DebugLog.verbose(logTag, "updateNotification()");
 		String text = "";
-		int level = DrawableRes.level_default;
+		int level = R.drawable.level_default;
 		boolean isBatteryLeft = this.networkMonitor.isNotifBatteryLeft();
 		int batteryLevel = settings.getBatteryLevel();
 		int iconResId = 0;
@@ -179,11 +176,11 @@ public final class NotificationController {
 		// Priority order: the paused state wins over alerts, and alerts win over the day/night
 		// text.
 		if (pauseState.isServicePaused()) {
-			text = "" + context.getString(StringRes.notif_paused);
+			text = "" + context.getString(R.string.notif_paused);
 			iconResId = isBatteryLeft ? iconPausedBackground : iconPaused;
-			level = DrawableRes.level_paused;
+			level = R.drawable.level_paused;
 		} else if (notifications != null && !notifications.isEmpty()) {
-			level = DrawableRes.level_alert;
+			level = R.drawable.level_alert;
 			// Notification level defaults to MINOR
 			for (AppNotification notification : (Collection<AppNotification>) notifications.values()) {
 				// Texts are joined with a trailing space each. The order follows HashMap
@@ -200,9 +197,9 @@ public final class NotificationController {
 			}
 		} else {
 			if (networkMonitor.isDay()) {
-                text = "" + context.getString(StringRes.notif_day_text);
+                text = "" + context.getString(R.string.notif_day_text);
 			} else {
-                text = "" + context.getString(StringRes.notif_night_text);
+                text = "" + context.getString(R.string.notif_night_text);
 			}
 		}
 
@@ -241,39 +238,39 @@ public final class NotificationController {
 					notifBuilder.setOngoing(true);
 					notifBuilder.setOnlyAlertOnce(true);
 
-					RemoteViews remoteView = new RemoteViews(context.getPackageName(), LayoutRes.notification_layout);
+					RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
 
-					remoteView.setTextViewText(IdRes.notif_title, contentTitle);
-					remoteView.setTextViewText(IdRes.notif_text, contentText);
+					remoteView.setTextViewText(R.id.notif_title, contentTitle);
+					remoteView.setTextViewText(R.id.notif_text, contentText);
 
-                    remoteView.setImageViewResource(IdRes.notif_level, level);
+                    remoteView.setImageViewResource(R.id.notif_level, level);
 
 					// Customizable notification
 					if (AppLicenseManager.isFeatureEnabled(AppLicenseManager.Feature.CUSTOM_NOTIF)) {
 						if (pauseState.isServicePaused()) {
-							remoteView.setViewVisibility(IdRes.pause_buttons, View.GONE);
-							remoteView.setViewVisibility(IdRes.resume_button,View.VISIBLE);
+							remoteView.setViewVisibility(R.id.pause_buttons, View.GONE);
+							remoteView.setViewVisibility(R.id.resume_button,View.VISIBLE);
 						} else {
-							remoteView.setViewVisibility(IdRes.pause_buttons, View.VISIBLE);
-							remoteView.setViewVisibility(IdRes.resume_button, View.GONE);
+							remoteView.setViewVisibility(R.id.pause_buttons, View.VISIBLE);
+							remoteView.setViewVisibility(R.id.resume_button, View.GONE);
 						}
 
 						// All three use request code 0 and the same service. They stay distinct
 						// PendingIntents only because their actions differ.
-						remoteView.setOnClickPendingIntent(IdRes.pause_off_button, PendingIntent.getService(context, 0,
+						remoteView.setOnClickPendingIntent(R.id.pause_off_button, PendingIntent.getService(context, 0,
                                 new Intent(context, GreenPowerService.class).setAction("ACTION_NOTIFICATION_PAUSE_OFF"), 0));
-						remoteView.setOnClickPendingIntent(IdRes.pause_on_button, PendingIntent.getService(context, 0,
+						remoteView.setOnClickPendingIntent(R.id.pause_on_button, PendingIntent.getService(context, 0,
                                 new Intent(context, GreenPowerService.class).setAction("ACTION_NOTIFICATION_PAUSE_ON"), 0));
-						remoteView.setOnClickPendingIntent(IdRes.resume_button, PendingIntent.getService(context, 0,
+						remoteView.setOnClickPendingIntent(R.id.resume_button, PendingIntent.getService(context, 0,
                                 new Intent(context, GreenPowerService.class).setAction("ACTION_NOTIFICATION_RESUME"), 0));
 					} else {
-						remoteView.setViewVisibility(IdRes.custom_controls, View.GONE);
+						remoteView.setViewVisibility(R.id.custom_controls, View.GONE);
 					}
 
 					if (useStaticNotif) {
-						remoteView.setViewVisibility(IdRes.static_panel, View.VISIBLE);
+						remoteView.setViewVisibility(R.id.static_panel, View.VISIBLE);
 					} else {
-						remoteView.setViewVisibility(IdRes.static_panel, View.GONE);
+						remoteView.setViewVisibility(R.id.static_panel, View.GONE);
 					}
 
                     notifBuilder.setContent(remoteView);

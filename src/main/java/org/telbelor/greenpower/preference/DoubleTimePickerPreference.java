@@ -17,7 +17,7 @@ import org.telbelor.greenpower.DebugLog;
 import org.telbelor.greenpower.GreenPowerService;
 import org.telbelor.greenpower.InvalidTimeException;
 import org.telbelor.greenpower.TimeOfDay;
-import org.telbelor.greenpower.resources.AppResources;
+import org.telbelor.greenpower.R;
 
 /**
  * Dialog preference for editing a pair of times.
@@ -128,21 +128,21 @@ public class DoubleTimePickerPreference extends DialogPreference
 	{
 		DebugLog.debug(tag, "onCreateDialogView");
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View dialog = inflater.inflate(AppResources.LayoutRes.doubleTimePickerDialog, null);
+		View dialog = inflater.inflate(R.layout.doubleTimePickerDialog, null);
 		
 		try
 		{
 			// The common schedule supplies the times shown while a default box is checked.
 			BoundPair defaultTimes = settings.getCommonSchedule();
 			
-			startPicker = (TimePicker) dialog.findViewById(AppResources.IdRes.startTimePicker);
+			startPicker = (TimePicker) dialog.findViewById(R.id.startTimePicker);
 			startPicker.setIs24HourView(true);
 			
-			endPicker = (TimePicker) dialog.findViewById(AppResources.IdRes.endTimePicker);
+			endPicker = (TimePicker) dialog.findViewById(R.id.endTimePicker);
 			endPicker.setIs24HourView(true);
 			
-			startCheckBox = (CheckBox) dialog.findViewById(AppResources.IdRes.startDefaultBox);
-			endCheckBox = (CheckBox) dialog.findViewById(AppResources.IdRes.endDefaultBox);
+			startCheckBox = (CheckBox) dialog.findViewById(R.id.startDefaultBox);
+			endCheckBox = (CheckBox) dialog.findViewById(R.id.endDefaultBox);
 			
 			// Without the boxes no listeners are attached, but the boxes still get setChecked
 			// below and onDialogClosed still reads them.

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.telbelor.greenpower.DebugLog;
-import org.telbelor.greenpower.resources.AppResources;
+import org.telbelor.greenpower.R;
 
 /**
  * The green power list preference is themed with a custom combination of list and heading 
@@ -35,20 +35,20 @@ public class GPListPreference extends ListPreference {
 	protected View onCreateDialogView()
 	{
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ListView listView = (ListView) inflater.inflate(AppResources.LayoutRes.listDialog, null);
+		ListView listView = (ListView) inflater.inflate(R.layout.listDialog, null);
 		
 		CharSequence d = getDialogMessage();
 		// An empty message adds no header and leaves the offset at 0.
 		if (d != null && ! "".equals(d))
 		{
-			TextView header = (TextView) inflater.inflate(AppResources.LayoutRes.listDialogHeader, null);
+			TextView header = (TextView) inflater.inflate(R.layout.listDialogHeader, null);
 			header.setText(d);
 			header.setClickable(false);
 			listView.addHeaderView(header);
 			valueOffset = 1;
 		}
 		
-		listView.setAdapter(new ArrayAdapter<CharSequence>(getContext(), AppResources.LayoutRes.listDialogItem, getEntries()));
+		listView.setAdapter(new ArrayAdapter<CharSequence>(getContext(), R.layout.listDialogItem, getEntries()));
 		listView.setClickable(true);
 		listView.setEnabled(true);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

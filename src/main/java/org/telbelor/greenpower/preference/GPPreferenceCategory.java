@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.telbelor.greenpower.resources.AppResources;
+import org.telbelor.greenpower.R;
 
 /**
  * The green power preference category is themed with a custom background and a white title.
@@ -32,7 +32,7 @@ public class GPPreferenceCategory extends PreferenceCategory {
 		View toplevel = super.onCreateView(parent);
 		// Set on every created row view, overriding the theme's category look for this preference
 		// only.
-		toplevel.setBackgroundResource(AppResources.DrawableRes.categoryBackground);
+		toplevel.setBackgroundResource(R.drawable.categoryBackground);
 		TextView title = (TextView) toplevel.findViewById(android.R.id.title);
 		title.setTextColor(Color.WHITE);
 		

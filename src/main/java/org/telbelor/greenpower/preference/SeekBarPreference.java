@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.telbelor.greenpower.resources.AppResources;
+import org.telbelor.greenpower.R;
 
 /**
  * Shows a dialog preference with a seek bar so the user can set an integer value.
@@ -34,8 +34,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		
 		this.context = context;
 		// Missing attributes fall back to the default text resource, and max falls back to 100.
-		dialogMessage = this.context.getString(attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "dialogMessage", AppResources.StringRes.defaultText));
-		unitText = this.context.getString(attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", AppResources.StringRes.defaultText));
+		dialogMessage = this.context.getString(attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "dialogMessage", R.string.defaultText));
+		unitText = this.context.getString(attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", R.string.defaultText));
 		maxValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
 	}
 	

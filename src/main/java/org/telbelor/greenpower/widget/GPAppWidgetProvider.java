@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 
 import org.telbelor.greenpower.DebugLog;
 import org.telbelor.greenpower.GreenPowerService;
-import org.telbelor.greenpower.resources.AppResources;
+import org.telbelor.greenpower.R;
 
 public class GPAppWidgetProvider extends AppWidgetProvider {
 
@@ -28,19 +28,19 @@ public class GPAppWidgetProvider extends AppWidgetProvider {
     	// This will update the icon at any onReceive.
 		super.onReceive(context, intent);
 	    AppWidgetManager manager = AppWidgetManager.getInstance(context);
-	    RemoteViews updateViews = new RemoteViews(context.getPackageName(), AppResources.LayoutRes.widget);
+	    RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 
 	    if(ACTION_PAUSE.equals(intent.getAction())) {
-	    	updateViews.setImageViewResource(AppResources.IdRes.widgetImage,
-	    			AppResources.DrawableRes.widgetPaused);
+	    	updateViews.setImageViewResource(R.id.widgetImage,
+	    			R.drawable.widgetPaused);
 	    } else 	    if(ACTION_RESUME.equals(intent.getAction())) {
-	    	updateViews.setImageViewResource(AppResources.IdRes.widgetImage,
-	    			AppResources.DrawableRes.widgetActive);
+	    	updateViews.setImageViewResource(R.id.widgetImage,
+	    			R.drawable.widgetActive);
 	    }	
 	    
 	     Intent toggleIntent = new Intent(context,
 	    	      GreenPowerService.class).setAction(ACTION_TOGGLE_PAUSE);
-	     updateViews.setOnClickPendingIntent(AppResources.IdRes.widgetImage,
+	     updateViews.setOnClickPendingIntent(R.id.widgetImage,
 	    	      PendingIntent.getService(context, 0, toggleIntent, 0));  
 	 	 manager.updateAppWidget(new ComponentName(context.getPackageName(), this.getClass().getName()), updateViews);
 	}
@@ -56,9 +56,9 @@ public class GPAppWidgetProvider extends AppWidgetProvider {
 		for (int i = 0; i < N; i++) {
 			Intent svcIntent = new Intent(context, GreenPowerService.class).setAction(ACTION_TOGGLE_PAUSE);
 
-	    	RemoteViews updateViews = new RemoteViews(context.getPackageName(), AppResources.LayoutRes.widget);
-	    	DebugLog.verbose(tag, "setOnClickPendingIntent: pack: " + context.getPackageName() + ", layout: " + AppResources.LayoutRes.widget);
-	    	updateViews.setOnClickPendingIntent(AppResources.IdRes.widgetImage, PendingIntent.getService(context, 0, svcIntent, 0));
+	    	RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
+	    	DebugLog.verbose(tag, "setOnClickPendingIntent: pack: " + context.getPackageName() + ", layout: " + R.layout.widget);
+	    	updateViews.setOnClickPendingIntent(R.id.widgetImage, PendingIntent.getService(context, 0, svcIntent, 0));
 	        appWidgetManager.updateAppWidget(appWidgetIds[i], updateViews);
 	    }
 		
