@@ -1,0 +1,40 @@
+package org.telbelor.greenpower;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenCycleTest {
+
+    @Test
+    public void screenOffTurnsWifiOffAndSchedulesItBackOn() throws Exception {
+        ServiceDriver d = new ServiceDriver().set("KEY_CHECK_TRAFFIC", false).set("KEY_MANAGE_APN", false).set("KEY_WIFI_HOTSPOT_CHECK", false).set("KEY_WIFI_SCREEN_OFF_POLICY", "SCHEDULED");
+        WifiManager wifi = (WifiManager) d.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        d.start();
+        d.screen(false);
+        d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertNotNull(d.alarm("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED"));
+        assertTrue(wifi.isWifiEnabled());
+
+        d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        assertFalse(wifi.isWifiEnabled());
+        assertNotNull(d.alarm("ACTION_ALARM_TO_TURN_ON_WIRELESS"));
+
+        d.fire("ACTION_ALARM_TO_TURN_ON_WIRELESS");
+        assertNotNull(d.alarm("ACTION_ALARM_TO_TURN_OFF_WIRELESS"));
+        assertNull(d.alarm("ACTION_ALARM_TO_TURN_ON_WIRELESS"));
+        d.fire("ACTION_ALARM_WIFI_ENABLE_DELAYED_TIMEOUT");
+        assertTrue(wifi.isWifiEnabled());
+    }
+}

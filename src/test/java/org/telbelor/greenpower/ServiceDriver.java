@@ -1,0 +1,125 @@
+package org.telbelor.greenpower;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test helper: runs GreenPowerService as the platform does, handing it every intent started for it. */
+final class ServiceDriver {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    GreenPowerService service;
+
+    ServiceDriver set(String key, Object value) {
+        SharedPreferences.Editor e = prefs.edit();
+        if (value instanceof Boolean) {
+            e.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            e.putInt(key, (Integer) value);
+        } else {
+            e.putString(key, value.toString());
+        }
+        e.commit();
+        return this;
+    }
+
+    ServiceDriver start() {
+        service = Robolectric.buildService(GreenPowerService.class).create().get();
+        pump();
+        return this;
+    }
+
+    void screen(boolean on) {
+        shadowOf((PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE)).setIsInteractive(on);
+    }
+
+    /** Hands the intent to the service and waits until its queue is done. */
+    void send(Intent intent) {
+        service.onStartCommand(intent, 0, 1);
+        drain();
+        pump();
+    }
+
+    void send(String action) {
+        send(new Intent(action));
+    }
+
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        pump();
+    }
+
+    /** Delivers what the app started for the service, until nothing is left. */
+    void pump() {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            if (next.getComponent() != null && GreenPowerService.class.getName().equals(next.getComponent().getClassName())) {
+                service.onStartCommand(next, 0, 1);
+                drain();
+            }
+        }
+    }
+
+    void drain() {
+        try {
+            Field q = GreenPowerService.class.getDeclaredField("queue");
+            Field t = GreenPowerService.class.getDeclaredField("consumerThread");
+            q.setAccessible(true);
+            t.setAccessible(true);
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                Thread consumer = (Thread) t.get(service);
+                if (((BlockingQueue) q.get(service)).isEmpty() && consumer.getState() == Thread.State.WAITING) {
+                    break;
+                }
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+    }
+
+    /** The action of the scheduled alarm with that action, or null. */
+    ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Fires the scheduled alarm with that action, as the alarm manager does when it is due. */
+    void fire(String action) throws Exception {
+        ShadowAlarmManager.ScheduledAlarm a = alarm(action);
+        if (a == null) {
+            throw new AssertionError("no alarm " + action);
+        }
+        a.operation.send();
+        pump();
+    }
+}
