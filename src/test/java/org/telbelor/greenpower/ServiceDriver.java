@@ -22,6 +22,32 @@ import org.robolectric.shadows.ShadowLooper;
 final class ServiceDriver {
 
     final Application app = RuntimeEnvironment.getApplication();
+
+    {
+        reset();
+    }
+
+    /** Drops the app's process-wide singletons, as a new process would start without them. */
+    static void reset() {
+        String[][] singletons = { { "AppSettings", "instance" }, { "PowerAdapter", "instance" },
+            { "configuration.AppLicenseManager", "instance" }, { "notification.NotificationController", "instance" },
+            { "location.GoogleLocationProvider", "instance" }, { "alarms.AlarmScheduler", "instance" },
+            { "billing.BillingManager", "instance" }, { "sync.SyncManager", "instance" },
+            { "license.AppMonitor", "instance" }, { "licensing.LicenseManager", "instance" },
+            { "ads.AdHelperAdmobImpl", "mInstance" }, { "ads.AdHelperAdmobImpl", "mAdview" } };
+        try {
+            for (String[] s : singletons) {
+                Field f = Class.forName("org.telbelor.greenpower." + s[0]).getDeclaredField(s[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            Field features = org.telbelor.greenpower.configuration.FeatureRegistry.class.getDeclaredField("enabledFeatures");
+            features.setAccessible(true);
+            ((java.util.Collection) features.get(null)).clear();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     GreenPowerService service;
 
@@ -38,7 +64,18 @@ final class ServiceDriver {
         return this;
     }
 
+    /** The su stand-in's state, one key=value a line. */
+    static String suState() throws java.io.IOException {
+        java.io.File f = new java.io.File(System.getenv("SU_STATE"));
+        return f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8") : "";
+    }
+
+    static void clearSuState() {
+        new java.io.File(System.getenv("SU_STATE")).delete();
+    }
+
     ServiceDriver start() {
+        Robolectric.setupContentProvider(DeviceSettingsProvider.class, "settings");
         service = Robolectric.buildService(GreenPowerService.class).create().get();
         pump();
         return this;

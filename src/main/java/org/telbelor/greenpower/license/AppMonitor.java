@@ -185,6 +185,7 @@ public final class AppMonitor {
     public final void startMonitoring() {
         DebugLog.info(logTag, "startMonitoringApps()");
         try {
+            stopScheduled = false;
             if (monitorThread != null && monitorThread.isAlive()) {
                 DebugLog.info(logTag, "Thread already alive");
             } else {

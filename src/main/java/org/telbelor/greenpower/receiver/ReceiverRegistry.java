@@ -60,6 +60,8 @@ public final class ReceiverRegistry {
 		permanentFilter.addAction(Intent.ACTION_SCREEN_ON);
 		permanentFilter.addAction("android.media.RINGER_MODE_CHANGED");
 		permanentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		permanentFilter.addAction("org.telbelor.greenpower.widget.action.init");
+		permanentFilter.addAction("org.telbelor.greenpower.intent.ACTION_DISABLE_ROOT_FEATURES");
 
 		packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
