@@ -125,7 +125,7 @@ final class ServiceDriver {
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end) {
                 Thread consumer = (Thread) t.get(service);
-                if (((BlockingQueue) q.get(service)).isEmpty() && consumer.getState() == Thread.State.WAITING) {
+                if (((BlockingQueue) q.get(service)).isEmpty() && isTaking(consumer)) {
                     break;
                 }
                 Thread.sleep(5);
@@ -134,6 +134,19 @@ final class ServiceDriver {
             throw new AssertionError(e);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether the consumer waits for the next intent, not for work of its own. */
+    private static boolean isTaking(Thread consumer) {
+        if (consumer.getState() != Thread.State.WAITING) {
+            return false;
+        }
+        for (StackTraceElement e : consumer.getStackTrace()) {
+            if ("take".equals(e.getMethodName()) && e.getClassName().endsWith("BlockingQueue")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     ShadowAlarmManager alarms() {
