@@ -47,7 +47,7 @@ public final class LVLLicenseChecker implements ServiceConnection {
 			return;
 		}
 		try {
-			bound = context.bindService(new Intent(AppLicenseManager.primaryDecodedName), this, Context.BIND_AUTO_CREATE);
+			bound = context.bindService(new Intent(AppLicenseManager.primaryDecodedName).setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			DebugLog.warn(tag, "bind exception: " + e.getMessage());
 			bound = false;

@@ -72,7 +72,7 @@ public final class BillingManager {
 		this.connection = connection;
 		boolean result = false;
 		try {
-			result = context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), this.connection, Context.BIND_AUTO_CREATE);
+			result = context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), this.connection, Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			DebugLog.warn(tag, "Bind exception:" + e.getMessage());
 		}
