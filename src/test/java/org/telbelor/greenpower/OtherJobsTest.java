@@ -1,0 +1,155 @@
+package org.telbelor.greenpower;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.telbelor.greenpower.configuration.AppLicenseManager;
+import org.telbelor.greenpower.configuration.AppLicenseManager.Feature;
+import org.telbelor.greenpower.configuration.FeatureRegistry;
+import org.telbelor.greenpower.localeplugin.receiver.FireReceiver;
+import org.telbelor.greenpower.mobiledata.LollipopMobileDataAdapter;
+import org.telbelor.greenpower.mobiledata.MobileDataAdapter;
+import org.telbelor.greenpower.mobiledata.MobileDataAdapterFactory;
+import org.telbelor.greenpower.receiver.BootAutoStarter;
+import org.telbelor.greenpower.receiver.UpdateAutoStarter;
+import org.telbelor.greenpower.storage.ServiceStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherJobsTest {
+
+    private ServiceDriver d;
+
+    @Before
+    public void setUp() {
+        d = new ServiceDriver().set("KEY_CHECK_TRAFFIC", false).set("KEY_MANAGE_APN", false)
+            .set("KEY_WIFI_HOTSPOT_CHECK", false).set("KEY_WIFI_SCREEN_OFF_POLICY", "SCHEDULED");
+        ServiceDriver.clearSuState();
+    }
+
+    @Test
+    public void syncIsForcedWhenTheScreenTurnsOnAndAutoSyncIsAvoided() throws Exception {
+        d.set("KEY_SYNC_FORCE", true).set("KEY_SYNC_WIFI_ONLY", false).set("KEY_SYNC_ON_SCREEN_ON_DELAY", false);
+        ContentResolver.setMasterSyncAutomatically(true);
+        d.start();
+        d.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertFalse(ContentResolver.getMasterSyncAutomatically());
+
+        d.set("KEY_SYNC_ON_SCREEN_ON_DELAY", true).set("KEY_SYNC_AVOID_AUTOSYNC", false);
+        d.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertNotNull(d.alarm("ACTION_ALARM_SYNC_START"));
+        d.fire("ACTION_ALARM_SYNC_START");
+        assertTrue(ContentResolver.getMasterSyncAutomatically());
+    }
+
+    @Test
+    public void lollipopAdapterSwitchesMobileDataThroughRootShell() throws Exception {
+        MobileDataAdapter adapter = MobileDataAdapterFactory.create(d.app);
+        assertTrue(adapter instanceof LollipopMobileDataAdapter);
+        adapter.enableMobileData2();
+        assertTrue(ServiceDriver.suState().contains("mobile_data=1\n"));
+        assertTrue(adapter.isMobileDataEnabled2());
+        adapter.disableMobileData2();
+        assertTrue(ServiceDriver.suState().contains("mobile_data=0\n"));
+        assertTrue(adapter.isMobileDataDisabled());
+
+        d.set("KEY_MOBILE_DATA_TOGGLE_METHOD", "APN");
+        assertEquals("ApnMobileDataAdapter", MobileDataAdapterFactory.create(d.app).getClass().getSimpleName());
+    }
+
+    @Test
+    public void bootAndUpgradeStartTheService() {
+        new BootAutoStarter().onReceive(d.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("ACTION_STARTED_AT_BOOT", shadowOf(d.app).getNextStartedService().getAction());
+        d.set("KEY_BOOT_STARTUP", false);
+        new BootAutoStarter().onReceive(d.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(shadowOf(d.app).getNextStartedService());
+
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:org.telbelor.greenpower"));
+        new UpdateAutoStarter().onReceive(d.app, replaced);
+        assertNull(shadowOf(d.app).getNextStartedService());
+        new ServiceStore(d.app).setLastIntentTime(System.currentTimeMillis());
+        new UpdateAutoStarter().onReceive(d.app, replaced);
+        assertEquals("ACTION_STARTED_AT_UPGRADE", shadowOf(d.app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void automationPluginPausesAndResumes() {
+        WifiManager wifi = (WifiManager) d.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        d.start();
+        Bundle bundle = new Bundle();
+        bundle.putString("org.telbelor.greenpower.localeplugin.extra.STRING_MESSAGE", "ACTION_LOCALE_PAUSE_DATA_OFF");
+        new FireReceiver().onReceive(d.app, new Intent("com.soldevo.locale.intent.action.FIRE_SETTING")
+            .putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle));
+        d.pump();
+        assertTrue(new ServiceStore(d.app).isServicePaused());
+        assertFalse(wifi.isWifiEnabled());
+
+        new FireReceiver().onReceive(d.app, new Intent("com.soldevo.locale.intent.action.FIRE_SETTING"));
+        bundle.putString("org.telbelor.greenpower.localeplugin.extra.STRING_MESSAGE", "ACTION_LOCALE_RESUME");
+        new FireReceiver().onReceive(d.app, new Intent("com.soldevo.locale.intent.action.FIRE_SETTING")
+            .putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle));
+        d.pump();
+        assertFalse(new ServiceStore(d.app).isServicePaused());
+    }
+
+    @Test
+    public void customNotificationButtonsPauseWithDataOn() {
+        FeatureRegistry.enable(Feature.CUSTOM_NOTIF);
+        WifiManager wifi = (WifiManager) d.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        d.start();
+        d.send("ACTION_NOTIFICATION_PAUSE_ON");
+        assertTrue(new ServiceStore(d.app).isServicePaused());
+        assertTrue(wifi.isWifiEnabled());
+        Notification n = shadowOf((NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10000);
+        assertTrue(n.contentView != null && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).endsWith("% - GreenPower"));
+        d.send("ACTION_NOTIFICATION_RESUME");
+        assertFalse(new ServiceStore(d.app).isServicePaused());
+    }
+
+    @Test
+    public void diagnosticsLogToAFileAndMailTheReport() throws Exception {
+        d.set("KEY_EXTERNAL_LOGGING", true);
+        d.start();
+        File log = new File(AppLicenseManager.logsDirectory, "greenpowerlog.txt");
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("onCreate()"));
+        d.set("KEY_EXTERNAL_LOGGING", false);
+        d.send("KEY_EXTERNAL_LOGGING");
+        assertFalse(DebugLog.isEnabled());
+
+        GreenPowerActivity main = Robolectric.buildActivity(GreenPowerActivity.class).setup().get();
+        main.showDialog(3);
+        AlertDialog report = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(d.app.getString(R.string.apn_report_text)));
+    }
+}
