@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +16,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.telbelor.greenpower.configuration.AppLicenseManager;
 import org.telbelor.greenpower.configuration.AppLicenseManager.Feature;
@@ -54,9 +58,14 @@ public class OtherJobsTest {
     public void syncIsForcedWhenTheScreenTurnsOnAndAutoSyncIsAvoided() throws Exception {
         d.set("KEY_SYNC_FORCE", true).set("KEY_SYNC_WIFI_ONLY", false).set("KEY_SYNC_ON_SCREEN_ON_DELAY", false);
         ContentResolver.setMasterSyncAutomatically(true);
+        Account account = new Account("me@example.org", "com.example");
+        shadowOf(AccountManager.get(d.app)).addAccount(account);
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.example.mail", "com.example", true, true) });
+        ContentResolver.setSyncAutomatically(account, "com.example.mail", true);
         d.start();
         d.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertFalse(ContentResolver.getMasterSyncAutomatically());
+        assertEquals(1, ShadowContentResolver.getStatus(account, "com.example.mail").syncRequests);
 
         d.set("KEY_SYNC_ON_SCREEN_ON_DELAY", true).set("KEY_SYNC_AVOID_AUTOSYNC", false);
         d.broadcast(new Intent(Intent.ACTION_SCREEN_ON));

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.telbelor.greenpower.billing.BillingManager;
 import org.telbelor.greenpower.configuration.AppLicenseManager;
@@ -118,6 +119,7 @@ public class PremiumJobsTest {
         wifi.setWifiEnabled(true);
         d.start();
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", "WIFI");
         d.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
         assertTrue(AppSettings.getInstance(d.app).getKnownWifiLocations().containsKey("00:11:22:33:44:55"));
 

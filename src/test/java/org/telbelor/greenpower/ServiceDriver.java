@@ -123,12 +123,15 @@ final class ServiceDriver {
             q.setAccessible(true);
             t.setAccessible(true);
             long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
-                Thread consumer = (Thread) t.get(service);
-                if (((BlockingQueue) q.get(service)).isEmpty() && isTaking(consumer)) {
-                    break;
+            Thread consumer = (Thread) t.get(service);
+            while (!(((BlockingQueue) q.get(service)).isEmpty() && isTaking(consumer))) {
+                if (System.currentTimeMillis() > end) {
+                    AssertionError busy = new AssertionError("service still busy");
+                    busy.setStackTrace(consumer.getStackTrace());
+                    throw busy;
                 }
                 Thread.sleep(5);
+                consumer = (Thread) t.get(service);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
