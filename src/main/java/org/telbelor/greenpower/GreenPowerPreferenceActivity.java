@@ -283,7 +283,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 				}
 			}
 			
-			if (getApplicationContext().getSystemService(Context.WIFI_SERVICE) != null) {
+			if (getApplicationContext().getSystemService(Context.WIFI_SERVICE) == null) {
 				Preference manageWifiPref = findPreference("KEY_MANAGE_WIFI");
 				manageWifiPref.setEnabled(false);
 			}

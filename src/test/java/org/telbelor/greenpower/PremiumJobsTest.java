@@ -122,6 +122,9 @@ public class PremiumJobsTest {
         ReflectionHelpers.setField(network, "mTypeName", "WIFI");
         d.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
         assertTrue(AppSettings.getInstance(d.app).getKnownWifiLocations().containsKey("00:11:22:33:44:55"));
+        GreenPowerPreferenceActivity screen = org.robolectric.Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
+            new Intent(d.app, GreenPowerPreferenceActivity.class).putExtra("KEY_WIFI_LOCATION_BASED_SETTINGS", true)).setup().get();
+        assertEquals("home", screen.findPreference("00:11:22:33:44:55").getTitle().toString());
 
         Location away = new Location(home);
         away.setLatitude(48.95);
