@@ -12,6 +12,11 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.TetherStatesParcel;
+import android.net.TetheringCallbackStartedParcel;
+import android.net.TetheringInterface;
+import android.net.TetheringManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.telbelor.greenpower.storage.ServiceStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +107,35 @@ public class ServiceJobsTest {
         assertTrue(wifi.isWifiEnabled());
         d.screen(false);
         plug(0);
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    /** Test host: the device's tethering service reports the tethered interfaces. */
+    private void tethered(String... interfaces) {
+        ConnectivityManager cm = (ConnectivityManager) d.service.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Object tethering = ReflectionHelpers.callInstanceMethod(cm, "getTetheringManager");
+        TetheringCallbackStartedParcel started = new TetheringCallbackStartedParcel();
+        started.states = new TetherStatesParcel();
+        started.states.tetheredList = new TetheringInterface[interfaces.length];
+        for (int i = 0; i < interfaces.length; i++) {
+            started.states.tetheredList[i] = new TetheringInterface(TetheringManager.TETHERING_USB, interfaces[i]);
+        }
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(tethering, "mCallback"), "onCallbackStarted",
+            ReflectionHelpers.ClassParameter.from(TetheringCallbackStartedParcel.class, started));
+    }
+
+    @Test
+    public void usbTetheringKeepsWifiOn() throws Exception {
+        d.set("KEY_WIFI_HOTSPOT_CHECK", true);
+        wifi.setWifiEnabled(true);
+        d.start();
+        tethered("rndis0");
+        d.screen(false);
+        d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        assertTrue(wifi.isWifiEnabled());
+        tethered();
+        d.send("ACTION_ALARM_CHECK_TRAFFIC");
         assertFalse(wifi.isWifiEnabled());
     }
 
