@@ -53,8 +53,7 @@ public class PremiumJobsTest {
 
     @Before
     public void setUp() {
-        d = new ServiceDriver().set("KEY_CHECK_TRAFFIC", false).set("KEY_MANAGE_APN", false)
-            .set("KEY_WIFI_HOTSPOT_CHECK", false).set("KEY_WIFI_SCREEN_OFF_POLICY", "SCHEDULED");
+        d = ServiceDriver.wifiOnly();
         wifi = (WifiManager) d.app.getSystemService(Context.WIFI_SERVICE);
     }
 

@@ -30,9 +30,7 @@ public class RulesTest {
 
     @Before
     public void setUp() {
-        d = new ServiceDriver().set("KEY_CHECK_TRAFFIC", false).set("KEY_MANAGE_APN", false)
-            .set("KEY_WIFI_HOTSPOT_CHECK", false).set("KEY_WIFI_SCREEN_OFF_POLICY", "SCHEDULED");
-        ServiceDriver.clearSuState();
+        d = ServiceDriver.wifiOnly();
     }
 
     @Test

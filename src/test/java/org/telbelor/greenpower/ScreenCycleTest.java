@@ -18,7 +18,7 @@ public class ScreenCycleTest {
 
     @Test
     public void screenOffTurnsWifiOffAndSchedulesItBackOn() throws Exception {
-        ServiceDriver d = new ServiceDriver().set("KEY_CHECK_TRAFFIC", false).set("KEY_MANAGE_APN", false).set("KEY_WIFI_HOTSPOT_CHECK", false).set("KEY_WIFI_SCREEN_OFF_POLICY", "SCHEDULED");
+        ServiceDriver d = ServiceDriver.wifiOnly();
         WifiManager wifi = (WifiManager) d.app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         d.start();

@@ -51,6 +51,13 @@ final class ServiceDriver {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     GreenPowerService service;
 
+    /** A driver whose service manages Wi-Fi alone: no traffic check, mobile data or hotspot check. */
+    static ServiceDriver wifiOnly() {
+        ServiceDriver.clearSuState();
+        return new ServiceDriver().set("KEY_CHECK_TRAFFIC", false).set("KEY_MANAGE_APN", false)
+            .set("KEY_WIFI_HOTSPOT_CHECK", false).set("KEY_WIFI_SCREEN_OFF_POLICY", "SCHEDULED");
+    }
+
     ServiceDriver set(String key, Object value) {
         SharedPreferences.Editor e = prefs.edit();
         if (value instanceof Boolean) {

@@ -37,10 +37,8 @@ public class ServiceJobsTest {
 
     @Before
     public void setUp() {
-        d = new ServiceDriver().set("KEY_CHECK_TRAFFIC", false).set("KEY_MANAGE_APN", false)
-            .set("KEY_WIFI_HOTSPOT_CHECK", false).set("KEY_WIFI_SCREEN_OFF_POLICY", "SCHEDULED").set("KEY_NOTIF_APN_MGMT", false);
+        d = ServiceDriver.wifiOnly().set("KEY_NOTIF_APN_MGMT", false);
         wifi = (WifiManager) d.app.getSystemService(Context.WIFI_SERVICE);
-        ServiceDriver.clearSuState();
     }
 
     private String notificationText() {
