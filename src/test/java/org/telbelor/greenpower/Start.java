@@ -26,10 +26,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         GreenPowerActivity activity = Robolectric.buildActivity(GreenPowerActivity.class).setup().get();
+        Service service = null;
         Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedService()) != null) {
-            Service service = Robolectric.buildService(GreenPowerService.class, intent).create().get();
-            service.onStartCommand(intent, 0, 1);
+        for (int id = 1; id <= 20 && (intent = shadowOf(activity).getNextStartedService()) != null; id++) {
+            if (service == null) {
+                service = Robolectric.buildService(GreenPowerService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, id);
         }
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
