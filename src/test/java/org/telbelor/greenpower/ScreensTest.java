@@ -118,6 +118,19 @@ public class ScreensTest {
         }
         assertNull(factory.createDialog2(4));
 
+        Dialog pause = show(main, 20);
+        ((android.widget.RadioButton) pause.findViewById(R.id.data_pause_off)).setChecked(true);
+        pause.findViewById(R.id.data_pause_ok).performClick();
+        Intent paused = shadowOf(d.app).getNextStartedService();
+        while (!"org.telbelor.greenpower.api.action.ACTION_API_PAUSE".equals(paused.getAction())) {
+            paused = shadowOf(d.app).getNextStartedService();
+        }
+        assertEquals("DATA_OFF", paused.getStringExtra("org.telbelor.greenpower.api.extra.EXTRA_DATA_CHANGE"));
+        Dialog exit = show(main, 2);
+        ((android.widget.RadioButton) exit.findViewById(R.id.service_mode_exit_on)).setChecked(true);
+        exit.findViewById(R.id.service_mode_ok).performClick();
+        assertEquals(AppSettings.ExitAction.ON, AppSettings.getInstance(d.app).getExitAction());
+
         shadowOf(main).clickMenuItem(R.id.menuResume);
         Intent resume = shadowOf(d.app).getNextStartedService();
         while (resume != null && !"org.telbelor.greenpower.api.action.ACTION_API_RESUME".equals(resume.getAction())) {
