@@ -163,7 +163,7 @@ final class ServiceDriver {
         return shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
     }
 
-    /** The action of the scheduled alarm with that action, or null. */
+    /** The scheduled alarm with that action, or null. */
     ShadowAlarmManager.ScheduledAlarm alarm(String action) {
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
             if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
