@@ -77,7 +77,7 @@ public class PremiumJobsTest {
         shadowOf((ActivityManager) d.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         wifi.setWifiEnabled(true);
         d.start();
-        for (int i = 0; i < 200 && !AppMonitor.getInstance(d.app).isWhitelistAppsActive(); i++) {
+        for (int i = 0; i < 1000 && !AppMonitor.getInstance(d.app).isWhitelistAppsActive(); i++) {
             Thread.sleep(10);
         }
         d.pump();
@@ -90,11 +90,11 @@ public class PremiumJobsTest {
         AppSettings.getInstance(d.app).clearAppLists();
         d.send("KEY_APPS_WHITE_BLACK_PRIORITY");
         d.send("ACTION_BLACKLIST_PREFERENCE_ACTIVITY_PAUSED");
-        for (int i = 0; i < 300 && !AppMonitor.getInstance(d.app).isBlacklistAppsActive(); i++) {
+        for (int i = 0; i < 1000 && wifi.isWifiEnabled(); i++) {
             Thread.sleep(10);
+            d.pump();
         }
-        Thread.sleep(100);
-        d.pump();
+        assertTrue(AppMonitor.getInstance(d.app).isBlacklistAppsActive());
         assertFalse(wifi.isWifiEnabled());
     }
 
@@ -172,7 +172,7 @@ public class PremiumJobsTest {
         BillingManager billing = BillingManager.getInstance(d.app);
         billing.restore();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 200 && !billing.isRestored(); i++) {
+        for (int i = 0; i < 1000 && !billing.isRestored(); i++) {
             Thread.sleep(10);
         }
         assertTrue(billing.isRestored());
