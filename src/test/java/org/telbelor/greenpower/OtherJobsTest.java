@@ -11,7 +11,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -133,7 +132,7 @@ public class OtherJobsTest {
         d.send("ACTION_NOTIFICATION_PAUSE_ON");
         assertTrue(new ServiceStore(d.app).isServicePaused());
         assertTrue(wifi.isWifiEnabled());
-        Notification n = shadowOf((NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10000);
+        Notification n = d.notification();
         assertTrue(n.contentView != null && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).endsWith("% - GreenPower"));
         d.send("ACTION_NOTIFICATION_RESUME");
         assertFalse(new ServiceStore(d.app).isServicePaused());

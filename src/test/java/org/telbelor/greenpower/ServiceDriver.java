@@ -159,6 +159,11 @@ final class ServiceDriver {
         return false;
     }
 
+    /** The status notification the service posted, or null. */
+    android.app.Notification notification() {
+        return shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(10000);
+    }
+
     ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
     }
