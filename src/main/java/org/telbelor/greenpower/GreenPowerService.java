@@ -1743,10 +1743,10 @@ public class GreenPowerService extends Service {
             } else if (brightnessMode == DisplayBrightnessMode.MANUAL) {
                 brightnessController.setAutomaticBrightness(false);
                 brightnessController.setBrightnessLevel(brightnessLevel);
-                final Intent i = new Intent(
-                        "org.telbelor.greenpower.intent.ACTION_UPDATE_WINDOW_BRIGHTNESS");
-                this.sendBroadcast(i);
             }
+            final Intent i = new Intent(
+                    "org.telbelor.greenpower.intent.ACTION_UPDATE_WINDOW_BRIGHTNESS");
+            this.sendBroadcast(i);
         }
     }
 

@@ -20,10 +20,12 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.telbelor.greenpower.storage.ServiceStore;
@@ -170,14 +172,17 @@ public class ServiceJobsTest {
     public void brightnessFollowsTheDaySetting() {
         Settings.System.putInt(d.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         d.start();
+        GreenPowerActivity main = Robolectric.buildActivity(GreenPowerActivity.class).setup().get();
         d.send(new Intent("KEY_DAY_DISPLAY_BRIGHTNESS_MODE").putExtra("EXTRA_DISPLAY_BRIGHTNESS_LEVEL", 77)
             .putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", AppSettings.DisplayBrightnessMode.MANUAL));
         assertEquals(77, Settings.System.getInt(d.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertEquals(77 / 255f, main.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(d.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
         d.send(new Intent("KEY_DAY_DISPLAY_BRIGHTNESS_MODE").putExtra("EXTRA_DISPLAY_BRIGHTNESS_LEVEL", 10)
             .putExtra("EXTRA_DISPLAY_BRIGHTNESS_MODE", AppSettings.DisplayBrightnessMode.AUTOMATIC));
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(d.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
         assertEquals(77, Settings.System.getInt(d.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, main.getWindow().getAttributes().screenBrightness, 0f);
     }
 
     @Test

@@ -56,9 +56,9 @@ public final class BrightnessController {
 				// automatic mode takes effect.
 				params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			} else {
-				// Window brightness is a 0.0–1.0 float, so the stored value is divided by 100; a
-				// stored 75 becomes 0.75f.
-				params.screenBrightness = brightness.getScreenBrightness() / 100.0f;
+				// Window brightness is a 0.0–1.0 float and the stored setting is 0–255, so it is
+				// divided by 255; a stored 51 becomes 0.2f.
+				params.screenBrightness = brightness.getScreenBrightness() / 255.0f;
 			}
 
 			// Changes to the params only apply once they are set back on the window.
