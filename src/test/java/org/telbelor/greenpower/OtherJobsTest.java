@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -72,7 +73,7 @@ public class OtherJobsTest {
     }
 
     @Test
-    public void lollipopAdapterSwitchesMobileDataThroughRootShell() throws Exception {
+    public void mobileDataSwitchesThroughRootShellOrApnTable() throws Exception {
         MobileDataAdapter adapter = MobileDataAdapterFactory.create(d.app);
         assertTrue(adapter instanceof LollipopMobileDataAdapter);
         adapter.enableMobileData2();
@@ -83,7 +84,29 @@ public class OtherJobsTest {
         assertTrue(adapter.isMobileDataDisabled());
 
         d.set("KEY_MOBILE_DATA_TOGGLE_METHOD", "APN");
-        assertEquals("ApnMobileDataAdapter", MobileDataAdapterFactory.create(d.app).getClass().getSimpleName());
+        Robolectric.setupContentProvider(CarriersProvider.class, "telephony");
+        Uri carriers = Uri.parse("content://telephony/carriers");
+        ContentValues row = new ContentValues();
+        row.put("_id", 21);
+        row.put("numeric", "26201");
+        row.put("apn", "internet.telekom");
+        d.app.getContentResolver().insert(carriers, row);
+        adapter = MobileDataAdapterFactory.create(d.app);
+        assertEquals("ApnMobileDataAdapter", adapter.getClass().getSimpleName());
+        adapter.disableMobileData2();
+        assertTrue(adapter.isMobileDataDisabled());
+        assertEquals("internet.telekom.GREENPOWER", apnColumn(carriers));
+        adapter.enableMobileData2();
+        assertTrue(adapter.isMobileDataEnabled2());
+        assertEquals("internet.telekom", apnColumn(carriers));
+    }
+
+    private String apnColumn(Uri carriers) {
+        android.database.Cursor c = d.app.getContentResolver().query(carriers, new String[] { "apn" }, "_id=?", new String[] { "21" }, null);
+        c.moveToFirst();
+        String apn = c.getString(0);
+        c.close();
+        return apn;
     }
 
     @Test

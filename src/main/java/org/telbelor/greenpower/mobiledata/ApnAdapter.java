@@ -133,7 +133,7 @@ public final class ApnAdapter {
     }
 
     /**
-     * Writes only name and type, keyed on _id, so changes made through setApn stay in memory.
+     * Writes name, type and apn, keyed on _id.
      * Returns false when the id is null or the update throws.
      */
     private boolean updateApn(final ApnEntry apn) {
@@ -145,6 +145,7 @@ public final class ApnAdapter {
                 values.put("_id", apn.getId());
                 values.put("name", apn.getName());
                 values.put("type", apn.getType());
+                values.put("apn", apn.getApn());
 
                 contentResolver.update(CARRIERS_URI, values,
                         "_id=" + apn.getId(), null);
