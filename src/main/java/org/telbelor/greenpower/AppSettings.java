@@ -1520,11 +1520,12 @@ public final class AppSettings
     }
 
     /**
-     * Before API 17 a settings write switches airplane mode; from 17 on only the root shell can.
+     * Whether airplane mode may be switched for the night now: false by day. Before API 17 a
+     * settings write switches airplane mode; from 17 on only the root shell can.
      */
     public final boolean isAirplaneToggleAllowed( )
     {
-        return Build.VERSION.SDK_INT < 17 || RootAdapter.runAsRoot( "id" ) != null;
+        return !isDay( ) && ( Build.VERSION.SDK_INT < 17 || RootAdapter.runAsRoot( "id" ) != null );
     }
 
     /**

@@ -50,20 +50,32 @@ public class NightModeTest {
     public void dayNightAlarmAppliesNightSettingsAndBack() throws Exception {
         FeatureRegistry.enable(Feature.NIGHT_MODE);
         Settings.System.putInt(d.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-        d.set("KEY_NIGHT_SCHEDULE_IS_UNIQUE", true).set("KEY_NIGHT_SCHEDULE_COMMON", schedule(120, -60))
+        d.set("KEY_NIGHT_SCHEDULE_IS_UNIQUE", true).set("KEY_NIGHT_SCHEDULE_COMMON", schedule(-60, 120))
             .set("KEY_NIGHT_AUDIO_MODE", "SILENT").set("KEY_NIGHT_DISPLAY_BRIGHTNESS_MODE", "MANUAL")
             .set("KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL", 20).set("KEY_NIGHT_ALL_OFF", true).set("KEY_NIGHT_AIRPLANE", true);
         AudioManager audio = (AudioManager) d.app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         d.start();
+        d.send("org.telbelor.greenpower.api.action.ACTION_API_PAUSE");
+        d.send("org.telbelor.greenpower.api.action.ACTION_API_RESUME");
+        assertFalse(ServiceDriver.suState().contains("global.airplane_mode_on=1\n"));
         assertNotNull(d.alarm("ACTION_ALARM_CHANGE_DAY_NIGHT"));
 
+        d.set("KEY_NIGHT_SCHEDULE_COMMON", schedule(120, -60));
         d.fire("ACTION_ALARM_CHANGE_DAY_NIGHT");
         assertFalse(AppSettings.getInstance(d.app).isDay());
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals(20, Settings.System.getInt(d.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
         assertTrue(ServiceDriver.suState().contains("global.airplane_mode_on=1\n"));
         assertNotNull(d.alarm("ACTION_ALARM_CHANGE_DAY_NIGHT"));
+        assertTrue(AppSettings.getInstance(d.app).isAirplaneToggleAllowed());
+        java.io.File refuse = new java.io.File(System.getenv("SU_STATE") + ".refuse");
+        refuse.createNewFile();
+        try {
+            assertFalse(AppSettings.getInstance(d.app).isAirplaneToggleAllowed());
+        } finally {
+            refuse.delete();
+        }
 
         Settings.Global.putInt(d.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         d.set("KEY_NIGHT_SCHEDULE_COMMON", schedule(-60, 120));

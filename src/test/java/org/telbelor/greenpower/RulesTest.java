@@ -103,7 +103,6 @@ public class RulesTest {
         refuse.createNewFile();
         try {
             assertEquals(null, RootAdapter.runAsRoot("id"));
-            assertFalse(AppSettings.getInstance(d.app).isAirplaneToggleAllowed());
             d.set("KEY_MANAGE_GPS", true);
             assertFalse(new RootAdapter(gps).inviteSystemize2(false, false));
             assertEquals(RootAdapter.ACTION_DISABLE_ROOT_FEATURES, shadowOf(d.app).getBroadcastIntents().get(shadowOf(d.app).getBroadcastIntents().size() - 1).getAction());
