@@ -104,6 +104,7 @@ public class PremiumJobsTest {
         install("com.google.android.gms", "Play services");
         d.set("KEY_WIFI_LOCATION_BASED", true);
         LocationManager locations = (LocationManager) d.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location home = new Location(LocationManager.NETWORK_PROVIDER);
         home.setLatitude(48.85);
         home.setLongitude(2.35);
@@ -131,7 +132,10 @@ public class PremiumJobsTest {
         wifi.setWifiEnabled(false);
         d.send("ACTION_ALARM_TO_TURN_ON_WIRELESS");
         assertFalse(wifi.isWifiEnabled());
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, home);
+        d.fire("ACTION_ALARM_LOCATION_UPDATE_EXPIRED");
+        Location later = new Location(home);
+        later.setTime(home.getTime() + 10 * 60 * 1000);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, later);
         d.send("ACTION_LOCATION_UPDATED_OLD_API");
         assertTrue(wifi.isWifiEnabled());
     }

@@ -270,13 +270,13 @@ public final class GoogleLocationProvider implements GooglePlayServicesClient.Co
             }
             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-            // use the new API location unless it is more than 5 minutes newer than the old API location
-            if (lastLocation != null && lastLocation.getTime() - location.getTime() < 1000*60*5)
+            // use the new API location unless the old API location is more than 5 minutes newer
+            if (lastLocation != null && location.getTime() - lastLocation.getTime() < 1000*60*5)
             {
                 DebugLog.verbose(logTag, "use location provided by NEW API");
 
-                // Example: a new-API fix at t=600000 and an old-API fix at t=400000 differ by
-                // 200000 < 300000, so the new one is used. A new-API fix that is older is always
+                // Example: an old-API fix at t=600000 and a new-API fix at t=400000 differ by
+                // 200000 < 300000, so the new one is used. A new-API fix that is newer is always
                 // used.
                 location = lastLocation;
             }
