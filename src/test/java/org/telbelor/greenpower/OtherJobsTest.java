@@ -144,6 +144,14 @@ public class OtherJobsTest {
             .putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle));
         d.pump();
         assertFalse(new ServiceStore(d.app).isServicePaused());
+
+        wifi.setWifiEnabled(false);
+        bundle.putString("org.telbelor.greenpower.localeplugin.extra.STRING_MESSAGE", "ACTION_LOCALE_PAUSE_DATA_ON");
+        new FireReceiver().onReceive(d.app, new Intent("com.soldevo.locale.intent.action.FIRE_SETTING")
+            .putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle));
+        d.pump();
+        assertTrue(new ServiceStore(d.app).isServicePaused());
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test

@@ -81,7 +81,7 @@ public final class FireReceiver extends BroadcastReceiver
 	                // Every request is tagged with "Locale" as the client app before it is sent to
 	                // the service.
 	                PendingIntent
-	                    .getService(context, 0, intentSvc.putExtra("org.telbelor.greenpower.api.extra.EXTRA_CLIENT_APP", "Locale"), 0)
+	                    .getService(context, 0, intentSvc.putExtra("org.telbelor.greenpower.api.extra.EXTRA_CLIENT_APP", "Locale"), PendingIntent.FLAG_UPDATE_CURRENT)
 	                    .send();	
 				}
 				catch (PendingIntent.CanceledException e) {
