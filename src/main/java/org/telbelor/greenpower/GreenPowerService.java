@@ -2237,9 +2237,6 @@ public class GreenPowerService extends Service {
 
     private void handleEventWhitelistPreferenceActivityPaused2() {
         DebugLog.verbose(logTag, "handleEventWhitelistPreferenceActivityPaused()");
-        // reload the saved Whitelist apps
-        appWhitelist.refreshWhitelistApps();
-        appWhitelist.refreshBlacklistApps();
 
         // Check for apps that are both WL and BL, and change each case to BL
         ArrayList<String> blackListApps = settings.getBlackListedAppsLabels();
@@ -2251,15 +2248,16 @@ public class GreenPowerService extends Service {
                 }
             }
         }
+        // reload the saved Whitelist apps
+        settings.clearAppLists();
+        appWhitelist.refreshWhitelistApps();
+        appWhitelist.refreshBlacklistApps();
 
         updateAppsWhitelistState();
     }
 
     private void handleEventBlacklistPreferenceActivityPaused2() {
         DebugLog.verbose(logTag, "handleEventBlacklistPreferenceActivityPaused()");
-        // reload the saved Whitelist apps
-        appWhitelist.refreshWhitelistApps();
-        appWhitelist.refreshBlacklistApps();
 
         // Check for apps that are both WL and BL, and change each case to WL
         ArrayList<String> blackListApps = settings.getBlackListedAppsLabels();
@@ -2272,6 +2270,10 @@ public class GreenPowerService extends Service {
                 }
             }
         }
+        // reload the saved Whitelist apps
+        settings.clearAppLists();
+        appWhitelist.refreshWhitelistApps();
+        appWhitelist.refreshBlacklistApps();
         updateAppsWhitelistState();
     }
 

@@ -86,14 +86,15 @@ public class PremiumJobsTest {
         d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
         assertTrue(wifi.isWifiEnabled());
 
-        d.set("KEY_APPS_WHITE_BLACK_PRIORITY", "BLACKLIST").set("KEY_BLACK_APP_PREFIXMaps", true).set("KEY_APP_PREFIX_Maps", false);
+        d.set("KEY_BLACK_APP_PREFIXMaps", true);
         AppSettings.getInstance(d.app).clearAppLists();
-        d.send("KEY_APPS_WHITE_BLACK_PRIORITY");
-        d.send("ACTION_BLACKLIST_PREFERENCE_ACTIVITY_PAUSED");
+        d.send("ACTION_WHITELIST_PREFERENCE_ACTIVITY_PAUSED");
         for (int i = 0; i < 1000 && wifi.isWifiEnabled(); i++) {
             Thread.sleep(10);
             d.pump();
         }
+        assertFalse(d.prefs.contains("KEY_APP_PREFIX_Maps"));
+        assertFalse(AppMonitor.getInstance(d.app).isWhitelistAppsActive());
         assertTrue(AppMonitor.getInstance(d.app).isBlacklistAppsActive());
         assertFalse(wifi.isWifiEnabled());
     }
