@@ -1531,8 +1531,10 @@ public class GreenPowerService extends Service {
         } else if ("KEY_WIFI_LOCATION_BASED".equals(action)) {
             updateLocationWifi();
         } else if ("ACTION_STARTED_AT_BOOT".equals(action)) {
+            handleEventResume();
             pauseState.clearStore();
         } else if ("ACTION_STARTED_BY_ACTIVITY".equals(action)) {
+            handleEventResume();
             pauseState.clearStore();
         } else if ("ACTION_FEATURE_ADDED".equals(action)) {
             handleFeaturesAdded(intent);

@@ -111,16 +111,26 @@ public class OtherJobsTest {
 
     @Test
     public void bootAndUpgradeStartTheService() {
+        new ServiceStore(d.app).setServicePaused(true);
+        ((WifiManager) d.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        d.start();
         new BootAutoStarter().onReceive(d.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals("ACTION_STARTED_AT_BOOT", shadowOf(d.app).getNextStartedService().getAction());
+        d.pump();
+        assertFalse(new ServiceStore(d.app).isServicePaused());
+        d.screen(false);
+        d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertNotNull(d.alarm("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED"));
         d.set("KEY_BOOT_STARTUP", false);
         new BootAutoStarter().onReceive(d.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(d.app).getNextStartedService());
 
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:org.telbelor.greenpower"));
+        new ServiceStore(d.app).setLastIntentTime(0);
         new UpdateAutoStarter().onReceive(d.app, replaced);
         assertNull(shadowOf(d.app).getNextStartedService());
         new ServiceStore(d.app).setLastIntentTime(System.currentTimeMillis());
+        new UpdateAutoStarter().onReceive(d.app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:org.telbelor.greenpower2")));
+        assertNull(shadowOf(d.app).getNextStartedService());
         new UpdateAutoStarter().onReceive(d.app, replaced);
         assertEquals("ACTION_STARTED_AT_UPGRADE", shadowOf(d.app).getNextStartedService().getAction());
     }

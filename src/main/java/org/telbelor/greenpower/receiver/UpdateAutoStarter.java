@@ -23,7 +23,7 @@ public class UpdateAutoStarter extends BroadcastReceiver {
 			DebugLog.verbose(tag, "applicationName=" + applicationName);
 
 			if (Intent.ACTION_PACKAGE_REPLACED.equals(action)
-					&& data.contains(applicationName)) {
+					&& data.equals("package:" + applicationName)) {
 				ServiceStore store = new ServiceStore(context);
 				long lastUpdateTimeMs = store.getLastIntentTime();
 				long elapsed = System.currentTimeMillis() - lastUpdateTimeMs;
