@@ -98,6 +98,40 @@ public class ServiceJobsTest {
         assertTrue(notificationText().contains(d.app.getString(R.string.notif_alert_110)));
     }
 
+    /** Test host: the device's mobile_data setting follows the su stand-in's switch (writing it notifies its observers). */
+    private void mobileDataFollowsSu() throws Exception {
+        int on = ServiceDriver.suState().contains("mobile_data=1\n") ? 1 : 0;
+        if (Settings.Global.getInt(d.app.getContentResolver(), "mobile_data", -1) != on) {
+            Settings.Global.putInt(d.app.getContentResolver(), "mobile_data", on);
+            d.pump();
+        }
+    }
+
+    @Test
+    public void ownMobileDataSwitchesAreNotTakenForTheUsers() throws Exception {
+        d.set("KEY_MANAGE_WIFI", false).set("KEY_MANAGE_APN", true);
+        java.nio.file.Files.write(java.nio.file.Paths.get(System.getenv("SU_STATE")), "mobile_data=1\n".getBytes("UTF-8"));
+        mobileDataFollowsSu();
+        d.start();
+        for (String policy : new String[] { "KEEP_MANAGE", "DISABLE_MANAGE" }) {
+            d.set("KEY_MOBILE_DATA_MANUAL_POLICY", policy);
+            d.screen(false);
+            d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+            mobileDataFollowsSu();
+            assertEquals(policy, 0, Settings.Global.getInt(d.app.getContentResolver(), "mobile_data", -1));
+            d.screen(true);
+            d.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            mobileDataFollowsSu();
+            assertEquals(policy, 1, Settings.Global.getInt(d.app.getContentResolver(), "mobile_data", -1));
+            assertTrue(policy, d.prefs.getBoolean("KEY_MANAGE_APN", false));
+        }
+        Settings.Global.putInt(d.app.getContentResolver(), "mobile_data", 0);
+        d.pump();
+        assertFalse(d.prefs.getBoolean("KEY_MANAGE_APN", true));
+        assertTrue(notificationText().contains(d.app.getString(R.string.notif_alert_110)));
+    }
+
     @Test
     public void powerKeepsWifiOnWhilePlugged() {
         wifi.setWifiEnabled(false);
