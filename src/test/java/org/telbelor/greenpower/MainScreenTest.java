@@ -20,10 +20,17 @@ public class MainScreenTest {
 
     @Test
     public void startShowsPanelsOpensSettingsAndStartsService() {
-        ServiceDriver d = new ServiceDriver();
+        ServiceDriver d = new ServiceDriver().set("KEY_WIRELESS_ON_DURATION", "5").set("KEY_WIRELESS_OFF_DURATION", "30");
         GreenPowerActivity activity = Robolectric.buildActivity(GreenPowerActivity.class).setup().get();
         TextView wifi = (TextView) activity.findViewById(R.id.info_wifi);
         assertEquals(activity.getString(R.string.wifi_value_managed), wifi.getText().toString());
+        String day = ((TextView) activity.findViewById(R.id.panel_day_info)).getText().toString();
+        assertTrue(day, day.contains("On 5min") && day.contains("Off 30min"));
+        d.set("KEY_WIRELESS_OFF_DURATION", "1440");
+        activity.sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_UPDATE_INFOSCREEN"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        day = ((TextView) activity.findViewById(R.id.panel_day_info)).getText().toString();
+        assertTrue(day, day.contains("Wireless always off"));
         assertEquals(activity.getString(R.string.premium), ((TextView) activity.findViewById(R.id.panel_night_info)).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog2);
         assertEquals(131, AppSettings.getInstance(activity).getStoredVersionCode());

@@ -175,6 +175,12 @@ public class OtherJobsTest {
         assertTrue(wifi.isWifiEnabled());
         Notification n = d.notification();
         assertTrue(n.contentView != null && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).endsWith("% - GreenPower"));
+        android.view.View custom = n.contentView.apply(d.app, new android.widget.FrameLayout(d.app));
+        android.widget.TextView text = (android.widget.TextView) custom.findViewById(R.id.notif_text);
+        assertEquals(d.app.getString(R.string.notif_paused), text.getText().toString());
+        for (android.view.View v = text; v != custom; v = (android.view.View) v.getParent()) {
+            assertEquals(android.view.View.VISIBLE, v.getVisibility());
+        }
         d.send("ACTION_NOTIFICATION_RESUME");
         assertFalse(new ServiceStore(d.app).isServicePaused());
     }

@@ -137,12 +137,18 @@ public class ScreensTest {
             resume = shadowOf(d.app).getNextStartedService();
         }
         assertNotNull(resume);
+        com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.menuDialog14));
+        assertNull(menu.findItem(R.id.menuDialog13));
+        assertNull(menu.findItem(R.id.menuDialog15));
         shadowOf(main).clickMenuItem(R.id.menuShare);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
 
-        d.prefs.edit().putString("KEY_LANGUAGE", "de").commit();
+        assertEquals(java.util.Arrays.asList("xx", "en"), java.util.Arrays.asList(main.getResources().getStringArray(R.array.language_values)));
+        d.prefs.edit().putString("KEY_LANGUAGE", "en").commit();
         assertTrue(new LocaleUpdater(main).applyLocale(main));
-        assertEquals("de", Locale.getDefault().getLanguage());
+        assertEquals("en", Locale.getDefault().getLanguage());
         assertFalse(new LocaleUpdater(main).applyLocale(main));
         d.prefs.edit().putString("KEY_LANGUAGE", "xx").commit();
         new LocaleUpdater(main).applyLocale(main);
