@@ -135,31 +135,30 @@ public class OtherJobsTest {
         assertEquals("ACTION_STARTED_AT_UPGRADE", shadowOf(d.app).getNextStartedService().getAction());
     }
 
+    /** Fires the plug-in setting with that message, as the automation app does. */
+    private void firePlugin(String message) {
+        Bundle bundle = new Bundle();
+        bundle.putString("org.telbelor.greenpower.localeplugin.extra.STRING_MESSAGE", message);
+        new FireReceiver().onReceive(d.app, new Intent("com.soldevo.locale.intent.action.FIRE_SETTING")
+            .putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle));
+        d.pump();
+    }
+
     @Test
     public void automationPluginPausesAndResumes() {
         WifiManager wifi = (WifiManager) d.app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         d.start();
-        Bundle bundle = new Bundle();
-        bundle.putString("org.telbelor.greenpower.localeplugin.extra.STRING_MESSAGE", "ACTION_LOCALE_PAUSE_DATA_OFF");
-        new FireReceiver().onReceive(d.app, new Intent("com.soldevo.locale.intent.action.FIRE_SETTING")
-            .putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle));
-        d.pump();
+        firePlugin("ACTION_LOCALE_PAUSE_DATA_OFF");
         assertTrue(new ServiceStore(d.app).isServicePaused());
         assertFalse(wifi.isWifiEnabled());
 
         new FireReceiver().onReceive(d.app, new Intent("com.soldevo.locale.intent.action.FIRE_SETTING"));
-        bundle.putString("org.telbelor.greenpower.localeplugin.extra.STRING_MESSAGE", "ACTION_LOCALE_RESUME");
-        new FireReceiver().onReceive(d.app, new Intent("com.soldevo.locale.intent.action.FIRE_SETTING")
-            .putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle));
-        d.pump();
+        firePlugin("ACTION_LOCALE_RESUME");
         assertFalse(new ServiceStore(d.app).isServicePaused());
 
         wifi.setWifiEnabled(false);
-        bundle.putString("org.telbelor.greenpower.localeplugin.extra.STRING_MESSAGE", "ACTION_LOCALE_PAUSE_DATA_ON");
-        new FireReceiver().onReceive(d.app, new Intent("com.soldevo.locale.intent.action.FIRE_SETTING")
-            .putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle));
-        d.pump();
+        firePlugin("ACTION_LOCALE_PAUSE_DATA_ON");
         assertTrue(new ServiceStore(d.app).isServicePaused());
         assertTrue(wifi.isWifiEnabled());
     }
