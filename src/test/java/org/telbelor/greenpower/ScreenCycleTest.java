@@ -4,14 +4,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.telbelor.greenpower.alarms.AlarmScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCycleTest {
@@ -25,6 +29,15 @@ public class ScreenCycleTest {
         d.screen(false);
         d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertNotNull(d.alarm("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED"));
+        assertTrue(wifi.isWifiEnabled());
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(d.app.getPackageManager()).installPackage(other);
+        d.app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED")
+            .putExtra(AlarmScheduler.EXTRA_ALARM_TYPE, "ALARM_REGULAR"));
+        d.pump();
         assertTrue(wifi.isWifiEnabled());
 
         d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");

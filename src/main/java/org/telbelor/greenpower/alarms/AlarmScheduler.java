@@ -45,6 +45,9 @@ public final class AlarmScheduler {
 
 	public static final String EXTRA_ALARM_TYPE  = "EXTRA_ALARM_TYPE";
 
+	/** Signature permission a sender needs to reach the alarm receiver: only this app's alarms hold it. */
+	public static final String ALARM_PERMISSION = "org.telbelor.greenpower.permission.ALARM";
+
 	private AlarmScheduler(Context c) {
 		context = c;
 		alarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
@@ -97,7 +100,7 @@ public final class AlarmScheduler {
 			intentFilter.addAction("ACTION_ALARM_LOCATION_UPDATE_EXPIRED");
 			intentFilter.addAction("ACTION_ALARM_SYNC_START");
 			intentFilter.addAction("ACTION_ALARM_HEARTBEAT");
-			context.registerReceiver(receiver, intentFilter);
+			context.registerReceiver(receiver, intentFilter, ALARM_PERMISSION, null);
 
 		} catch (Exception ex) {
 			DebugLog.error(tag, "registerAlarmReceiver exception:" + ex);
