@@ -2189,7 +2189,7 @@ public class GreenPowerService extends Service {
                             if (settings
                                     .getWifiScreenOffPolicy() == WifiScreenOffPolicy.ON
                                     && wifiController.isWifiConnected()) {
-                                keepWifi = (settings.isDay() ? !settings.isDayKeepWifiConnected() : !settings.isNightKeepWifiConnected())
+                                keepWifi = (settings.isDay() ? settings.isDayKeepWifiConnected() : settings.isNightKeepWifiConnected())
                                         && (settings.isDay() || !settings.isNightAllOff())
                                         && (!AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isEnableApps() || !appWhitelist.isBlacklistAppsActive());
                             }

@@ -10,11 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.telbelor.greenpower.alarms.AlarmScheduler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +52,25 @@ public class ScreenCycleTest {
         assertNull(d.alarm("ACTION_ALARM_TO_TURN_ON_WIRELESS"));
         d.fire("ACTION_ALARM_WIFI_ENABLE_DELAYED_TIMEOUT");
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void connectedWifiStaysOnWhileScreenOffOnlyWhenKeptForThePeriod() throws Exception {
+        ServiceDriver d = ServiceDriver.wifiOnly().set("KEY_WIFI_SCREEN_OFF_POLICY", "ON").set("KEY_DAY_KEEP_WIFI_CONNECTED", true);
+        WifiManager wifi = (WifiManager) d.app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+        d.start();
+        d.screen(false);
+        d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        assertTrue(wifi.isWifiEnabled());
+
+        d.set("KEY_DAY_KEEP_WIFI_CONNECTED", false);
+        d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        assertFalse(wifi.isWifiEnabled());
     }
 }
