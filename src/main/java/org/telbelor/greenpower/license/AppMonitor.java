@@ -31,22 +31,23 @@ public final class AppMonitor {
     private ActivityManager activityManager;
 
     private List<AppInfo> installedApps;
-    private List<AppInfo> whitelistApps;
-    private List<AppInfo> blacklistApps;
-    private List<AppInfo> gpsWhitelistApps;
+    // Each list is built in full before it is published, as the monitor thread iterates them.
+    private volatile List<AppInfo> whitelistApps;
+    private volatile List<AppInfo> blacklistApps;
+    private volatile List<AppInfo> gpsWhitelistApps;
 
     private boolean whitelistEnabled;
     private boolean gpsWhitelistEnabled;
     private boolean whitelistMode;
 
-    private boolean whitelistActive;
-    private boolean blacklistActive;
-    private boolean gpsWhitelistActive;
+    private volatile boolean whitelistActive;
+    private volatile boolean blacklistActive;
+    private volatile boolean gpsWhitelistActive;
 
     private long pollInterval;
-    private boolean monitoring;
-    private boolean stopScheduled = false;
-    private Thread monitorThread;
+    private volatile boolean monitoring;
+    private volatile boolean stopScheduled = false;
+    private volatile Thread monitorThread;
 
     private AppSettings settings;
     private Context context;
@@ -126,13 +127,14 @@ public final class AppMonitor {
         if (installedApps == null) {
             loadInstalledApps();
         }
-        blacklistApps = new ArrayList<AppInfo>();
+        List<AppInfo> apps = new ArrayList<AppInfo>();
         ArrayList<String> appLabels = settings.getBlackListedAppsLabels();
         for (AppInfo anInstalledApp : installedApps) {
             if (appLabels.contains(anInstalledApp.getLabel())) {
-                blacklistApps.add(anInstalledApp);
+                apps.add(anInstalledApp);
             }
         }
+        blacklistApps = apps;
         DebugLog.debug(logTag, "refreshInstalledBlacklistApps: " + blacklistApps);
     }
 
@@ -140,13 +142,14 @@ public final class AppMonitor {
         if (installedApps == null) {
             loadInstalledApps();
         }
-        whitelistApps = new ArrayList<AppInfo>();
+        List<AppInfo> apps = new ArrayList<AppInfo>();
         ArrayList<String> appLabels = settings.getWhiteListedAppsLabels();
         for (AppInfo anInstalledApp : installedApps) {
             if (appLabels.contains(anInstalledApp.getLabel())) {
-                whitelistApps.add(anInstalledApp);
+                apps.add(anInstalledApp);
             }
         }
+        whitelistApps = apps;
         DebugLog.debug(logTag, "refreshInstalledWhitelistApps: " + whitelistApps);
     }
 
@@ -154,13 +157,14 @@ public final class AppMonitor {
         if (installedApps == null) {
             loadInstalledApps();
         }
-        gpsWhitelistApps = new ArrayList<AppInfo>();
+        List<AppInfo> apps = new ArrayList<AppInfo>();
         ArrayList<String> appLabels = settings.getGpsWhiteListedAppsLabels();
         for (AppInfo anInstalledApp : installedApps) {
             if (appLabels.contains(anInstalledApp.getLabel())) {
-                gpsWhitelistApps.add(anInstalledApp);
+                apps.add(anInstalledApp);
             }
         }
+        gpsWhitelistApps = apps;
         DebugLog.debug(logTag, "refreshInstalledGPSWhitelistApps: " + gpsWhitelistApps);
     }
 
@@ -180,13 +184,14 @@ public final class AppMonitor {
     }
 
     /**
-     * monitoring is set before the thread starts, so the loop always runs at least one pass.
+     * monitoring is set before the thread starts, so the loop always runs at least one pass. A
+     * thread that has already taken a scheduled stop is replaced, not counted as running.
      */
-    public final void startMonitoring() {
+    public final synchronized void startMonitoring() {
         DebugLog.info(logTag, "startMonitoringApps()");
         try {
             stopScheduled = false;
-            if (monitorThread != null && monitorThread.isAlive()) {
+            if (monitoring && monitorThread != null && monitorThread.isAlive()) {
                 DebugLog.info(logTag, "Thread already alive");
             } else {
                 DebugLog.debug(logTag, "Starting new thread");
@@ -216,7 +221,8 @@ public final class AppMonitor {
         public final void run() {
             // Each pass recomputes all three flags from scratch. An intent is sent only when the
             // whitelist or blacklist flag changes; GPS flag changes send nothing.
-            while (monitoring) {
+            // A thread that was replaced by a newer one exits.
+            while (monitoring && monitorThread == Thread.currentThread()) {
                 try {
                     Boolean done = false;
                     long startTicks = System.currentTimeMillis();
@@ -301,10 +307,14 @@ public final class AppMonitor {
                         }
                     }
                     DebugLog.debug(logTag, "checkRunningApps() end (" + (System.currentTimeMillis() - startTicks) + "ms)");
-                    if (stopScheduled) {
-                        monitoring = false;
-                        stopScheduled = false;
-                    } else {
+                    // Taken under the lock startMonitoring holds, so a start is never lost to a stop.
+                    synchronized (AppMonitor.this) {
+                        if (stopScheduled) {
+                            monitoring = false;
+                            stopScheduled = false;
+                        }
+                    }
+                    if (monitoring) {
                         startTicks = System.currentTimeMillis();
                         // Sleeping repeats until the full interval has passed. An interrupt only
                         // cuts the current wait; the loop keeps running while monitoring is true.
