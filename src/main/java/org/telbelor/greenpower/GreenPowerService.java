@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -859,10 +860,10 @@ public class GreenPowerService extends Service {
                         trafficMonitor.startMonitoring();
                     }
 
-                    if (networkInfo.getTypeName().toLowerCase().contains("mobile")) {
+                    if (networkInfo.getTypeName().toLowerCase(Locale.US).contains("mobile")) {
                         apnController.onNetworkStateChanged(networkInfo.getState());
                         alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_CHECK_MOBILE_DATA_CONNECTED);
-                    } else if (networkInfo.getTypeName().toLowerCase().contains("wifi")) {
+                    } else if (networkInfo.getTypeName().toLowerCase(Locale.US).contains("wifi")) {
                         wifiController.setEnableDelayed(false);
                         if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null) {
                             wifiLocationChecker.registerLocation(locationAdapter.getLastLocation(), wifiController.getConnectionInfo());
@@ -877,7 +878,7 @@ public class GreenPowerService extends Service {
 
                     if (settings.isSyncForce()) {
 
-                        if (!settings.isSyncWifiOnly() || !networkInfo.getTypeName().toLowerCase().contains("mobile")) {
+                        if (!settings.isSyncWifiOnly() || !networkInfo.getTypeName().toLowerCase(Locale.US).contains("mobile")) {
                             if (settings.isSyncOnSchedule() && !screenMonitor.isScreenOn()) {
                                 DebugLog.debug(logTag, "handleEventConnectivityChanged()");
                                 scheduleSync(false);
@@ -894,7 +895,7 @@ public class GreenPowerService extends Service {
                     }
                 } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
 
-                    if (networkInfo.getTypeName().toLowerCase().contains("mobile")) {
+                    if (networkInfo.getTypeName().toLowerCase(Locale.US).contains("mobile")) {
                         apnController.onNetworkStateChanged(networkInfo.getState());
                         if (apnController.isEnableDelayed()) {
                             enableMobileDataAndSetTimeoutAlarm2(mobileDataPolicy);
@@ -903,7 +904,7 @@ public class GreenPowerService extends Service {
                         if (!wifiController.isWifiEnabledOrEnabling()) {
                             trafficMonitor.stopMonitoring();
                         }
-                    } else if (networkInfo.getTypeName().toLowerCase().contains("wifi")) {
+                    } else if (networkInfo.getTypeName().toLowerCase(Locale.US).contains("wifi")) {
                         if (wifiController.isEnableDelayedSet()) {
                             wifiController.setEnableDelayed(false);
 

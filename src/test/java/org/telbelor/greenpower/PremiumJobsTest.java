@@ -24,6 +24,7 @@ import android.net.wifi.WifiManager;
 import com.android.vending.billing.BillingServiceStandIn;
 
 import java.util.Collections;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,12 +107,13 @@ public class PremiumJobsTest {
         d.set("KEY_WIFI_LOCATION_BASED", true);
         LocationManager locations = (LocationManager) d.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location home = new Location(LocationManager.NETWORK_PROVIDER);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location home = new Location(LocationManager.GPS_PROVIDER);
         home.setLatitude(48.85);
         home.setLongitude(2.35);
         home.setAccuracy(10);
         home.setTime(System.currentTimeMillis());
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, home);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, home);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("home");
         shadowOf(info).setBSSID("00:11:22:33:44:55");
@@ -121,8 +123,16 @@ public class PremiumJobsTest {
         d.start();
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(network, "mTypeName", "WIFI");
-        d.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            // only the Play-services fix is there; the type name is read whatever the device's language
+            d.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(AppSettings.getInstance(d.app).getKnownWifiLocations().containsKey("00:11:22:33:44:55"));
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         GreenPowerPreferenceActivity screen = org.robolectric.Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
             new Intent(d.app, GreenPowerPreferenceActivity.class).putExtra("KEY_WIFI_LOCATION_BASED_SETTINGS", true)).setup().get();
         assertEquals("home", screen.findPreference("00:11:22:33:44:55").getTitle().toString());

@@ -271,7 +271,8 @@ public final class GoogleLocationProvider implements GooglePlayServicesClient.Co
             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
             // use the new API location unless the old API location is more than 5 minutes newer
-            if (lastLocation != null && location.getTime() - lastLocation.getTime() < 1000*60*5)
+            // (or there is no old API location)
+            if (lastLocation != null && (location == null || location.getTime() - lastLocation.getTime() < 1000*60*5))
             {
                 DebugLog.verbose(logTag, "use location provided by NEW API");
 
