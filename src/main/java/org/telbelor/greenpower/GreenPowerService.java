@@ -1189,7 +1189,7 @@ public class GreenPowerService extends Service {
                     apnController.setMobileDataManuallyEnabled2(false);
                     notificationManager.removeNotification(101);
                     settings.setManageApn(true);
-                } else if (apnController.isManuallyEnabledState()) {
+                } else if (apnController.isManuallyDisabledState()) {
                     // The app's own switch off (its disabled-pending mark): settle the mark
                     apnController.onNetworkStateChanged(NetworkInfo.State.DISCONNECTED);
                 } else if (!apnController.isDisableDelayed() && settings.isManageApn()) {
@@ -1213,7 +1213,7 @@ public class GreenPowerService extends Service {
                     apnController.setMobileDataManuallyDisabled2(false);
                     notificationManager.removeNotification(101);
                     settings.setManageApn(true);
-                } else if (apnController.isManuallyDisabledState()) {
+                } else if (apnController.isManuallyEnabledState()) {
                     // The app's own switch on (its enabled-pending mark): settle the mark
                     apnController.onNetworkStateChanged(NetworkInfo.State.CONNECTED);
                 } else if (!apnController.isEnableDelayed() && settings.isManageApn()) {

@@ -129,11 +129,11 @@ public abstract class BaseMobileDataAdapter {
     }
 
     public final boolean isManuallyEnabledState() {
-        return this.mobileDataStore.isDisabledPending();
+        return this.mobileDataStore.isEnabledPending();
     }
 
     public final boolean isManuallyDisabledState() {
-        return this.mobileDataStore.isEnabledPending();
+        return this.mobileDataStore.isDisabledPending();
     }
 
     public final boolean isDisableDelayed() {
