@@ -110,15 +110,16 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
     }
 
     /**
-     * The root shell output is scanned for any "1" character. No output or an exception gives
-     * false, never null, so isMobileDataDisabled is then true.
+     * True only for a reply parcel with no exception (status word 0) whose boolean word is 1, as
+     * in "Result: Parcel(00000000 00000001   '........')". An error parcel, no output or an
+     * exception gives false, never null, so isMobileDataDisabled is then true.
      */
     private Boolean getDataEnabledViaShell() {
         boolean retVal = false;
         try {
             String shellOutput = RootAdapter.runAsRoot("service call " + SERVICE_NAME + " " + getDataEnabledCode);
             if (shellOutput != null) {
-                retVal = shellOutput.contains("1");
+                retVal = shellOutput.contains("Parcel(00000000 00000001");
             }
 
         } catch (Exception ex) {
