@@ -57,10 +57,9 @@ public final class DebugLog {
         } catch (Exception e) {
         }
 
+        FileWriter writer = null;
         try {
             File logFile = getLogFile();
-
-            FileWriter writer;
 
             // true opens the file in append mode, so earlier entries are kept.
             writer = new FileWriter(logFile,true);
@@ -80,6 +79,12 @@ public final class DebugLog {
             writer.close();
         } catch (Exception e) {
             Log.w(tag,"Exception: "+e.getMessage());
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception closeException) {
+                }
+            }
         }
     }
 

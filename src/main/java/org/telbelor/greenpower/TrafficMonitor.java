@@ -17,11 +17,11 @@ import java.util.HashMap;
 public final class TrafficMonitor {
 	private String tag = this.getClass().getSimpleName();
 	private AppSettings source;
-	private boolean hasTraffic = false;
+	private volatile boolean hasTraffic = false;
 	
 	private long bufferBytes;
 	private long nextReadMillis;
-	private long lastReadMillis;
+	private volatile long lastReadMillis;
 	
 	private HashMap current;
 	private HashMap previous;

@@ -196,11 +196,11 @@ public final class WifiController {
     }
 
     public final boolean isWifiEnabling() {
-        return WifiManager.WIFI_STATE_ENABLING == wifiManager.getWifiState();
+        return wifiManager != null && WifiManager.WIFI_STATE_ENABLING == wifiManager.getWifiState();
     }
 
     public final boolean isWifiDisabling() {
-        return WifiManager.WIFI_STATE_DISABLING == wifiManager.getWifiState();
+        return wifiManager != null && WifiManager.WIFI_STATE_DISABLING == wifiManager.getWifiState();
     }
 
     public final boolean isEnablePending() {
