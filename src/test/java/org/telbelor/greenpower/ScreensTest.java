@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.TimePicker;
 
 import com.google.ads.AdView;
 
@@ -28,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.telbelor.greenpower.configuration.AppLicenseManager;
 import org.telbelor.greenpower.dialog.DialogFactory;
+import org.telbelor.greenpower.preference.TimePickerPreference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -72,6 +77,14 @@ public class ScreensTest {
         d.prefs.edit().putBoolean("KEY_MANAGE_WIFI", false).commit();
         assertEquals("KEY_MANAGE_WIFI", shadowOf(d.app).getNextStartedService().getAction());
         assertFalse(wifi.findPreference("KEY_WIFI_ADVANCED_SETTINGS").isEnabled());
+
+        TimePickerPreference time = new TimePickerPreference(wifi, Robolectric.buildAttributeSet().addAttribute(android.R.attr.key, "KEY_TIME").build());
+        wifi.getPreferenceScreen().addPreference(time);
+        ReflectionHelpers.callInstanceMethod(time, "onClick");
+        TimePicker picker = ReflectionHelpers.getField(time, "picker");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(String.format("%02d:%02d", picker.getCurrentHour(), picker.getCurrentMinute()), d.prefs.getString("KEY_TIME", null));
     }
 
     @Test

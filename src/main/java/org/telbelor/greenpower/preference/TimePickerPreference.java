@@ -20,7 +20,7 @@ public class TimePickerPreference extends DialogPreference
 	private String tag = getClass().getSimpleName(), defaultValue;
 	private TimePicker picker;
 	/**
-	 * Only the picker listener writes these; they stay 0 until it reports a change.
+	 * Set from the picker when the dialog is built, then kept up to date by the picker listener.
 	 */
 	private int hour = 0, minute = 0;
 	
@@ -73,8 +73,8 @@ public class TimePickerPreference extends DialogPreference
 	{
 		picker = new TimePicker(getContext());
 		picker.setIs24HourView(true);
-		// Registered before the stored time is applied, so applying it also updates hour and
-		// minute.
+		// Registered before the stored time is applied, so applying a different time also updates
+		// hour and minute.
 		picker.setOnTimeChangedListener(new TimeChangedListener());
 		// Disables the inner text fields so the time cannot be typed in.
 		disableTextViews(picker);
@@ -99,6 +99,9 @@ public class TimePickerPreference extends DialogPreference
 			picker.setCurrentHour(hour);
 			picker.setCurrentMinute(minute);
 		}
+		// The listener fires only for a changed field, so the time shown is taken as it stands.
+		this.hour = picker.getCurrentHour();
+		this.minute = picker.getCurrentMinute();
 		
 		return picker;
 	}
