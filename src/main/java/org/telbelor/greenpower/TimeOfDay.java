@@ -48,6 +48,8 @@ public final class TimeOfDay  {
                 hour = Integer.valueOf(hm[0]);
                 minute = Integer.valueOf(hm[1]);
             } catch (Exception e) {
+                // null, no minute part or not a number
+                throw new InvalidTimeException("String "+time+" doesnt match regular expression");
             }
             // Values parsed out of range, such as "24:00", are rejected here.
             if (hour < 0 || hour > 23 || minute < 0 || minute > 59) {

@@ -112,7 +112,7 @@ public class NightModeTest {
         d.set("KEY_NIGHT_SCHEDULE_COMMON", "25:00,22:00");
         isDay();
         assertEquals("08:00,22:00", d.prefs.getString("KEY_NIGHT_SCHEDULE_COMMON", null));
-        for (String bad : new String[] { "24:00", "12:60", "-1:00" }) {
+        for (String bad : new String[] { "24:00", "12:60", "-1:00", "7", "ab:00", null }) {
             try {
                 new TimeOfDay(bad);
                 throw new AssertionError(bad);
