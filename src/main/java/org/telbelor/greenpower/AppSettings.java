@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1372,9 +1373,17 @@ public final class AppSettings
     }
 
     /**
+     * Escapes markup characters and line breaks, so an exported entry parses and stays on its line.
+     */
+    private static String escapeXml( String text )
+    {
+        return TextUtils.htmlEncode( text ).replace( "\n", "&#10;" ).replace( "\r", "&#13;" );
+    }
+
+    /**
      * Writes only the default preferences, sorted by key, one element per line so importFromXml
-     * can read them back line by line. Values of any type other than boolean, float, int, long and
-     * String are left out.
+     * can read them back line by line. Keys and string values are escaped. Values of any type
+     * other than boolean, float, int, long and String are left out.
      */
     public final String exportToXml( )
     {
@@ -1389,24 +1398,24 @@ public final class AppSettings
             Object value = allMap.get( key );
             if ( value instanceof Boolean )
             {
-                xml += "<boolean name=\"" + key + "\">"
+                xml += "<boolean name=\"" + escapeXml( key ) + "\">"
                         + ( (Boolean) value ) + "</boolean>\n";
             } else if ( value instanceof Float )
             {
-                xml += "<float name=\"" + key + "\">"
+                xml += "<float name=\"" + escapeXml( key ) + "\">"
                         + ( (Float) value ) + "</float>\n";
             } else if ( value instanceof Integer )
             {
-                xml += "<int name=\"" + key + "\">"
+                xml += "<int name=\"" + escapeXml( key ) + "\">"
                         + ( (Integer) value ) + "</int>\n";
             } else if ( value instanceof Long )
             {
-                xml += "<long name=\"" + key + "\">"
+                xml += "<long name=\"" + escapeXml( key ) + "\">"
                         + ( (Long) value ) + "</long>\n";
             } else if ( value instanceof String )
             {
-                xml += "<string name=\"" + key + "\">"
-                        + ( (String) value ) + "</string>\n";
+                xml += "<string name=\"" + escapeXml( key ) + "\">"
+                        + escapeXml( (String) value ) + "</string>\n";
             }
         }
         xml += "</map>\n";

@@ -89,7 +89,8 @@ public class ScreensTest {
 
     @Test
     public void backupRestoreAndResetSettings() throws Exception {
-        d.prefs.edit().putString("KEY_WIRELESS_OFF_DURATION", "30").putBoolean("KEY_SYNC_FORCE", true).commit();
+        d.prefs.edit().putString("KEY_WIRELESS_OFF_DURATION", "30").putBoolean("KEY_SYNC_FORCE", true)
+            .putBoolean("KEY_APP_PREFIX_Tom & Jerry", true).putString("KEY_NOTE", "<a> & \"b\"\nc").commit();
         GreenPowerPreferenceActivity activity = open("KEY_OTHER_SETTINGS");
         Dialog backup = show(activity, 14);
         ((EditText) backup.findViewById(R.id.settings_file)).setText("");
@@ -117,6 +118,8 @@ public class ScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals("30", d.prefs.getString("KEY_WIRELESS_OFF_DURATION", null));
         assertTrue(d.prefs.getBoolean("KEY_SYNC_FORCE", false));
+        assertTrue(d.prefs.getBoolean("KEY_APP_PREFIX_Tom & Jerry", false));
+        assertEquals("<a> & \"b\"\nc", d.prefs.getString("KEY_NOTE", null));
     }
 
     @Test
