@@ -97,6 +97,12 @@ public class ScreensTest {
         backup.findViewById(R.id.export_ok_button).performClick();
         assertEquals(d.app.getString(R.string.InvalidFileNameErrMsg),
             shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        new File(AppLicenseManager.settingsDirectory, "taken.xml").mkdirs();
+        ((EditText) backup.findViewById(R.id.settings_file)).setText("taken.xml");
+        backup.findViewById(R.id.export_ok_button).performClick();
+        assertEquals(d.app.getString(R.string.ExportSettingsErrMsg),
+            shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(backup.isShowing());
         ((EditText) backup.findViewById(R.id.settings_file)).setText("mine.xml");
         backup.findViewById(R.id.export_ok_button).performClick();
         File file = new File(AppLicenseManager.settingsDirectory, "mine.xml");

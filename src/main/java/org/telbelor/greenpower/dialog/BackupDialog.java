@@ -70,6 +70,7 @@ public final class BackupDialog extends Dialog {
 					});
 					dialog.create().show();
 				} else {
+					BufferedWriter fos = null;
 					try {
 						DebugLog.verbose(logTag, "backupSettingsToFile");
 
@@ -78,7 +79,7 @@ public final class BackupDialog extends Dialog {
 						// Create parent directories, if needed
 						if (!path.exists()) {
 							// The mkdirs result is not checked. If the directory is still missing,
-							// the FileWriter below throws, and that is caught and logged.
+							// the FileWriter below throws, and that is caught and shown.
 							path.mkdirs();
 						}
 
@@ -89,18 +90,25 @@ public final class BackupDialog extends Dialog {
 						DebugLog.verbose(logTag, "backupFile: " + backupFile.getAbsolutePath());
 
 						// An existing file with the same name is overwritten.
-						BufferedWriter fos = new BufferedWriter(new FileWriter(backupFile));
+						fos = new BufferedWriter(new FileWriter(backupFile));
 
 						fos.write(settingsStore.exportToXml());
 						fos.flush();
 						fos.close();
+						dismiss();
 					} catch (Exception e) {
 						DebugLog.error(logTag, "backupSettingsToFile exception: " + e.getMessage());
 						e.printStackTrace();
+						if (fos != null) {
+							try {
+								fos.close();
+							} catch (Exception closeException) {
+							}
+						}
+						// The dialog stays open, so the user sees the failure and can try another name.
+						new AlertDialog.Builder(context).setMessage(R.string.ExportSettingsErrMsg)
+								.setPositiveButton(R.string.EndMissionOKBtn, null).create().show();
 					}
-
-					// Runs after failures too, so a failed export only shows up in the log.
-					dismiss();
 				}
 			}
 		});
