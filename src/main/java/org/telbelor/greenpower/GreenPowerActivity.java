@@ -293,13 +293,12 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 
 			/* set the color of the widget according to how much baterry is left */
 			int battlevel = batteryInfo.getBatteryLevel ();
-			// A negative level is treated as unknown and gets the same background as a level above
-			// 30.
+			// A negative level is treated as unknown and gets the critical background.
 			if (battlevel >= 0)
 			{
 				if (battlevel <= 15)
 				{
-					batterylayout.setBackgroundResource (colorGood);
+					batterylayout.setBackgroundResource (colorCritical);
 				}
 				else if (battlevel <= 30)
 				{
@@ -307,7 +306,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 				}
 				else
 				{
-					batterylayout.setBackgroundResource (colorCritical);
+					batterylayout.setBackgroundResource (colorGood);
 				}
 			}
 			else

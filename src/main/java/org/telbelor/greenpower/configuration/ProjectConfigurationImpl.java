@@ -30,7 +30,7 @@ public class ProjectConfigurationImpl extends ConfigurationBase implements
 
 	@Override
 	public final String getPremiumWebUrl() {
-		return "http://www.androidpit.com/en/android/market/apps/app/org.telbelor.greenpower2/GreenPower-Premium&utm_source=googlef&utm_medium=getpremiumbutton&utm_campaign=freeapp";
+		return "http://www.androidpit.com/en/android/market/apps/app/org.telbelor.greenpower2/GreenPower-Premium?utm_source=googlef&utm_medium=getpremiumbutton&utm_campaign=freeapp";
 	}
 
 	@Override

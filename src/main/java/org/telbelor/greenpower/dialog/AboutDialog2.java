@@ -81,6 +81,7 @@ public final class AboutDialog2 extends Dialog
             Intent start = new Intent(context, GreenPowerService.class);
             context.stopService(start);
             context.sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_SCREENS"));
+            dismiss();
 
          }
       });

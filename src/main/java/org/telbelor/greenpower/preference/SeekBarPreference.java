@@ -97,10 +97,11 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		if (positiveResult && shouldPersist()) {
 			persistInt(progress);
 		}
-		// Runs on cancel too, so the listener and summary get the last dragged value even when it
-		// was not persisted.
-		callChangeListener(progress);
-		setSummary(progress + " " + unitText);
+		// Only a confirmed value reaches the listener and the summary.
+		if (positiveResult) {
+			callChangeListener(progress);
+			setSummary(progress + " " + unitText);
+		}
 	}
 
 	@Override
