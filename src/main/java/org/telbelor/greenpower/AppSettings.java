@@ -46,7 +46,7 @@ public final class AppSettings
     private SharedPreferences internalPrefs;
 
     /**
-     * null means not yet computed; see isDay and clearIsDayCache2.
+     * null means not yet computed; see isDay and clearIsDayCache.
      */
     private Boolean dayCache = null;
 
@@ -135,7 +135,7 @@ public final class AppSettings
         ON, UNLOCK, UNLOCK_TIMEOUT, NONE
     }
 
-    private void setWifiScreenOffPolicy2( WifiScreenOffPolicy wifiScreenOffPolicy )
+    private void setWifiScreenOffPolicy( WifiScreenOffPolicy wifiScreenOffPolicy )
     {
         DebugLog.verbose( tag, "setWifiScreenOffPolicy("
                 + wifiScreenOffPolicy + ")" );
@@ -157,7 +157,7 @@ public final class AppSettings
      * that BoundPair rejects is overwritten with that default, so later reads no longer fail.
      * Returns null only if the default itself is rejected.
      */
-    private BoundPair getScheduleForDay2( int day )
+    private BoundPair getScheduleForDay( int day )
     {
         BoundPair bp = null;
         String key = "KEY_NIGHT_SCHEDULE_COMMON";
@@ -321,7 +321,7 @@ public final class AppSettings
      * next night start comes no later than the next day start. Example with "08:00,22:00": at
      * 12:00 the next night start (22:00 today) precedes the next day start (08:00 tomorrow), so it
      * is day. At 23:00 the next night start is 22:00 tomorrow, after 08:00 tomorrow, so it is
-     * night. The result is cached until clearIsDayCache2 is called, so it does not flip on its own
+     * night. The result is cached until clearIsDayCache is called, so it does not flip on its own
      * when a boundary passes.
      */
     public final boolean isDay( )
@@ -338,7 +338,7 @@ public final class AppSettings
                     .isFeatureEnabled( AppLicenseManager.Feature.NIGHT_MODE )
                     && isEnableNight( ) )
             {
-                result = getNextNightStartTime2( ) >= getNextDayStartTime2( ) ? false
+                result = getNextNightStartTime( ) >= getNextDayStartTime( ) ? false
                         : true;
             }
             dayCache = result;
@@ -353,10 +353,10 @@ public final class AppSettings
      * instead. Example with "08:00,22:00": at 09:00 this returns 08:00 tomorrow. At exactly the
      * start time, now is not after it, so today's time is returned.
      */
-    private long getNextDayStartTime2( )
+    private long getNextDayStartTime( )
     {
         TimeOfDay tod = getCurrentDaySchedule( )
-                .mergeLow( getScheduleForDay2( -1 ) );
+                .mergeLow( getScheduleForDay( -1 ) );
         Calendar next = new GregorianCalendar( );
         Calendar now = new GregorianCalendar( );
         try
@@ -368,7 +368,7 @@ public final class AppSettings
             if ( now.after( next ) )
             {
                 // searching for next day starting time
-                tod = getNextDaySchedule( ).mergeLow( getScheduleForDay2( -1 ) );
+                tod = getNextDaySchedule( ).mergeLow( getScheduleForDay( -1 ) );
                 // Adding to DAY_OF_YEAR lets the calendar roll into the next month or year.
                 next.add( Calendar.DAY_OF_YEAR, 1 );
                 next.set( Calendar.HOUR_OF_DAY, tod.getHour( ) );
@@ -396,7 +396,7 @@ public final class AppSettings
      * "08:00,22:00" on every day: at 23:00, n0 (yesterday 22:00) and n1 (today 22:00) have passed,
      * so n2, tomorrow 22:00, is returned.
      */
-    private long getNextNightStartTime2( )
+    private long getNextNightStartTime( )
     {
         long n0, n1, n2;
         // Read once so that every log line of one call agrees. Formatting is skipped when logging
@@ -406,8 +406,8 @@ public final class AppSettings
         {
 
             TimeOfDay todn = getCurrentDaySchedule( ).mergeHigh(
-                    getScheduleForDay2( -1 ) );
-            TimeOfDay tod1 = getCurrentDaySchedule( ).mergeLow( getScheduleForDay2(
+                    getScheduleForDay( -1 ) );
+            TimeOfDay tod1 = getCurrentDaySchedule( ).mergeLow( getScheduleForDay(
                     -1 ) );
             // When the night value is before the day value, e.g. "08:00,01:00", the night starts
             // after midnight and so falls on the following calendar day. The candidate is then
@@ -425,8 +425,8 @@ public final class AppSettings
             n1 = r1.getTimeInMillis( );
             DebugLog.verbose( tag, "N1: "
                     + ( logFlag ? formatTime( n1 ) : "" ) );
-            todn = getPreviousDaySchedule( ).mergeHigh( getScheduleForDay2( -1 ) );
-            tod1 = getPreviousDaySchedule( ).mergeLow( getScheduleForDay2( -1 ) );
+            todn = getPreviousDaySchedule( ).mergeHigh( getScheduleForDay( -1 ) );
+            tod1 = getPreviousDaySchedule( ).mergeLow( getScheduleForDay( -1 ) );
             spanning = todn.isBefore( tod1 );
             Calendar r0 = new GregorianCalendar( );
             r0.set( Calendar.HOUR_OF_DAY, todn.getHour( ) );
@@ -444,8 +444,8 @@ public final class AppSettings
             n0 = r0.getTimeInMillis( );
             DebugLog.verbose( tag, "N0: "
                     + ( logFlag ? formatTime( n0 ) : "" ) );
-            todn = getNextDaySchedule( ).mergeHigh( getScheduleForDay2( -1 ) );
-            tod1 = getNextDaySchedule( ).mergeLow( getScheduleForDay2( -1 ) );
+            todn = getNextDaySchedule( ).mergeHigh( getScheduleForDay( -1 ) );
+            tod1 = getNextDaySchedule( ).mergeLow( getScheduleForDay( -1 ) );
             spanning = todn.isBefore( tod1 );
             Calendar r2 = new GregorianCalendar( );
             r2.set( Calendar.HOUR_OF_DAY, todn.getHour( ) );
@@ -534,26 +534,26 @@ public final class AppSettings
         // With a unique schedule every day uses the common one, so the weekday does not matter.
         if ( isNightScheduleUnique( ) )
         {
-            return getScheduleForDay2( -1 );
+            return getScheduleForDay( -1 );
         }
 
         // Calendar days run from SUNDAY (1) to SATURDAY (7)
-        return getScheduleForDay2( new GregorianCalendar( ).get( Calendar.DAY_OF_WEEK ) % 7 + 1 );
+        return getScheduleForDay( new GregorianCalendar( ).get( Calendar.DAY_OF_WEEK ) % 7 + 1 );
     }
 
     private BoundPair getPreviousDaySchedule( )
     {
         if ( isNightScheduleUnique( ) )
         {
-            return getScheduleForDay2( -1 );
+            return getScheduleForDay( -1 );
         }
 
         // Calendar days run from SUNDAY (1) to SATURDAY (7)
-        return getScheduleForDay2( ( new GregorianCalendar( ).get( Calendar.DAY_OF_WEEK ) + 5 ) % 7 + 1 );
+        return getScheduleForDay( ( new GregorianCalendar( ).get( Calendar.DAY_OF_WEEK ) + 5 ) % 7 + 1 );
 
     }
 
-    public final void clearIsDayCache2( )
+    public final void clearIsDayCache( )
     {
         DebugLog.info( tag, "clearIsDayCache()" );
         dayCache = null;
@@ -613,7 +613,7 @@ public final class AppSettings
         prefs.edit( ).putBoolean( "KEY_BOOT_STARTUP", false ).commit( );
     }
 
-    public final void setStoredVersionCode2( int versionCode )
+    public final void setStoredVersionCode( int versionCode )
     {
         DebugLog.verbose( tag, "setStoredVersionCode(" + versionCode + ")" );
         internalPrefs.edit( ).putInt( "KEY_STORED_VERSION_CODE", versionCode ).commit( );
@@ -800,7 +800,7 @@ public final class AppSettings
         prefs.edit( ).putString( "KEY_EXIT_ACTION", exitAction.toString( ) ).commit( );
     }
 
-    public final void setMobileDataToggleMethod2(
+    public final void setMobileDataToggleMethod(
             MobileDataToggleMethod mobileDataToggleMethod )
     {
         DebugLog.verbose( tag, "setMobileDataToggleMethod("
@@ -1030,7 +1030,7 @@ public final class AppSettings
      * are written, not the map keys. The stored string is handed to WifiLocation.deserialize on
      * the next read, so the field order and separators are shared with it.
      */
-    public final void setKnownWifiLocations2( Map knownWifiLocations )
+    public final void setKnownWifiLocations( Map knownWifiLocations )
     {
         String locStr = "";
         for ( WifiLocation wloc : (Collection<WifiLocation>) knownWifiLocations.values( ) )
@@ -1054,8 +1054,8 @@ public final class AppSettings
 
     public final long getEarliestStartTime( )
     {
-        long result = Math.min( getNextNightStartTime2( ),
-                getNextDayStartTime2( ) );
+        long result = Math.min( getNextNightStartTime( ),
+                getNextDayStartTime( ) );
 
         return result;
 
@@ -1157,7 +1157,7 @@ public final class AppSettings
 
     public final BoundPair getCommonSchedule( )
     {
-        return getScheduleForDay2( -1 );
+        return getScheduleForDay( -1 );
     }
 
     public final BoundPair getCurrentDaySchedule( )
@@ -1165,10 +1165,10 @@ public final class AppSettings
         BoundPair dayBoundPair;
         if ( isNightScheduleUnique( ) )
         {
-            dayBoundPair = getScheduleForDay2( -1 );
+            dayBoundPair = getScheduleForDay( -1 );
         } else
         {
-            dayBoundPair = getScheduleForDay2( new GregorianCalendar( )
+            dayBoundPair = getScheduleForDay( new GregorianCalendar( )
                     .get( Calendar.DAY_OF_WEEK ) );
         }
         return dayBoundPair;
@@ -1177,7 +1177,7 @@ public final class AppSettings
     public final int getStoredVersionCode( )
     {
         // 0 means unset in the internal store, so the value from the default preferences is used
-        // instead. setStoredVersionCode2 writes only the internal one.
+        // instead. setStoredVersionCode writes only the internal one.
         int vC = internalPrefs.getInt( "KEY_STORED_VERSION_CODE", 0 );
         if ( vC == 0 )
         {
@@ -1520,10 +1520,10 @@ public final class AppSettings
             boolean isSamsung = "samsung".equalsIgnoreCase( Build.MANUFACTURER );
             if ( isSamsung )
             {
-                setWifiScreenOffPolicy2( WifiScreenOffPolicy.OFF );
+                setWifiScreenOffPolicy( WifiScreenOffPolicy.OFF );
             } else
             {
-                setWifiScreenOffPolicy2( WifiScreenOffPolicy.SCHEDULED );
+                setWifiScreenOffPolicy( WifiScreenOffPolicy.SCHEDULED );
             }
         }
     }
@@ -1545,7 +1545,7 @@ public final class AppSettings
     {
         clearAppLists( );
         knownWifiLocations = null;
-        clearIsDayCache2( );
+        clearIsDayCache( );
     }
 
     public final boolean isDayKeepWifiConnected( )

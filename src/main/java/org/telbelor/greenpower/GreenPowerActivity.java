@@ -989,7 +989,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 			FeatureRegistry.disable (AppLicenseManager.Feature.GOOGLE_LICENSE_CHECK);
 			FeatureRegistry.enable (AppLicenseManager.Feature.LOCATION_BASED_WIFI);
 			sendBroadcast (new Intent ("org.telbelor.greenpower.intent.ACTION_CLOSE_ALL_PREF_SCREENS"));
-			NotificationController.getInstance (getApplicationContext()).updateNotification2(true);
+			NotificationController.getInstance (getApplicationContext()).updateNotification(true);
 		}
 
 		// ask the user to rate more than 2 days later
@@ -1056,7 +1056,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 			{
 				// Mobile data management starts off when no mobile data connection exists at first
 				// start.
-				if (!deviceInfo.isMobileDataConnected2 ())
+				if (!deviceInfo.isMobileDataConnected ())
 				{
 					displaySettings.setManageApn (false);
 					displaySettings.disableNotifApnMgmt ();
@@ -1066,7 +1066,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 				// This device model gets the APN toggle method on first start.
 				if ("HTC".equalsIgnoreCase (Build.MANUFACTURER) && "pyramid".equalsIgnoreCase (Build.DEVICE))
 				{
-					displaySettings.setMobileDataToggleMethod2 (AppSettings.MobileDataToggleMethod.APN);
+					displaySettings.setMobileDataToggleMethod (AppSettings.MobileDataToggleMethod.APN);
 				}
 
 			}
@@ -1075,7 +1075,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 
 			// The current version is stored last, so the first-start and upgrade checks above
 			// compare against the previous run.
-			displaySettings.setStoredVersionCode2 (newVersionCode);
+			displaySettings.setStoredVersionCode (newVersionCode);
 			DebugLog.verbose (tag, "setStoredVersionCode:" + newVersionCode);
 
 		}
@@ -1149,7 +1149,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 	{
 		// Dialog ids passed to showDialog are resolved by DialogFactory.
 		DialogFactory factory = new DialogFactory (this);
-		return factory.createDialog2(id);
+		return factory.createDialog(id);
 	}
 
 	/**

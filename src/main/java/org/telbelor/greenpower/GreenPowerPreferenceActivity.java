@@ -448,7 +448,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		return new DialogFactory(this).createDialog2(id);
+		return new DialogFactory(this).createDialog(id);
 	}
 	
 	@Override
@@ -571,7 +571,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
 		try {
-			settings.clearIsDayCache2();
+			settings.clearIsDayCache();
 			updateScheduleSummary(key);
 			
 			Intent intent = new Intent(this, GreenPowerService.class).setAction(key);
@@ -655,7 +655,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 			} else if ("KEY_WIFI_GROUP_BY_NAME".equals(key)) {
 				if (locationSource != null) {
 					Collection<RangedLocation> locations = networkScanner.getNearbyLocations(sharedPreferences.getBoolean(key, true), locationSource.getLastLocation());
-					fillKnownNetworks2(locations, locationSource.getLastLocation(), sharedPreferences.getBoolean(key, true));
+					fillKnownNetworks(locations, locationSource.getLastLocation(), sharedPreferences.getBoolean(key, true));
 				}
 			}
 			startService(intent);
@@ -672,7 +672,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
             networkScanner = new WifiLocationTracker(this);
             if (locationSource != null) {
                 Collection<RangedLocation> locations = networkScanner.getNearbyLocations(settings.isWifiGroupByName(), locationSource.getLastLocation());
-                fillKnownNetworks2(locations, locationSource.getLastLocation(), settings.isWifiGroupByName());
+                fillKnownNetworks(locations, locationSource.getLastLocation(), settings.isWifiGroupByName());
             }
         } else {
             Preference enableLocationPref = findPreference("KEY_WIFI_LOCATION_BASED");
@@ -681,7 +681,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
         }
 	}
 			
-    private void fillKnownNetworks2(Collection<RangedLocation> locations, Location l, boolean withDetails) {
+    private void fillKnownNetworks(Collection<RangedLocation> locations, Location l, boolean withDetails) {
 		DebugLog.info(logTag, "fillKnownNetworks()");
 		PreferenceCategory groupCat = (PreferenceCategory) findPreference("KEY_WIFI_LOCATION_KNOWN_NETWORKS_DISPLAY");
 		Preference wifiGroupByNamePref = (Preference) findPreference("KEY_WIFI_GROUP_BY_NAME");
@@ -861,7 +861,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 		if (newValue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Boolean c1 = false;
 			Boolean c2 = false;
-			if (!platformChecks.inviteSystemize2(c1, c2)) {
+			if (!platformChecks.inviteSystemize(c1, c2)) {
 				settings.disableNightAirplane();
 			}
 		}
@@ -899,7 +899,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	private void setApnItemsEnabled(Boolean newValue) {
 		if (newValue) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-    			Boolean sysize = platformChecks.inviteSystemize2(false, false);
+    			Boolean sysize = platformChecks.inviteSystemize(false, false);
     			if (!sysize) {
                     settings.setManageApn(false);
                 }
@@ -917,11 +917,11 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				c1 = false;
 				c2 = false;
-				sysize = platformChecks.inviteSystemize2(c1, c2);
+				sysize = platformChecks.inviteSystemize(c1, c2);
 			} else { // Android 4.1 and older
 				c1 = true;
 				c2 = true;
-				sysize = platformChecks.inviteSystemize2(c1, c2);
+				sysize = platformChecks.inviteSystemize(c1, c2);
 			}
 			if (!sysize) {
 				settings.disableManageGps();
@@ -945,7 +945,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 						settings.isWifiGroupByName(),
 						locationSource.getLastLocation()
 				);
-				fillKnownNetworks2(locations, locationSource.getLastLocation(), settings.isWifiGroupByName()); // refill preferences
+				fillKnownNetworks(locations, locationSource.getLastLocation(), settings.isWifiGroupByName()); // refill preferences
     		}
 			return false;
 		}

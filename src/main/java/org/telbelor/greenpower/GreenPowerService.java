@@ -235,7 +235,7 @@ public class GreenPowerService extends Service {
         intent = new Intent("org.telbelor.greenpower.intent.ACTION_UPDATE_INFOSCREEN");
         this.sendBroadcast(intent);
         NotificationController x = NotificationController.getInstance(this.getApplicationContext());
-        x.updateNotification2(true);
+        x.updateNotification(true);
     }
 
     /**
@@ -391,8 +391,8 @@ public class GreenPowerService extends Service {
         }
         // Register receivers for android permanent events
         receiverRegistry = new ReceiverRegistry(this);
-        receiverRegistry.registerPermanent2();
-        receiverRegistry.registerScreenOn2();
+        receiverRegistry.registerPermanent();
+        receiverRegistry.registerScreenOn();
 
         wifiPolicy = new SettingsStateCondition(settings, wifiController);
         powerSourceStatePolicy = new PowerSourceStateCondition(settings, screenMonitor);
@@ -402,7 +402,7 @@ public class GreenPowerService extends Service {
         if (!pauseState.isServicePaused()) {
 
             // register other broadcasts only if such broadcasts are active
-            receiverRegistry.registerPausable2();
+            receiverRegistry.registerPausable();
             registerContentObservers();
             scheduleDayNightChange();
             handleBluetoothFeatureAdded();
@@ -410,9 +410,9 @@ public class GreenPowerService extends Service {
                 public void run() {
                     if (screenMonitor.isScreenOn()) {
                         updateAirplaneState();
-                        handleAlarmDayNight2();
+                        handleAlarmDayNight();
                     } else {
-                        if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && apnController.isMobileDataEnabled2())) {
+                        if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && apnController.isMobileDataEnabled())) {
                             scheduleWirelessOff(false);
                         } else {
                             scheduleWirelessOn();
@@ -450,13 +450,13 @@ public class GreenPowerService extends Service {
             alarmScheduler.unRegisterAlarmReceiver();
             trafficMonitor.stopMonitoring();
             try {
-                receiverRegistry.unregisterAll2();
+                receiverRegistry.unregisterAll();
             } catch (final Exception e) {
                 DebugLog.warnWithException(logTag, "unregisterReceiver exception: "
                         + e.getMessage(), e);
             }
             try {
-                unregisterContentObserver2();
+                unregisterContentObserver();
             } catch (final Exception e) {
                 DebugLog.warnWithException(logTag, "unregisterContentObserver exception: "
                         + e.getMessage(), e);
@@ -622,7 +622,7 @@ public class GreenPowerService extends Service {
 
                     DebugLog.verbose(logTag, "consume starting: " + id + "("
                             + Thread.currentThread().getId() + ")");
-                    handleEvent2(intent);
+                    handleEvent(intent);
 
                     DebugLog.verbose(logTag, "consume finished: " + id + "("
                             + Thread.currentThread().getId() + ")");
@@ -643,7 +643,7 @@ public class GreenPowerService extends Service {
     /**
      * main intent processor Should respond quickly
      */
-    public final void handleEvent2(final Intent intent) {
+    public final void handleEvent(final Intent intent) {
 
         String action = null;
 
@@ -705,7 +705,7 @@ public class GreenPowerService extends Service {
                                         DebugLog.verbose(logTag, "Enforce WIFI back on");
                                         boolean screenOff = !screenMonitor.isScreenOn();
                                         if (!screenOff || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy()) {
-                                            enableWifiAndSetTimeoutAlarm2(false, wifiPolicy, mobileDataPolicy);
+                                            enableWifiAndSetTimeoutAlarm(false, wifiPolicy, mobileDataPolicy);
                                         }
                                     }
                                 }
@@ -715,7 +715,7 @@ public class GreenPowerService extends Service {
                         case WifiManager.WIFI_STATE_DISABLED:
                             if (apnController.isDisableDelayed() && settings.isManageApn()) {
                                 disableMobileDataAndCancelCheckConnectedAlarm();
-                                apnController.setDisableDelayed2(false);
+                                apnController.setDisableDelayed(false);
                             }
 
                             if (!wifiController.isDisablePending() && wifiController.isManuallyEnabled()) {
@@ -749,7 +749,7 @@ public class GreenPowerService extends Service {
                                 } else if (connPolicy == ManualPolicy.ENFORCE) {
                                     if (!Conditions.isMet(powerSourceStatePolicy)) { // We are NOT on power
                                         DebugLog.verbose(logTag, "Enforce WIFI back off");
-                                        disableWifiAndCancelTimeoutCheckAlarm2();
+                                        disableWifiAndCancelTimeoutCheckAlarm();
                                     }
 
                                 }
@@ -794,14 +794,14 @@ public class GreenPowerService extends Service {
                     DiagnosticsReport.dumpIntentExtras(intent);
                 }
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                receiverRegistry.unregisterScreenOn2();
+                receiverRegistry.unregisterScreenOn();
                 screenOffFlag = false;
                 alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_SCREEN_UNLOCK);
 
                 // do not cancel pending alarm if wifi is still to be enabled or if APN is still to be enabled
                 if (!alarmScheduler.isPending("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmScheduler.AlarmType.ALARM_REGULAR)
                         || ((settings.isManageWifi() && wifiController.isWifiEnabled())
-                        || (settings.isManageApn() && apnController.isMobileDataEnabled2()))) {
+                        || (settings.isManageApn() && apnController.isMobileDataEnabled()))) {
                     DebugLog.verbose(logTag, "handleEventScreenOff() reset alarm");
                     alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_REGULAR);
                     alarmScheduler.setAlarm(System.currentTimeMillis()
@@ -816,8 +816,8 @@ public class GreenPowerService extends Service {
                     wifiController.setWifiManuallyEnabled(false);
                 }
                 if (ManualPolicy.KEEP_MANAGE == settings.getMobileDataManualPolicy()) {
-                    apnController.setMobileDataManuallyDisabled2(false);
-                    apnController.setMobileDataManuallyEnabled2(false);
+                    apnController.setMobileDataManuallyDisabled(false);
+                    apnController.setMobileDataManuallyEnabled(false);
                 }
                 appWhitelist.scheduleStopMonitoring();
 
@@ -898,7 +898,7 @@ public class GreenPowerService extends Service {
                     if (networkInfo.getTypeName().toLowerCase(Locale.US).contains("mobile")) {
                         apnController.onNetworkStateChanged(networkInfo.getState());
                         if (apnController.isEnableDelayed()) {
-                            enableMobileDataAndSetTimeoutAlarm2(mobileDataPolicy);
+                            enableMobileDataAndSetTimeoutAlarm(mobileDataPolicy);
                         }
 
                         if (!wifiController.isWifiEnabledOrEnabling()) {
@@ -910,7 +910,7 @@ public class GreenPowerService extends Service {
 
                             boolean screenOff = !screenMonitor.isScreenOn();
                             if (!screenOff || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy()) {
-                                enableWifiAndSetTimeoutAlarm2(false, wifiPolicy, mobileDataPolicy);
+                                enableWifiAndSetTimeoutAlarm(false, wifiPolicy, mobileDataPolicy);
                             }
                         }
 
@@ -920,7 +920,7 @@ public class GreenPowerService extends Service {
                     }
                 }
             } else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
-                handleEventAirplaneModeChanged2();
+                handleEventAirplaneModeChanged();
             } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
 
                 int oldPhoneState = phoneState;
@@ -960,7 +960,7 @@ public class GreenPowerService extends Service {
                             }
                         }
                         if (!settings.isKeepDataOnCall()) {
-                            boolean isTurningOn = settings.isManageApn() && apnController.isMobileDataEnabled2()
+                            boolean isTurningOn = settings.isManageApn() && apnController.isMobileDataEnabled()
                                     || settings.isManageWifi() && wifiController.isWifiEnabled();
                             if (isTurningOn) {
                                 callInProgress = true;
@@ -991,7 +991,7 @@ public class GreenPowerService extends Service {
                 DebugLog.verbose(logTag, describeState());
             } else if ("ACTION_ALARM_WIFI_ENABLE_DELAYED_TIMEOUT".equals(action)) {
 
-                enableWifiAndSetTimeoutAlarm2(false, new Condition[0]);
+                enableWifiAndSetTimeoutAlarm(false, new Condition[0]);
             } else if ("ACTION_LOCATION_UPDATED_OLD_API".equals(action)
                     || "ACTION_LOCATION_UPDATED_NEW_API".equals(action)) {
 
@@ -1002,62 +1002,62 @@ public class GreenPowerService extends Service {
                     if (wifiController.isWifiEnabled() && wifiController.isWifiConnected()) {
                         wifiLocationChecker.registerLocation(current, wifiController.getConnectionInfo());
                     } else {
-                        if (wifiLocationChecker.isWifiInRange2(current)) {
+                        if (wifiLocationChecker.isWifiInRange(current)) {
                             if (!wifiController.isWifiEnabled() && !wifiController.isManuallyDisabled() && wifiPendingLocation) {
 
                                 boolean screenOff = !screenMonitor.isScreenOn();
                                 if (screenOff) {
                                     if (WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy()) {
-                                        enableWifiAndSetTimeoutAlarm2(true, wifiPolicy, mobileDataPolicy);
+                                        enableWifiAndSetTimeoutAlarm(true, wifiPolicy, mobileDataPolicy);
                                     }
                                 } else {
-                                    enableWifiAndSetTimeoutAlarm2(false, wifiPolicy, mobileDataPolicy);
+                                    enableWifiAndSetTimeoutAlarm(false, wifiPolicy, mobileDataPolicy);
                                 }
                             } else if (wifiController.isWifiConnected()) {
                                 wifiLocationChecker.registerLocation(current, wifiController.getConnectionInfo());
                             }
                         } else {
                             if (wifiController.isWifiEnabled() && !wifiController.isWifiConnected() && !wifiController.isManuallyEnabled()) {
-                                disableWifiAndCancelTimeoutCheckAlarm2();
+                                disableWifiAndCancelTimeoutCheckAlarm();
                             }
                         }
                     }
-                    locationAdapter.onLocationUpdated2(intent);
+                    locationAdapter.onLocationUpdated(intent);
                     sendBroadcast(new Intent("org.telbelor.greenpower.intent.ACTION_UPDATE_LOCATION_WIFI_SCREEN"));
                 }
 
             } else if ("ACTION_WHITELIST_PREFERENCE_ACTIVITY_PAUSED".equals(action)) {
-                handleEventWhitelistPreferenceActivityPaused2();
+                handleEventWhitelistPreferenceActivityPaused();
             } else if ("ACTION_BLACKLIST_PREFERENCE_ACTIVITY_PAUSED".equals(action)) {
-                handleEventBlacklistPreferenceActivityPaused2();
+                handleEventBlacklistPreferenceActivityPaused();
             } else if ("ACTION_GPS_WHITELIST_PREFERENCE_ACTIVITY_PAUSED".equals(action)) {
                 DebugLog.verbose(logTag, "handleEventWhitelistPreferenceActivityPaused()");
                 appWhitelist.refreshGpsWhitelistApps();
                 updateAppsWhitelistState();
             } else if ("org.telbelor.greenpower.intent.ACTION_WHITELIST_APP_LAUNCHED".equals(action)) {
                 if (settings.getAppsWhiteBlackPriority() == ListPriority.WHITELIST) {
-                    handleEventMustTurnOnWireless2(false);
+                    handleEventMustTurnOnWireless(false);
                 } else {
                     if (!appWhitelist.isBlacklistAppsActive()) {
-                        handleEventMustTurnOnWireless2(false);
+                        handleEventMustTurnOnWireless(false);
                     }
                 }
             } else if ("org.telbelor.greenpower.intent.ACTION_WHITELIST_APP_STOPPED".equals(action)) {
-                if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && apnController.isMobileDataEnabled2())) {
+                if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && apnController.isMobileDataEnabled())) {
                     scheduleTrafficCheck();
                 }
             } else if ("org.telbelor.greenpower.intent.ACTION_BLACKLIST_APP_LAUNCHED".equals(action)) {
                 if (settings.getAppsWhiteBlackPriority() == ListPriority.BLACKLIST || !appWhitelist.isWhitelistAppsActive()) {
-                    if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && apnController.isMobileDataEnabled2())) {
+                    if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && apnController.isMobileDataEnabled())) {
                         scheduleTrafficCheck();
                     }
                 }
             } else if ("org.telbelor.greenpower.intent.ACTION_BLACKLIST_APP_STOPPED".equals(action)) {
-                if ((settings.isManageWifi() && !wifiController.isWifiEnabled()) || (settings.isManageApn() && !apnController.isMobileDataEnabled2())) {
-                    handleEventMustTurnOnWireless2(false);
+                if ((settings.isManageWifi() && !wifiController.isWifiEnabled()) || (settings.isManageApn() && !apnController.isMobileDataEnabled())) {
+                    handleEventMustTurnOnWireless(false);
                 }
             } else if ("KEY_ENABLE_APPS".equals(action)) {
-                handleEventEnableAppsChanged2();
+                handleEventEnableAppsChanged();
             } else if ("KEY_MANAGE_GPS".equals(action)) {
                 DebugLog.verbose(logTag, "handleEventManageGPSChanged()");
                 appWhitelist.refreshPrefsCache();
@@ -1073,7 +1073,7 @@ public class GreenPowerService extends Service {
                 turnOffWirelessIfIdle();
             }
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-            receiverRegistry.registerScreenOn2();
+            receiverRegistry.registerScreenOn();
             if (!pauseState.isServicePaused()) {
 
                 if (settings.isManageWifi()) {
@@ -1114,13 +1114,13 @@ public class GreenPowerService extends Service {
         } else if ("ACTION_ALARM_CHECK_TRAFFIC".equals(action)) {
             turnOffWirelessIfIdle();
         } else if ("ACTION_ALARM_TO_TURN_ON_WIRELESS".equals(action)) {
-            handleEventMustTurnOnWireless2(true);
+            handleEventMustTurnOnWireless(true);
         } else if ("KEY_MANAGE_APN".equals(action)) {
-            handleChangeManageAPN2();
+            handleChangeManageAPN();
         } else if ("KEY_MANAGE_WIFI".equals(action)) {
-            handleChangeManageWifi2();
+            handleChangeManageWifi();
         } else if ("ACTION_ALARM_CHANGE_DAY_NIGHT".equals(action)) {
-            handleAlarmDayNight2();
+            handleAlarmDayNight();
         } else if ("KEY_NIGHT_SCHEDULE_IS_UNIQUE".equals(action)
                 || "KEY_NIGHT_SCHEDULE_COMMON".equals(action)
                 || "KEY_NIGHT_SCHEDULE_MONDAY".equals(action)
@@ -1132,22 +1132,22 @@ public class GreenPowerService extends Service {
                 || "KEY_NIGHT_SCHEDULE_SUNDAY".equals(action)
                 || "KEY_ENABLE_NIGHT".equals(action)) {
 
-            handleAlarmDayNight2();
+            handleAlarmDayNight();
         } else if ("KEY_WIRELESS_ON_IF_POWER_ON".equals(action)
                 || "KEY_SCREEN_TOGGLE_POLICY_DAY".equals(action)
                 || "KEY_WIRELESS_ON_IF_POWER_ON_NIGHT".equals(action)
                 || "KEY_SCREEN_TOGGLE_POLICY_NIGHT".equals(action)) {
 
-            handleChangeManageWifi2();
-            handleChangeManageAPN2();
+            handleChangeManageWifi();
+            handleChangeManageAPN();
         } else if ("KEY_NIGHT_ALL_OFF".equals(action)) {
 
             // Update AP mode in case it changed
             updateAirplaneMode();
 
             // Turn off Wifi and mobile data, if needed
-            handleChangeManageWifi2();
-            handleChangeManageAPN2();
+            handleChangeManageWifi();
+            handleChangeManageAPN();
 
         } else if ("KEY_NIGHT_AIRPLANE".equals(action)) {
             updateAirplaneMode();
@@ -1184,16 +1184,16 @@ public class GreenPowerService extends Service {
             ManualPolicy connPolicy = settings.getMobileDataManualPolicy();
             DebugLog.verbose(logTag, "Mobile data manual policy=" + connPolicy);
 
-            if (airplaneModeMonitor.getMobileDataSetting2() == MobileDataState.OFF) {
+            if (airplaneModeMonitor.getMobileDataSetting() == MobileDataState.OFF) {
                 if (apnController.isManuallyEnabled()) {
-                    apnController.setMobileDataManuallyEnabled2(false);
+                    apnController.setMobileDataManuallyEnabled(false);
                     notificationManager.removeNotification(101);
                     settings.setManageApn(true);
                 } else if (apnController.isManuallyDisabledState()) {
                     // The app's own switch off (its disabled-pending mark): settle the mark
                     apnController.onNetworkStateChanged(NetworkInfo.State.DISCONNECTED);
                 } else if (!apnController.isDisableDelayed() && settings.isManageApn()) {
-                    apnController.setMobileDataManuallyDisabled2(true);
+                    apnController.setMobileDataManuallyDisabled(true);
                     if (connPolicy == ManualPolicy.DISABLE_MANAGE) {
                         notificationManager.addNotification(NotificationFactory.createNotification(this, 110));
                         settings.setManageApn(false);
@@ -1203,14 +1203,14 @@ public class GreenPowerService extends Service {
                     } else if (connPolicy == ManualPolicy.ENFORCE) {
                         if (!airplaneModeMonitor.isAirplaneMode()) {
                             DebugLog.verbose(logTag, "Enforce mobile data back on");
-                            enableMobileDataAndSetTimeoutAlarm2();
+                            enableMobileDataAndSetTimeoutAlarm();
                         }
                     }
 
                 }
-            } else if (airplaneModeMonitor.getMobileDataSetting2() == MobileDataState.ON) {
+            } else if (airplaneModeMonitor.getMobileDataSetting() == MobileDataState.ON) {
                 if (apnController.isManuallyDisabled()) {
-                    apnController.setMobileDataManuallyDisabled2(false);
+                    apnController.setMobileDataManuallyDisabled(false);
                     notificationManager.removeNotification(101);
                     settings.setManageApn(true);
                 } else if (apnController.isManuallyEnabledState()) {
@@ -1218,7 +1218,7 @@ public class GreenPowerService extends Service {
                     apnController.onNetworkStateChanged(NetworkInfo.State.CONNECTED);
                 } else if (!apnController.isEnableDelayed() && settings.isManageApn()) {
 
-                    apnController.setMobileDataManuallyEnabled2(true);
+                    apnController.setMobileDataManuallyEnabled(true);
 
                     if (alarmScheduler.isPending("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmScheduler.AlarmType.ALARM_REGULAR)) {
                         alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_REGULAR);
@@ -1262,7 +1262,7 @@ public class GreenPowerService extends Service {
             }
         } else if (GPAppWidgetProvider.ACTION_INIT
                 .equals(action)) {
-            updateWidget2(pauseState.isServicePaused());
+            updateWidget(pauseState.isServicePaused());
         } else if ("KEY_LANGUAGE".equals(action)) {
             refreshActivity();
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -1350,9 +1350,9 @@ public class GreenPowerService extends Service {
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                    opiController.addFoundPairedDevice2();
+                    opiController.addFoundPairedDevice();
                 } else {
-                    opiController.addFoundAnyDevice2();
+                    opiController.addFoundAnyDevice();
                 }
             }
 
@@ -1390,7 +1390,7 @@ public class GreenPowerService extends Service {
 
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
                 DebugLog.debug(logTag, opiController.toString());
-                opiController.addConnectedDevice2();
+                opiController.addConnectedDevice();
             }
 
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED
@@ -1398,7 +1398,7 @@ public class GreenPowerService extends Service {
 
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
                 DebugLog.debug(logTag, opiController.toString());
-                opiController.removeConnectedDevice2();
+                opiController.removeConnectedDevice();
                 if (settings.isManageBluetooth() && settings
                         .getBtDevicesTogglePolicy()
                         .equals(BtDevicesTogglePolicy.CONNECTED)) {
@@ -1427,11 +1427,11 @@ public class GreenPowerService extends Service {
         } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
 
             if (!pauseState.isServicePaused()) {
-                handleChangeManageAPN2();
-                handleChangeManageWifi2();
+                handleChangeManageAPN();
+                handleChangeManageWifi();
                 if (settings.isSyncForce()) {
                     if (settings.isSyncIfCharging()) {
-                        if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected2()) {
+                        if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected()) {
                             DebugLog.verbose(logTag, "handleEventPowerConnected() forceSync");
                             scheduleSync(settings.isSyncOnScreenOnDelay());
                         }
@@ -1453,8 +1453,8 @@ public class GreenPowerService extends Service {
 
             if (!pauseState.isServicePaused()) {
 
-                handleChangeManageAPN2();
-                handleChangeManageWifi2();
+                handleChangeManageAPN();
+                handleChangeManageWifi();
 
                 if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
                     if (settings.isManageBluetooth() && opiController.isEnabledOrEnabling()) {
@@ -1503,8 +1503,8 @@ public class GreenPowerService extends Service {
             DebugLog.setEnabled(settings.isExternalLogging());
         } else if ("ACTION_ALARM_CHECK_MOBILE_DATA_CONNECTED".equals(action)) {
             DebugLog.info(logTag, "handleEventCheckMobileDataConnected");
-            if (!apnController.isMobileDataConnected2() && !wifiController.isWifiConnected()) {
-                apnController.enableMobileData2();
+            if (!apnController.isMobileDataConnected() && !wifiController.isWifiConnected()) {
+                apnController.enableMobileData();
             }
         } else if ("org.telbelor.greenpower.api.action.ACTION_API_PAUSE".equals(action)) {
             handleEventPause(intent);
@@ -1528,12 +1528,12 @@ public class GreenPowerService extends Service {
         } else if ("ACTION_REFRESH_SETTINGS".equals(action)) {
             settings.reloadSettings();
 
-            handleAlarmDayNight2();
-            handleEventAirplaneModeChanged2();
+            handleAlarmDayNight();
+            handleEventAirplaneModeChanged();
             handleBluetoothCheck();
             refreshActivity();
             updateLocationWifi();
-            handleEventEnableAppsChanged2();
+            handleEventEnableAppsChanged();
             sendInfoScreenUpdate();
         } else if ("KEY_WIFI_LOCATION_BASED".equals(action)) {
             updateLocationWifi();
@@ -1614,9 +1614,9 @@ public class GreenPowerService extends Service {
     private void updateAirplaneMode() {
         if (settings.isEnableNight() && settings.isAirplaneToggleAllowed()) {
             if (settings.isNightAllOff()) {
-                airplaneModeMonitor.setAirplaneMode2(settings.isNightAirplane());
+                airplaneModeMonitor.setAirplaneMode(settings.isNightAirplane());
             } else {
-                airplaneModeMonitor.setAirplaneMode2(false);
+                airplaneModeMonitor.setAirplaneMode(false);
             }
         }
     }
@@ -1672,12 +1672,12 @@ public class GreenPowerService extends Service {
 
                     // stop processing broadcasts
                     try {
-                        receiverRegistry.unregisterAll2();
+                        receiverRegistry.unregisterAll();
                     } catch (final Exception e) {
                         DebugLog.verbose(logTag,
                                 "unregisterReceiver exception: " + e.getMessage());
                     }
-                    unregisterContentObserver2();
+                    unregisterContentObserver();
 
                     // cancel alarms
                     alarmScheduler.cancelAllAlarms();
@@ -1759,10 +1759,10 @@ public class GreenPowerService extends Service {
         }
     }
 
-    private void handleEventMustTurnOnWireless2(boolean fromAlarm) {
+    private void handleEventMustTurnOnWireless(boolean fromAlarm) {
 
         if (!fromAlarm && settings.isSyncForce() && settings.isSyncOnSchedule()) {
-            if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected2()) {
+            if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected()) {
                 DebugLog.debug(logTag, "handleEventMustTurnOnWireless()");
                 scheduleSync(settings.isSyncOnScreenOnDelay());
             }
@@ -1779,10 +1779,10 @@ public class GreenPowerService extends Service {
                         boolean turnOff = screenMonitor.isScreenOn() || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy();
 
                         if (airplaneAllowsWifi && turnOff) {
-                            if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange2(locationAdapter.getLastLocation())) {
+                            if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange(locationAdapter.getLastLocation())) {
                                 wifiPendingLocation = true;
                             } else {
-                                enableWifiAndSetTimeoutAlarm2(screenOff, wifiPolicy, mobileDataPolicy);
+                                enableWifiAndSetTimeoutAlarm(screenOff, wifiPolicy, mobileDataPolicy);
                             }
                         }
                     }
@@ -1791,8 +1791,8 @@ public class GreenPowerService extends Service {
 
             // Turn on/off APN
             if (settings.isManageApn()) {
-                if (!apnController.isManuallyDisabled() && !apnController.isMobileDataEnabled2()) {
-                    enableMobileDataAndSetTimeoutAlarm2(mobileDataPolicy);
+                if (!apnController.isManuallyDisabled() && !apnController.isMobileDataEnabled()) {
+                    enableMobileDataAndSetTimeoutAlarm(mobileDataPolicy);
                 }
             }
 
@@ -1805,14 +1805,14 @@ public class GreenPowerService extends Service {
         DebugLog.verbose(logTag, describeState());
     }
 
-    private void pauseService2() {
+    private void pauseService() {
         if (!pauseState.isServicePaused()) {
 
             if (!serviceStopped) {
                 DebugLog.info(logTag, "pauseService()");
                 pauseState.setServicePaused(true);
-                unregisterContentObserver2();
-                receiverRegistry.unregisterPausable2();
+                unregisterContentObserver();
+                receiverRegistry.unregisterPausable();
                 alarmScheduler.cancelAllAlarms();
 
                 if (locationAdapter != null) {
@@ -1837,14 +1837,14 @@ public class GreenPowerService extends Service {
         }
         DebugLog.verbose(logTag, "handleEventPause clientApp = " + clientApp + ", dataChange=" + newDataState + ", isPaused=" + pauseState.isServicePaused());
         if (!pauseState.isServicePaused()) {
-            updateWidget2(true);
-            pauseService2();
+            updateWidget(true);
+            pauseService();
             notificationManager.update();
             sendInfoScreenUpdate();
 
             if ("DATA_OFF".equalsIgnoreCase(newDataState)) {
                 if (settings.isManageWifi()) {
-                    disableWifiAndCancelTimeoutCheckAlarm2();
+                    disableWifiAndCancelTimeoutCheckAlarm();
                 }
                 if (settings.isManageApn()) {
                     disableMobileDataAndCancelCheckConnectedAlarm();
@@ -1854,12 +1854,12 @@ public class GreenPowerService extends Service {
                     wifiController.enableWifi();
                 }
                 if (settings.isManageApn()) {
-                    apnController.enableMobileData2();
+                    apnController.enableMobileData();
                 }
             }
 
             if (settings.isEnableNight() && settings.isAirplaneToggleAllowed() && settings.isNightAllOff() && settings.isNightAirplane()) {
-                airplaneModeMonitor.setAirplaneMode2(false);
+                airplaneModeMonitor.setAirplaneMode(false);
             }
         }
 
@@ -1915,7 +1915,7 @@ public class GreenPowerService extends Service {
     /**
      * Called to unregister content observers
      */
-    private void unregisterContentObserver2() {
+    private void unregisterContentObserver() {
         DebugLog.info(logTag, "unregisterContentObserver");
         ContentResolver cr;
         if (contentObservers != null) {
@@ -2024,7 +2024,7 @@ public class GreenPowerService extends Service {
         if (delay) {
             alarmScheduler.setAlarm(System.currentTimeMillis() + 5000, AlarmScheduler.AlarmType.ALARM_SYNC_START, "ACTION_ALARM_SYNC_START");
         } else {
-            syncManager.forceSync2();
+            syncManager.forceSync();
         }
     }
 
@@ -2063,7 +2063,7 @@ public class GreenPowerService extends Service {
         alarmScheduler.setAlarm(wifiOffDate, AlarmScheduler.AlarmType.ALARM_REGULAR, "ACTION_ALARM_TO_TURN_OFF_WIRELESS");
     }
 
-    private void updateWidget2(boolean pauseState) {
+    private void updateWidget(boolean pauseState) {
         DebugLog.verbose(logTag, "updateWidget()");
 
         final Intent i = new Intent();
@@ -2090,7 +2090,7 @@ public class GreenPowerService extends Service {
      * disabled, enabling is delayed. When requested, only an alarm is set that
      * retries 20 seconds later.
      */
-    private void enableWifiAndSetTimeoutAlarm2(boolean blnExecInitial, Condition... alt) {
+    private void enableWifiAndSetTimeoutAlarm(boolean blnExecInitial, Condition... alt) {
         DebugLog.debug(logTag, "enableWifiAndSetTimeoutAlarm() ");
 
         if (blnExecInitial) {
@@ -2115,15 +2115,15 @@ public class GreenPowerService extends Service {
      * still disconnecting, enabling is delayed; otherwise an alarm checks 5
      * seconds later whether it got connected.
      */
-    private void enableMobileDataAndSetTimeoutAlarm2(Condition... alt) {
+    private void enableMobileDataAndSetTimeoutAlarm(Condition... alt) {
         DebugLog.debug(logTag, "enableMobileDataAndSetTimeoutAlarm()");
 
         if (Conditions.isMet(alt)) {
             if (apnController.isMobileDataDisconnecting()) {
-                apnController.setEnableDelayed2(true);
+                apnController.setEnableDelayed(true);
             } else {
-                apnController.setEnableDelayed2(false);
-                apnController.enableMobileData2();
+                apnController.setEnableDelayed(false);
+                apnController.enableMobileData();
 
                 // Check if it was enabled 5 seconds later
                 alarmScheduler.setAlarm(System.currentTimeMillis() + 5000,
@@ -2178,7 +2178,7 @@ public class GreenPowerService extends Service {
                         DebugLog.verbose(logTag,
                                 "Now try to disable wireless");
                         if (settings.isSyncForce()) {
-                            syncManager.cancelSync2();
+                            syncManager.cancelSync();
                         }
 
                         if (settings.isManageWifi()
@@ -2200,22 +2200,22 @@ public class GreenPowerService extends Service {
                                     if (!apnController
                                             .isManuallyEnabled()) {
                                         apnController
-                                                .setDisableDelayed2(true);
+                                                .setDisableDelayed(true);
                                     }
                                 }
-                                disableWifiAndCancelTimeoutCheckAlarm2();
+                                disableWifiAndCancelTimeoutCheckAlarm();
                             }
                         } else if (settings.isManageWifi()
                                 && !wifiController.isWifiEnabled()
                                 && !wifiController.isManuallyToggled()) {
                             if (settings.isManageApn()
                                     && !apnController.isManuallyEnabled()
-                                    && apnController.isMobileDataEnabled2()) {
+                                    && apnController.isMobileDataEnabled()) {
                                 disableMobileDataAndCancelCheckConnectedAlarm();
                             }
                         } else if (settings.isManageApn()
                                 && !apnController.isManuallyEnabled()
-                                && apnController.isMobileDataEnabled2()) {
+                                && apnController.isMobileDataEnabled()) {
                             disableMobileDataAndCancelCheckConnectedAlarm();
                         }
                     }
@@ -2228,7 +2228,7 @@ public class GreenPowerService extends Service {
         }
     }
 
-    private void disableWifiAndCancelTimeoutCheckAlarm2() {
+    private void disableWifiAndCancelTimeoutCheckAlarm() {
         DebugLog.debug(logTag, "disableWifiAndCancelTimeoutCheckAlarm() ");
 
         wifiPendingLocation = false;
@@ -2240,11 +2240,11 @@ public class GreenPowerService extends Service {
     private void disableMobileDataAndCancelCheckConnectedAlarm() {
         DebugLog.debug(logTag, "disableMobileDataAndCancekCheckConnectedAlarm() ");
 
-        apnController.disableMobileData2();
+        apnController.disableMobileData();
         alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_CHECK_MOBILE_DATA_CONNECTED);
     }
 
-    private void handleEventWhitelistPreferenceActivityPaused2() {
+    private void handleEventWhitelistPreferenceActivityPaused() {
         DebugLog.verbose(logTag, "handleEventWhitelistPreferenceActivityPaused()");
 
         // Check for apps that are both WL and BL, and change each case to BL
@@ -2265,7 +2265,7 @@ public class GreenPowerService extends Service {
         updateAppsWhitelistState();
     }
 
-    private void handleEventBlacklistPreferenceActivityPaused2() {
+    private void handleEventBlacklistPreferenceActivityPaused() {
         DebugLog.verbose(logTag, "handleEventBlacklistPreferenceActivityPaused()");
 
         // Check for apps that are both WL and BL, and change each case to WL
@@ -2286,7 +2286,7 @@ public class GreenPowerService extends Service {
         updateAppsWhitelistState();
     }
 
-    private void handleEventEnableAppsChanged2() {
+    private void handleEventEnableAppsChanged() {
         DebugLog.verbose(logTag, "handleEventEnableAppsChanged()");
 
         if (!AppLicenseManager.isFeatureEnabled(Feature.APPS)) {
@@ -2297,17 +2297,17 @@ public class GreenPowerService extends Service {
         updateAppsWhitelistState();
     }
 
-    private void handleAlarmDayNight2() {
+    private void handleAlarmDayNight() {
         DebugLog.debug(logTag,
                 "handleAlarmDayNight(). " + describeState());
 
-        settings.clearIsDayCache2();
+        settings.clearIsDayCache();
 
         if (!wifiController.isManuallyToggled()) {
-            handleChangeManageWifi2();
+            handleChangeManageWifi();
         }
         if (!apnController.isManuallyToggled()) {
-            handleChangeManageAPN2();
+            handleChangeManageAPN();
         }
 
         // Set brightness and mode for day or night
@@ -2319,9 +2319,9 @@ public class GreenPowerService extends Service {
         // Toggle airplane mode for day or night
         if (settings.isNightAllOff() && settings.isNightAirplane()) {
             if (settings.isDay()) {
-                airplaneModeMonitor.setAirplaneMode2(false);
+                airplaneModeMonitor.setAirplaneMode(false);
             } else if (settings.isEnableNight()) {
-                airplaneModeMonitor.setAirplaneMode2(true);
+                airplaneModeMonitor.setAirplaneMode(true);
             }
         }
 
@@ -2337,18 +2337,18 @@ public class GreenPowerService extends Service {
         }
 
         if (settings.isDay()) {
-            handleEventMustTurnOnWireless2(true);
+            handleEventMustTurnOnWireless(true);
         }
 
         sendInfoScreenUpdate();
     }
 
-    private void handleChangeManageAPN2() {
+    private void handleChangeManageAPN() {
         DebugLog.debug(logTag,
                 "handleChangeManageAPN() begin. " + describeState());
 
-        apnController.setMobileDataManuallyEnabled2(false);
-        apnController.setMobileDataManuallyDisabled2(false);
+        apnController.setMobileDataManuallyEnabled(false);
+        apnController.setMobileDataManuallyDisabled(false);
 
         if (settings.isManageApn() && apnController.isMobileDataDisabled()) {
             if (Conditions.isMet(powerSourceStatePolicy)
@@ -2357,10 +2357,10 @@ public class GreenPowerService extends Service {
                         "APN managed but not enabled: Turn it on");
 
                 if (!airplaneModeMonitor.isAirplaneMode()) {
-                    enableMobileDataAndSetTimeoutAlarm2();
+                    enableMobileDataAndSetTimeoutAlarm();
                 }
             }
-        } else if (settings.isManageApn() && apnController.isMobileDataEnabled2()
+        } else if (settings.isManageApn() && apnController.isMobileDataEnabled()
                 && !Conditions.isMet(powerSourceStatePolicy) && !Conditions.isMet(chargeStatePolicy)) {
             // APN is on but no longer needed: check traffic before turning it off
             scheduleTrafficCheck();
@@ -2379,7 +2379,7 @@ public class GreenPowerService extends Service {
                 "handleChangeManageAPN() end. " + describeState());
     }
 
-    private void handleChangeManageWifi2() {
+    private void handleChangeManageWifi() {
         DebugLog.debug(logTag,
                 "handleChangeManageWifi() " + describeState());
 
@@ -2393,10 +2393,10 @@ public class GreenPowerService extends Service {
                             "Wifi managed but not enabled: Turn it on");
 
                     if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane()) {
-                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange2(locationAdapter.getLastLocation())) {
+                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange(locationAdapter.getLastLocation())) {
                             wifiPendingLocation = true;
                         } else {
-                            enableWifiAndSetTimeoutAlarm2(false, wifiPolicy, mobileDataPolicy);
+                            enableWifiAndSetTimeoutAlarm(false, wifiPolicy, mobileDataPolicy);
                         }
                     }
                 }
@@ -2423,13 +2423,13 @@ public class GreenPowerService extends Service {
         }
     }
 
-    private void handleEventAirplaneModeChanged2() {
+    private void handleEventAirplaneModeChanged() {
         DebugLog.debug(logTag, "handleEventAirplaneModeChanged() "
                 + describeState());
         updateAirplaneState();
 
         if (!airplaneModeMonitor.isAirplaneMode()) {
-            handleEventMustTurnOnWireless2(true);
+            handleEventMustTurnOnWireless(true);
         }
     }
 
@@ -2457,7 +2457,7 @@ public class GreenPowerService extends Service {
         // Check if sync manager is enabled
         if (settings.isSyncForce()) {
             if (settings.isSyncOnScreenOn()) {
-                if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected2()) {
+                if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected()) {
                     scheduleSync(settings.isSyncOnScreenOnDelay());
                 }
             }
@@ -2470,10 +2470,10 @@ public class GreenPowerService extends Service {
             if (settings.isManageWifi()) {
                 if (!wifiController.isWifiEnabled()) {
                     if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane()) {
-                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange2(locationAdapter.getLastLocation())) {
+                        if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange(locationAdapter.getLastLocation())) {
                             wifiPendingLocation = true;
                         } else {
-                            enableWifiAndSetTimeoutAlarm2(false, wifiPolicy, mobileDataPolicy);
+                            enableWifiAndSetTimeoutAlarm(false, wifiPolicy, mobileDataPolicy);
                         }
                     }
                 }
@@ -2481,8 +2481,8 @@ public class GreenPowerService extends Service {
 
             // Turn on/off APN
             if (settings.isManageApn()) {
-                if (!apnController.isMobileDataEnabled2() && !apnController.isManuallyDisabled()) {
-                    enableMobileDataAndSetTimeoutAlarm2(mobileDataPolicy);
+                if (!apnController.isMobileDataEnabled() && !apnController.isManuallyDisabled()) {
+                    enableMobileDataAndSetTimeoutAlarm(mobileDataPolicy);
                 }
             }
 
@@ -2493,26 +2493,26 @@ public class GreenPowerService extends Service {
     private void handleEventResume() {
         DebugLog.verbose(logTag, "handleEventResume");
 
-        settings.clearIsDayCache2();
+        settings.clearIsDayCache();
 
         if (pauseState.isServicePaused()) {
-            updateWidget2(false);
+            updateWidget(false);
 
             if (!serviceStopped) {
                 pauseState.setServicePaused(false);
                 wifiController.onWifiStateChanged(WifiManager.WIFI_STATE_UNKNOWN);
                 registerContentObservers();
-                receiverRegistry.registerPausable2();
+                receiverRegistry.registerPausable();
             }
 
             if (settings.isEnableNight() && settings.isAirplaneToggleAllowed() && settings.isNightAllOff()
                     && settings.isNightAirplane()) {
-                airplaneModeMonitor.setAirplaneMode2(true);
+                airplaneModeMonitor.setAirplaneMode(true);
             }
             scheduleDayNightChange();
             handleBluetoothFeatureAdded();
-            handleChangeManageWifi2();
-            handleChangeManageAPN2();
+            handleChangeManageWifi();
+            handleChangeManageAPN();
             rescheduleBluetoothCheck();
 
             notificationManager.update();

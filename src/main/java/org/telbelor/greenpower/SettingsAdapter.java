@@ -137,7 +137,7 @@ public final class SettingsAdapter {
 		DebugLog.debug(tag, "setWifiSleepPolicySetting is set to 2");
 	}
 	
-	public final void setAirplaneMode2(boolean state) {
+	public final void setAirplaneMode(boolean state) {
 
 		DebugLog.verbose(tag, "setAirplaneMode() from now " + isAirplaneMode() + " to " + state);
 		
@@ -166,7 +166,7 @@ public final class SettingsAdapter {
 		}
 	}
 	
-	public final MobileDataState getMobileDataSetting2()
+	public final MobileDataState getMobileDataSetting()
 	{
 		MobileDataState dataState = MobileDataState.UNDEFINED;
 		Uri uri = Build.VERSION.SDK_INT >= 17 ? Settings.Global.CONTENT_URI : Settings.Secure.CONTENT_URI;

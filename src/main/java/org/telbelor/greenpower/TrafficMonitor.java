@@ -120,7 +120,7 @@ public final class TrafficMonitor {
 	/**
 	 * Synchronized because both the monitor thread and hasTraffic callers run it.
 	 */
-	private synchronized void readTrafficCount2() {
+	private synchronized void readTrafficCount() {
 			
 			if(DebugLog.isEnabled()) {
 				DebugLog.verbose(tag, "readTrafficCount() bitrate=" + 8 * getBytesPerSecond() / 1024 + " kbits/s");
@@ -248,7 +248,7 @@ public final class TrafficMonitor {
 			// interrupt ends the sleep and the condition is checked again.
 			while(source.isCheckTraffic() && running) {
 				try {
-					readTrafficCount2();
+					readTrafficCount();
 					
 					// Sleeps again if nextReadMillis was moved while sleeping, for example by a
 					// hasTraffic call.
@@ -308,7 +308,7 @@ public final class TrafficMonitor {
 	public final boolean hasTraffic() {
 		// This read also reschedules the monitor thread's next read.
 		if(System.currentTimeMillis() - lastReadMillis > 1000) {
-			readTrafficCount2();
+			readTrafficCount();
 		}
 		return hasTraffic;
 	}

@@ -42,7 +42,7 @@ public class NightModeTest {
 
     private boolean isDay() {
         AppSettings settings = AppSettings.getInstance(d.app);
-        settings.clearIsDayCache2();
+        settings.clearIsDayCache();
         return settings.isDay();
     }
 

@@ -76,10 +76,10 @@ public class OtherJobsTest {
     public void mobileDataSwitchesThroughRootShellOrApnTable() throws Exception {
         MobileDataAdapter adapter = MobileDataAdapterFactory.create(d.app);
         assertTrue(adapter instanceof LollipopMobileDataAdapter);
-        adapter.enableMobileData2();
+        adapter.enableMobileData();
         assertTrue(ServiceDriver.suState().contains("mobile_data=1\n"));
-        assertTrue(adapter.isMobileDataEnabled2());
-        adapter.disableMobileData2();
+        assertTrue(adapter.isMobileDataEnabled());
+        adapter.disableMobileData();
         assertTrue(ServiceDriver.suState().contains("mobile_data=0\n"));
         assertTrue(adapter.isMobileDataDisabled());
 
@@ -93,11 +93,11 @@ public class OtherJobsTest {
         d.app.getContentResolver().insert(carriers, row);
         adapter = MobileDataAdapterFactory.create(d.app);
         assertEquals("ApnMobileDataAdapter", adapter.getClass().getSimpleName());
-        adapter.disableMobileData2();
+        adapter.disableMobileData();
         assertTrue(adapter.isMobileDataDisabled());
         assertEquals("internet.telekom.GREENPOWER", apnColumn(carriers));
-        adapter.enableMobileData2();
-        assertTrue(adapter.isMobileDataEnabled2());
+        adapter.enableMobileData();
+        assertTrue(adapter.isMobileDataEnabled());
         assertEquals("internet.telekom", apnColumn(carriers));
     }
 

@@ -66,7 +66,7 @@ public class RulesTest {
         WifiLocation home = (WifiLocation) known.get("aa:bb");
         assertEquals("home", home.ssid);
         assertEquals(25.0f, home.accuracy, 0f);
-        AppSettings.getInstance(d.app).setKnownWifiLocations2(known);
+        AppSettings.getInstance(d.app).setKnownWifiLocations(known);
         assertEquals(2, AppSettings.getInstance(d.app).getKnownWifiLocations().size());
 
         WifiLocationTracker tracker = new WifiLocationTracker(d.app);
@@ -74,9 +74,9 @@ public class RulesTest {
         here.setLatitude(48.85);
         here.setLongitude(2.3504);
         here.setAccuracy(5);
-        assertTrue(tracker.isWifiInRange2(here));
+        assertTrue(tracker.isWifiInRange(here));
         here.setLatitude(48.87);
-        assertFalse(tracker.isWifiInRange2(here));
+        assertFalse(tracker.isWifiInRange(here));
         tracker.unregisterLocation("aa:bb", false);
         assertFalse(AppSettings.getInstance(d.app).getKnownWifiLocations().containsKey("aa:bb"));
     }
@@ -98,17 +98,17 @@ public class RulesTest {
     public void refusedRootTurnsRootFeaturesOff() throws Exception {
         GreenPowerPreferenceActivity gps = Robolectric.buildActivity(GreenPowerPreferenceActivity.class,
             new Intent(d.app, GreenPowerPreferenceActivity.class).putExtra("KEY_GPS_SETTINGS", true)).setup().get();
-        assertTrue(new RootAdapter(gps).inviteSystemize2(false, false));
+        assertTrue(new RootAdapter(gps).inviteSystemize(false, false));
         File refuse = new File(System.getenv("SU_STATE") + ".refuse");
         refuse.createNewFile();
         try {
             assertEquals(null, RootAdapter.runAsRoot("id"));
             d.set("KEY_MANAGE_GPS", true);
-            assertFalse(new RootAdapter(gps).inviteSystemize2(false, false));
+            assertFalse(new RootAdapter(gps).inviteSystemize(false, false));
             assertEquals(RootAdapter.ACTION_DISABLE_ROOT_FEATURES, shadowOf(d.app).getBroadcastIntents().get(shadowOf(d.app).getBroadcastIntents().size() - 1).getAction());
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             assertFalse(d.prefs.getBoolean("KEY_MANAGE_GPS", true));
-            assertTrue(new RootAdapter(gps).inviteSystemize2(true, true));
+            assertTrue(new RootAdapter(gps).inviteSystemize(true, true));
         } finally {
             refuse.delete();
         }

@@ -134,11 +134,11 @@ public class ScreensTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         DialogFactory factory = new DialogFactory(main);
         for (int id : new int[] { 1, 2, 3, 5, 6, 7, 10, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 1100, 1105, 1113 }) {
-            Dialog dialog = factory.createDialog2(id);
+            Dialog dialog = factory.createDialog(id);
             assertNotNull("dialog " + id, dialog);
             dialog.show();
         }
-        assertNull(factory.createDialog2(4));
+        assertNull(factory.createDialog(4));
 
         Dialog pause = show(main, 20);
         ((android.widget.RadioButton) pause.findViewById(R.id.data_pause_off)).setChecked(true);

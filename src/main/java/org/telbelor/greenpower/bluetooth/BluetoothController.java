@@ -54,7 +54,7 @@ public final class BluetoothController {
 	}
 
 	public void enable(boolean byCall) {
-		store.setEnabledByCall2(byCall);
+		store.setEnabledByCall(byCall);
 		if (adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
 			disabledByManager = true;
 		} else {
@@ -69,7 +69,7 @@ public final class BluetoothController {
 
 	public void disable() {
 		disabledByManager = false;
-		store.setEnabledByCall2(false);
+		store.setEnabledByCall(false);
 		cancelDeviceScan();
 		adapter.disable();
 	}
@@ -96,7 +96,7 @@ public final class BluetoothController {
 
 	public void handleState(int state) {
 		if (state == BluetoothAdapter.STATE_OFF) {
-			store.setEnabledByCall2(false);
+			store.setEnabledByCall(false);
 			store.setConnectedDeviceCount(0);
 		}
 	}
@@ -135,19 +135,19 @@ public final class BluetoothController {
 		adapter.getProfileProxy(context, listener, BluetoothProfile.A2DP);
 	}
 
-	public void addFoundPairedDevice2() {
+	public void addFoundPairedDevice() {
 		store.setPairedDeviceCount(store.getPairedDeviceCount() + 1);
 	}
 
-	public void addFoundAnyDevice2() {
+	public void addFoundAnyDevice() {
 		store.setAnyDeviceCount(store.getAnyDeviceCount() + 1);
 	}
 
-	public void addConnectedDevice2() {
+	public void addConnectedDevice() {
 		store.setConnectedDeviceCount(store.getConnectedDeviceCount() + 1);
 	}
 
-	public void removeConnectedDevice2() {
+	public void removeConnectedDevice() {
 		store.setConnectedDeviceCount(Math.max(0, store.getConnectedDeviceCount() - 1));
 	}
 

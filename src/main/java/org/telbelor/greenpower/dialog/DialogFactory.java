@@ -22,7 +22,7 @@ import org.telbelor.greenpower.notification.NotificationFactory;
 import org.telbelor.greenpower.R;
 
 /**
- * Builds the app's dialogs from an integer type code; see createDialog2 for the codes. Every
+ * Builds the app's dialogs from an integer type code; see createDialog for the codes. Every
  * dialog is tied to the activity passed to the constructor.
  */
 public final class DialogFactory
@@ -200,7 +200,7 @@ public final class DialogFactory
     * @param dialogType the type of dialog to be displayed
     * @return the Dialog instance for the specified dialog type
     */
-   public final Dialog createDialog2(int dialogType)
+   public final Dialog createDialog(int dialogType)
    {
       // Only types 3, 5 and 10 show their dialog here. Every other type returns a dialog the
       // caller must show, and an unknown type returns null.

@@ -198,7 +198,7 @@ public final class GoogleLocationProvider implements GooglePlayServicesClient.Co
      * two updates from either of them.
      * @param intent The intent of the location update.
      */
-    public void onLocationUpdated2(Intent intent)
+    public void onLocationUpdated(Intent intent)
     {
         // Any action other than the old-API one is counted as a new-API update.
         if ("ACTION_LOCATION_UPDATED_OLD_API".equals(intent.getAction()))

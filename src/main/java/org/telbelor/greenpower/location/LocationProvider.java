@@ -19,7 +19,7 @@ public interface LocationProvider
      * Handle a location update delivered by the given intent.
      * @param intent The intent of the location update.
      */
-    void onLocationUpdated2(Intent intent);
+    void onLocationUpdated(Intent intent);
 
     /**
      * test if GooglePlay server is available. return false + error dialog if not.

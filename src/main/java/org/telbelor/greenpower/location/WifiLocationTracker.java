@@ -47,7 +47,7 @@ public final class WifiLocationTracker
      */
     private static void putLocation(String key, WifiLocation location)
     {
-        // This changes only the in-memory map; callers save it with setKnownWifiLocations2.
+        // This changes only the in-memory map; callers save it with setKnownWifiLocations.
         locations.put(key, location);
     }
 
@@ -196,7 +196,7 @@ public final class WifiLocationTracker
                 // Add this location and save the list.
                 putLocation(wifiInfo.getBSSID(), wifiLocation);
                 // The whole map is saved on every change.
-                locationStore.setKnownWifiLocations2(locations);
+                locationStore.setKnownWifiLocations(locations);
             }
             else
             {
@@ -231,7 +231,7 @@ public final class WifiLocationTracker
 
                     // Replace the location and save the list.
                     putLocation(wifiInfo.getBSSID(), wifiLocation);
-                    locationStore.setKnownWifiLocations2(locations);
+                    locationStore.setKnownWifiLocations(locations);
                 }
             }
         }
@@ -272,7 +272,7 @@ public final class WifiLocationTracker
                 }
             }
 
-            locationStore.setKnownWifiLocations2(locations);
+            locationStore.setKnownWifiLocations(locations);
         }
         catch (Exception e)
         {
@@ -286,7 +286,7 @@ public final class WifiLocationTracker
      * @param lastLocation The position to compare Wifi positions with.
      * @return True if one of the known locations is in range, otherwise false.
      */
-    public boolean isWifiInRange2(Location lastLocation)
+    public boolean isWifiInRange(Location lastLocation)
     {
         DebugLog.debug(logTag, "isWifiInRange()");
 

@@ -14,11 +14,10 @@ import org.telbelor.greenpower.DebugLog;
  */
 public final class ApnMobileDataAdapter extends BaseMobileDataAdapter implements MobileDataAdapter {	
     private ApnAdapter apnAdapter;
-    protected String TAG2 = getClass().getSimpleName();
 
     public ApnMobileDataAdapter(Context context) {
         super(context);
-        DebugLog.info(this.TAG2, "MobileDataAdapterAPN");
+        DebugLog.info(this.TAG, "MobileDataAdapterAPN");
         this.apnAdapter = new ApnAdapter(context);
     }
     
@@ -26,7 +25,7 @@ public final class ApnMobileDataAdapter extends BaseMobileDataAdapter implements
     public final void onDataSwitchChanged(AppSettings.ExitAction exitAction) {
         // The exit action is ignored. If data reads as off, the markers are stripped so the APNs
         // are restored.
-        if (!isMobileDataEnabled2()) {
+        if (!isMobileDataEnabled()) {
             this.apnAdapter.cleanupApn();
         }
         refreshState();
@@ -36,29 +35,29 @@ public final class ApnMobileDataAdapter extends BaseMobileDataAdapter implements
      * Enabled means no chosen APN carries the marker, which is also true when no APNs were chosen.
      */
     @Override
-    public final boolean isMobileDataEnabled2() {
+    public final boolean isMobileDataEnabled() {
         boolean result = true;
         Iterator it = this.apnAdapter.getApns().iterator();
         while (it.hasNext()) {
             ApnEntry apn = (ApnEntry) it.next();
             result &= ApnAdapter.isNotGreenpowerApn(apn);
         }
-        DebugLog.info(this.TAG2, "isMobileDataEnabled(): " + result + ", state=" + getNetworkState());
+        DebugLog.info(this.TAG, "isMobileDataEnabled(): " + result + ", state=" + getNetworkState());
         return result;
     }
     
     @Override
     public final boolean isMobileDataDisabled() {
-        return !isMobileDataEnabled2();
+        return !isMobileDataEnabled();
     }
 
     @Override
-    public final void enableMobileData2() {
-        DebugLog.info(this.TAG2, "enableMobileData()");
+    public final void enableMobileData() {
+        DebugLog.info(this.TAG, "enableMobileData()");
 
         // With no chosen APNs there is nothing to mark, so the pending flag is not set either.
         if (!isApnSupported()) {
-            DebugLog.info(this.TAG2, "APN not supported");
+            DebugLog.info(this.TAG, "APN not supported");
         } else {
 
             // mark the enable as pending
@@ -67,17 +66,17 @@ public final class ApnMobileDataAdapter extends BaseMobileDataAdapter implements
             try {
                 this.apnAdapter.removeSuffixFromApns(this.apnAdapter.getApns());
             } catch (Exception ex) {
-                DebugLog.errorWithException(this.TAG2, "Exception in enableActiveAPN: ", ex);
+                DebugLog.errorWithException(this.TAG, "Exception in enableActiveAPN: ", ex);
             }
         }
     }
 
     @Override
-    public final void disableMobileData2() {
-        DebugLog.info(this.TAG2, "disableMobileData()");
+    public final void disableMobileData() {
+        DebugLog.info(this.TAG, "disableMobileData()");
 
         if (!isApnSupported()) {
-            DebugLog.info(this.TAG2, "APN not supported");
+            DebugLog.info(this.TAG, "APN not supported");
         } else {
 
             // mark the disable as pending
@@ -86,7 +85,7 @@ public final class ApnMobileDataAdapter extends BaseMobileDataAdapter implements
             try {
                 this.apnAdapter.addSuffixToApns(this.apnAdapter.getApns());
             } catch (Exception ex) {
-                DebugLog.errorWithException(this.TAG2, "Exception in disableActiveAPN: ", ex);
+                DebugLog.errorWithException(this.TAG, "Exception in disableActiveAPN: ", ex);
             }
         }
     }

@@ -45,12 +45,12 @@ public abstract class BaseMobileDataAdapter {
             setLocalDataDisabled(false);
             setLocalDataEnabled(false);
             // Only the enable delay is cleared on connect; a disable delay survives.
-            setEnableDelayed2(false);
+            setEnableDelayed(false);
 
             // clear any previous manual toggles
             if (this.mobileDataStore.isManuallyEnabled()) {
-                setMobileDataManuallyDisabled2(false);
-                setMobileDataManuallyEnabled2(false);
+                setMobileDataManuallyDisabled(false);
+                setMobileDataManuallyEnabled(false);
             }
 
             break;
@@ -59,43 +59,43 @@ public abstract class BaseMobileDataAdapter {
             setLocalDataDisabled(false);
             setLocalDataEnabled(false);
             // Only the disable delay is cleared on disconnect; an enable delay survives.
-            setDisableDelayed2(false);
+            setDisableDelayed(false);
 
             // clear any previous manual toggles
             if (this.mobileDataStore.isManuallyDisabled()) {
-                setMobileDataManuallyDisabled2(false);
-                setMobileDataManuallyEnabled2(false);
+                setMobileDataManuallyDisabled(false);
+                setMobileDataManuallyEnabled(false);
             }
             break;
 
         case UNKNOWN:
             // clear ALL states
-            setMobileDataManuallyEnabled2(false);
-            setMobileDataManuallyDisabled2(false);
+            setMobileDataManuallyEnabled(false);
+            setMobileDataManuallyDisabled(false);
             setLocalDataDisabled(false);
             setLocalDataEnabled(false);
-            setEnableDelayed2(false);
-            setDisableDelayed2(false);
+            setEnableDelayed(false);
+            setDisableDelayed(false);
 
         }
     }
 
-    public final void setDisableDelayed2(boolean mSettingDisableDelayed) {
+    public final void setDisableDelayed(boolean mSettingDisableDelayed) {
         DebugLog.info(TAG, "setDisableDelayed(" + mSettingDisableDelayed + ")");
         this.disableDelayed = mSettingDisableDelayed;
     }
 
-    public final void setEnableDelayed2(boolean mSettingEnableDelayed) {
+    public final void setEnableDelayed(boolean mSettingEnableDelayed) {
         DebugLog.info(TAG, "setEnableDelayed(" + mSettingEnableDelayed + ")");
         this.enableDelayed = mSettingEnableDelayed;
     }
 
-    public final boolean isMobileDataConnected2() {
+    public final boolean isMobileDataConnected() {
         DebugLog.info(TAG, "isMobileDataConnected() state:" + getNetworkState());
         return getNetworkState() == NetworkInfo.State.CONNECTED;
     }
 
-    public final void setMobileDataManuallyDisabled2(boolean disable) {
+    public final void setMobileDataManuallyDisabled(boolean disable) {
         DebugLog.verbose(TAG, "setMobileDataManuallyDisabled(" + disable + ")");
         this.mobileDataStore.setManuallyDisabled(disable);
 
@@ -110,7 +110,7 @@ public abstract class BaseMobileDataAdapter {
         return getNetworkState() == NetworkInfo.State.DISCONNECTING;
     }
 
-    public final void setMobileDataManuallyEnabled2(boolean enable) {
+    public final void setMobileDataManuallyEnabled(boolean enable) {
         DebugLog.verbose(TAG, "setMobileDataManuallyEnabled(" + enable + ")");
         this.mobileDataStore.setManuallyEnabled(enable);
 

@@ -11,14 +11,13 @@ import org.telbelor.greenpower.DebugLog;
  * Switches data through the ITelephony interface obtained from TelephonyProvider.
  */
 public final class InternalApiMobileDataAdapter extends BaseMobileDataAdapter implements MobileDataAdapter {
-    protected String TAG3 = getClass().getSimpleName();
     private ITelephony telephony;
     private final String packageName;
 
     public InternalApiMobileDataAdapter(Context context) {
         super(context);
         packageName = context.getPackageName();
-        DebugLog.info(this.TAG3, "MobileDataAdapterInternalAPI");
+        DebugLog.info(this.TAG, "MobileDataAdapterInternalAPI");
 
         TelephonyProvider provider = new TelephonyProvider();
         telephony = provider.getTelephony(context);
@@ -31,7 +30,7 @@ public final class InternalApiMobileDataAdapter extends BaseMobileDataAdapter im
             oldApnAdapter.cleanupApn();
 
         } catch (Exception ex) {
-            DebugLog.warn(this.TAG3, "cleanupAPN exception:" + ex.getMessage());
+            DebugLog.warn(this.TAG, "cleanupAPN exception:" + ex.getMessage());
         }
 
     }
@@ -41,12 +40,12 @@ public final class InternalApiMobileDataAdapter extends BaseMobileDataAdapter im
         // Acts only when the connection differs from the requested exit state. Any other exit
         // action just refreshes.
         if (AppSettings.ExitAction.ON.equals(exitAction)) {
-            if (!isMobileDataConnected2()) {
-                enableMobileData2();
+            if (!isMobileDataConnected()) {
+                enableMobileData();
             }
         } else if (AppSettings.ExitAction.OFF.equals(exitAction)) {
-            if (isMobileDataConnected2()) {
-                disableMobileData2();
+            if (isMobileDataConnected()) {
+                disableMobileData();
             }
         }
         // Clears the pending and manual flags, including any pending flag just set above.
@@ -54,8 +53,8 @@ public final class InternalApiMobileDataAdapter extends BaseMobileDataAdapter im
     }
     
     @Override
-    public final boolean isMobileDataEnabled2() {
-        return isMobileDataConnected2();
+    public final boolean isMobileDataEnabled() {
+        return isMobileDataConnected();
     }
     
     @Override
@@ -64,38 +63,38 @@ public final class InternalApiMobileDataAdapter extends BaseMobileDataAdapter im
     }
 
     @Override
-    public final void enableMobileData2() {
-        DebugLog.info(this.TAG3, "enableMobileData()");
+    public final void enableMobileData() {
+        DebugLog.info(this.TAG, "enableMobileData()");
 
-        setDisableDelayed2(false);
+        setDisableDelayed(false);
 
         // Enable is skipped while connected, but disable always calls through.
-        if (!isMobileDataConnected2()) {
+        if (!isMobileDataConnected()) {
             setLocalDataEnabled(true);
             try {
-                DebugLog.verbose(this.TAG3, "enableDataConnectivity()");
+                DebugLog.verbose(this.TAG, "enableDataConnectivity()");
                 this.telephony.enableDataConnectivity(packageName);
             } catch (Exception ex) {
-                DebugLog.errorWithException(this.TAG3, "Exception in enableMobileData: ", ex);
-                DebugLog.errorWithException(this.TAG3, "Exception: " + ex.getMessage(), ex);
+                DebugLog.errorWithException(this.TAG, "Exception in enableMobileData: ", ex);
+                DebugLog.errorWithException(this.TAG, "Exception: " + ex.getMessage(), ex);
             }
         }
     }
 
     @Override
-    public final void disableMobileData2() {
-        DebugLog.info(this.TAG3, "disableMobileData()");
+    public final void disableMobileData() {
+        DebugLog.info(this.TAG, "disableMobileData()");
 
-        setDisableDelayed2(false);
+        setDisableDelayed(false);
 
         setLocalDataDisabled(true);
 
         try {
-            DebugLog.verbose(this.TAG3, "disableDataConnectivity()");
+            DebugLog.verbose(this.TAG, "disableDataConnectivity()");
             this.telephony.disableDataConnectivity(packageName);
         } catch (Exception ex) {
-            DebugLog.errorWithException(this.TAG3, "Exception in disableMobileData: ", ex);
-            DebugLog.errorWithException(this.TAG3, "Exception: " + ex.getMessage(), ex);
+            DebugLog.errorWithException(this.TAG, "Exception in disableMobileData: ", ex);
+            DebugLog.errorWithException(this.TAG, "Exception: " + ex.getMessage(), ex);
         }
     }
 

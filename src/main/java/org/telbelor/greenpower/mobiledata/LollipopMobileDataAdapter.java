@@ -25,11 +25,10 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
     private final int disableDataCode;
     private final boolean isApi22OrLater;
 
-    protected String TAG4 = getClass().getSimpleName();
 
     public LollipopMobileDataAdapter(Context context) {
         super(context);
-        DebugLog.info(this.TAG4, "MobileDataAdapterInternalAPILollipop constructor");
+        DebugLog.info(this.TAG, "MobileDataAdapterInternalAPILollipop constructor");
 
         // From level 22 the argument-less enableDataConnectivity and disableDataConnectivity codes
         // are used. Below that, setDataEnabled is sent an i32 flag.
@@ -40,10 +39,10 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
         enableDataCode = lookupServiceCode(telephonyClassName, "enableDataConnectivity");
         disableDataCode = lookupServiceCode(telephonyClassName, "disableDataConnectivity");
 
-        DebugLog.error(this.TAG4, "mServiceCodeSetDataEnabled: " + setDataEnabledCode);
-        DebugLog.error(this.TAG4, "mServiceCodeGetDataEnabled: " + getDataEnabledCode);
-        DebugLog.error(this.TAG4, "mServiceCodeEnableDataConnectivity: " + enableDataCode);
-        DebugLog.error(this.TAG4, "mServiceCodeDisableDataConnectivity: " + disableDataCode);
+        DebugLog.error(this.TAG, "mServiceCodeSetDataEnabled: " + setDataEnabledCode);
+        DebugLog.error(this.TAG, "mServiceCodeGetDataEnabled: " + getDataEnabledCode);
+        DebugLog.error(this.TAG, "mServiceCodeEnableDataConnectivity: " + enableDataCode);
+        DebugLog.error(this.TAG, "mServiceCodeDisableDataConnectivity: " + disableDataCode);
 
         SERVICE_NAME = Context.TELEPHONY_SERVICE;
     }
@@ -76,15 +75,15 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
             }
 
         } catch (final Exception ex) {
-            DebugLog.warnWithException(TAG4, "getServiceMethodCode (" + serviceName + ") exception: " + ex.getMessage(), ex);
+            DebugLog.warnWithException(TAG, "getServiceMethodCode (" + serviceName + ") exception: " + ex.getMessage(), ex);
         }
 
-        DebugLog.verbose(TAG4, "getServiceMethodCode (" + serviceName + ") returns: " + outCode);
+        DebugLog.verbose(TAG, "getServiceMethodCode (" + serviceName + ") returns: " + outCode);
         return outCode;
     }
 
     private void setDataViaServiceCall50(boolean isEnabled) {
-        DebugLog.verbose(TAG4, "setInternalMobileData_5_0(" + isEnabled + ")");
+        DebugLog.verbose(TAG, "setInternalMobileData_5_0(" + isEnabled + ")");
 
         // Example command: "service call phone <code> i32 1", since SERVICE_NAME is
         // Context.TELEPHONY_SERVICE. If the lookup failed, -1 is sent as the code.
@@ -93,19 +92,19 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
             RootAdapter.runAsRoot("service call " + SERVICE_NAME + " " + setDataEnabledCode + " i32 " + i32);
 
         } catch (Exception ex) {
-            DebugLog.warnWithException(TAG4, "Exception: " + ex.getMessage(), ex);
+            DebugLog.warnWithException(TAG, "Exception: " + ex.getMessage(), ex);
         }
     }
 
     private void setDataViaServiceCall51(boolean isEnabled) {
-        DebugLog.verbose(TAG4, "setInternalMobileData_5_1(" + isEnabled + ")");
+        DebugLog.verbose(TAG, "setInternalMobileData_5_1(" + isEnabled + ")");
 
         try {
             final int code = isEnabled ? enableDataCode : disableDataCode;
             RootAdapter.runAsRoot("service call " + SERVICE_NAME + " " + code);
 
         } catch (Exception ex) {
-            DebugLog.warnWithException(TAG4, "Exception: " + ex.getMessage(), ex);
+            DebugLog.warnWithException(TAG, "Exception: " + ex.getMessage(), ex);
         }
     }
 
@@ -123,10 +122,10 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
             }
 
         } catch (Exception ex) {
-            DebugLog.warnWithException(TAG4, "Exception: " + ex.getMessage(), ex);
+            DebugLog.warnWithException(TAG, "Exception: " + ex.getMessage(), ex);
         }
 
-        DebugLog.verbose(TAG4, "getInternalMobileData returns: " + retVal);
+        DebugLog.verbose(TAG, "getInternalMobileData returns: " + retVal);
 
         return retVal;
     }
@@ -134,18 +133,18 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
     @Override
     public final void onDataSwitchChanged(AppSettings.ExitAction exitAction) {
         if (AppSettings.ExitAction.ON.equals(exitAction)) {
-            if (!isMobileDataEnabled2()) {
-                enableMobileData2();
+            if (!isMobileDataEnabled()) {
+                enableMobileData();
             }
         } else if (AppSettings.ExitAction.OFF.equals(exitAction)) {
             // Disable is sent whatever the current state, unlike enable.
-            disableMobileData2();
+            disableMobileData();
         }
         refreshState();
     }
 
     @Override
-    public final boolean isMobileDataEnabled2() {
+    public final boolean isMobileDataEnabled() {
         return (Boolean.TRUE.equals(getDataEnabledViaShell()));
     }
     @Override
@@ -154,12 +153,12 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
     }
 
     @Override
-    public final void enableMobileData2() {
+    public final void enableMobileData() {
 
-        setDisableDelayed2(false);
+        setDisableDelayed(false);
 
         // Each state check runs a root shell command.
-        if (!isMobileDataEnabled2()) {
+        if (!isMobileDataEnabled()) {
 
             setLocalDataEnabled(true);
 
@@ -172,15 +171,15 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
                 }
 
             } catch (Exception ex) {
-                DebugLog.warnWithException(TAG4, "Exception in enableMobileData: " + ex.getMessage(), ex);
+                DebugLog.warnWithException(TAG, "Exception in enableMobileData: " + ex.getMessage(), ex);
             }
         }
     }
 
     @Override
-    public final void disableMobileData2() {
+    public final void disableMobileData() {
 
-        setDisableDelayed2(false);
+        setDisableDelayed(false);
 
         // The pending flag is set before the shell call and stays set if the call fails.
         setLocalDataDisabled(true);
@@ -194,7 +193,7 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
             }
 
         } catch (Exception ex) {
-            DebugLog.warnWithException(TAG4, "Exception in disableMobileData: " + ex.getMessage(), ex);
+            DebugLog.warnWithException(TAG, "Exception in disableMobileData: " + ex.getMessage(), ex);
         }
     }
 
@@ -215,10 +214,10 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
             }
 
         } catch (Exception ex) {
-            DebugLog.warn(TAG4, "Exception: " + ex.getMessage());
+            DebugLog.warn(TAG, "Exception: " + ex.getMessage());
         }
 
-        DebugLog.verbose(TAG4, "isMobileDataSupported: " + retVal);
+        DebugLog.verbose(TAG, "isMobileDataSupported: " + retVal);
         return retVal;
     }
 }

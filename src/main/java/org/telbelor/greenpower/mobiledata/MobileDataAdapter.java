@@ -14,25 +14,25 @@ public interface MobileDataAdapter {
 
 	void onDataSwitchChanged(AppSettings.ExitAction exitAction);
 
-	void setDisableDelayed2(boolean mSettingDisableDelayed);
+	void setDisableDelayed(boolean mSettingDisableDelayed);
 
-	boolean isMobileDataEnabled2();
+	boolean isMobileDataEnabled();
 
-	void setEnableDelayed2(boolean mSettingEnableDelayed);
+	void setEnableDelayed(boolean mSettingEnableDelayed);
 
-	boolean isMobileDataConnected2();
+	boolean isMobileDataConnected();
 
-	void setMobileDataManuallyDisabled2(boolean disable);
+	void setMobileDataManuallyDisabled(boolean disable);
 
 	boolean isMobileDataDisconnecting();
 
-	void setMobileDataManuallyEnabled2(boolean enable);
+	void setMobileDataManuallyEnabled(boolean enable);
 
 	boolean isMobileDataDisabled();
 
-	void enableMobileData2();
+	void enableMobileData();
 
-	void disableMobileData2();
+	void disableMobileData();
 
 	boolean isManuallyEnabledState();
 

@@ -47,37 +47,37 @@ public final class MobileDataAdapter2 extends BaseMobileDataAdapter implements M
         // ON enables only when data is not already reported enabled. OFF always disables. Any
         // other value changes nothing, but the state is still refreshed below.
         if (AppSettings.ExitAction.ON.equals(dataSwitch)) {
-        	if (!isMobileDataEnabled2()) {
-                enableMobileData2();
+        	if (!isMobileDataEnabled()) {
+                enableMobileData();
             }
         } else if (AppSettings.ExitAction.OFF.equals(dataSwitch)) {
-        	disableMobileData2();
+        	disableMobileData();
         }
         super.refreshState();
     }
 
     @Override
-    public final boolean isMobileDataEnabled2() {
+    public final boolean isMobileDataEnabled() {
         // An unknown state (null from a failed reflective read) counts as not enabled, so this
         // method and isMobileDataDisabled can both return false at once.
-        return Boolean.TRUE.equals(getInternalMobileData2());
+        return Boolean.TRUE.equals(getInternalMobileData());
     }
 
     @Override
     public final boolean isMobileDataDisabled() {
-        return Boolean.FALSE.equals(getInternalMobileData2());
+        return Boolean.FALSE.equals(getInternalMobileData());
     }
 
     @Override
-    public final void enableMobileData2() {
+    public final void enableMobileData() {
         DebugLog.info(logTag, "enableMobileData()");
         // Any pending delayed disable is cancelled before enabling, even when data is already on.
-        setDisableDelayed2(false);
-        if (!isMobileDataEnabled2()) {
+        setDisableDelayed(false);
+        if (!isMobileDataEnabled()) {
             setLocalDataEnabled(true);
             try {
                 DebugLog.verbose(logTag, "enableMobileData()");
-                setInternalMobileData2(true);
+                setInternalMobileData(true);
             } catch (Exception e) {
                 DebugLog.errorWithException(logTag, "Exception in enableMobileData: ", e);
                 DebugLog.errorWithException(logTag,  "Exception: " + e.getMessage(), e);
@@ -86,14 +86,14 @@ public final class MobileDataAdapter2 extends BaseMobileDataAdapter implements M
     }
 
     @Override
-    public final void disableMobileData2() {
+    public final void disableMobileData() {
         DebugLog.info(logTag, "disableMobileData()");
-        setDisableDelayed2(false);
+        setDisableDelayed(false);
         // The local flag is set before the system call and stays set even if that call fails.
         setLocalDataDisabled(true);
         try {
             DebugLog.verbose(logTag, "disableMobileData()");
-            setInternalMobileData2(false);
+            setInternalMobileData(false);
         } catch (Exception e) {
             DebugLog.errorWithException(logTag, "Exception in disableMobileData: ", e);
             DebugLog.errorWithException(logTag, "Exception: " + e.getMessage(), e);
@@ -119,7 +119,7 @@ public final class MobileDataAdapter2 extends BaseMobileDataAdapter implements M
     // Private methods
     // ------------------------------------------------------
 
-   private void setInternalMobileData2(boolean enabled) {
+   private void setInternalMobileData(boolean enabled) {
         DebugLog.verbose(logTag, "setInternalMobileData(" + enabled + ")");
         Method methodSetMobileDataEnabled = null;
         Boolean actualState = null;
@@ -127,7 +127,7 @@ public final class MobileDataAdapter2 extends BaseMobileDataAdapter implements M
             // Declared methods are looked up on the runtime class. getDeclaredMethod does not
             // search superclasses, so a method declared only in a parent class is not found.
             Class<?> conmanClass = Class.forName(connectivityManager.getClass().getName());
-            actualState = getInternalMobileData2();
+            actualState = getInternalMobileData();
             // The write is skipped when the current state is unknown or already matches, so a
             // failed read never triggers a write.
             if (actualState != null && actualState.booleanValue() != enabled) {
@@ -150,7 +150,7 @@ public final class MobileDataAdapter2 extends BaseMobileDataAdapter implements M
      * Returns null on any failure, including when the method does not exist. Callers must treat
      * null as "unknown".
      */
-    private Boolean getInternalMobileData2() {
+    private Boolean getInternalMobileData() {
         Boolean result = null;
         try {
             Class<?> conmanClass = Class.forName(connectivityManager.getClass().getName());

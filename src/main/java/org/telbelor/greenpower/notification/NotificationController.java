@@ -115,7 +115,7 @@ public final class NotificationController {
 	 * Update the notification
 	 */
 	public final void update() {
-		updateNotification2(false);
+		updateNotification(false);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public final class NotificationController {
     /**
      * Display the notification or clear it if display is not allowed
      */
-	public final void updateNotification2(boolean force) {
+	public final void updateNotification(boolean force) {
 		DebugLog.verbose(logTag, "updateNotification()");
 		String text = "";
 		int level = R.drawable.level_default;

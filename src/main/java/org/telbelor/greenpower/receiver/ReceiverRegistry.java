@@ -81,7 +81,7 @@ public final class ReceiverRegistry {
 		configuration = AppLicenseManager.getInstance(context);
 	}
 
-	public final void registerPausable2() {
+	public final void registerPausable() {
 		DebugLog.info(logTag, "registerPausable()");
 		try {
 			context.registerReceiver(pausableReceiver, pausableFilter);
@@ -96,7 +96,7 @@ public final class ReceiverRegistry {
 		DebugLog.info(logTag, "registerPausable() done");
 	}
 
-	public final void registerScreenOn2() {
+	public final void registerScreenOn() {
 		DebugLog.info(logTag, "registerScreenOn()");
 		try {
 			context.registerReceiver(screenOnReceiver, batteryFilter);
@@ -106,7 +106,7 @@ public final class ReceiverRegistry {
 		DebugLog.info(logTag, "registerScreenOn() done");
 	}
 
-	public final void registerPermanent2() {
+	public final void registerPermanent() {
 		DebugLog.info(logTag, "registerPermanent()");
 
 		try {
@@ -140,9 +140,9 @@ public final class ReceiverRegistry {
 		DebugLog.info(logTag, "registerPermanent() done");
 	}
 
-	public final void unregisterAll2() {
+	public final void unregisterAll() {
 		DebugLog.info(logTag, "unregisterAll()");
-		unregisterPausable2();
+		unregisterPausable();
 		DebugLog.info(logTag, "unregisterPermanent()");
 		try {
 			context.unregisterReceiver(permanentReceiver);
@@ -150,11 +150,11 @@ public final class ReceiverRegistry {
 			DebugLog.warnWithException(logTag, "exception: " + e, e);
 		}
 		DebugLog.info(logTag, "unregisterPermanent() done");
-		unregisterScreenOn2();
+		unregisterScreenOn();
 		DebugLog.info(logTag, "unregisterAll() done");
 	}
 
-	public final void unregisterPausable2() {
+	public final void unregisterPausable() {
 		DebugLog.info(logTag, "unregisterPausable()");
 		try {
 			context.unregisterReceiver(pausableReceiver);
@@ -169,7 +169,7 @@ public final class ReceiverRegistry {
 		DebugLog.info(logTag, "unregisterPausable() done");
 	}
 
-	public final void unregisterScreenOn2() {
+	public final void unregisterScreenOn() {
 		DebugLog.info(logTag, "unregisterScreenOn()");
 		try {
 			context.unregisterReceiver(screenOnReceiver);

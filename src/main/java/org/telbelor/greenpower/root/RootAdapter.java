@@ -59,7 +59,7 @@ public final class RootAdapter {
 	 * exists the user is invited to upgrade (dialog 19); where root is refused the app is told to
 	 * turn the root features off and the user is warned (dialog 18).
 	 */
-	public boolean inviteSystemize2(Boolean noRootNeeded, Boolean noRootNeeded2) {
+	public boolean inviteSystemize(Boolean noRootNeeded, Boolean noRootNeeded2) {
 		if (noRootNeeded && noRootNeeded2) {
 			return true;
 		}

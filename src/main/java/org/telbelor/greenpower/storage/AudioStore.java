@@ -19,10 +19,10 @@ public final class AudioStore extends PrefStore {
 	 */
 	public final int getDayAudioMode() {
 		int val = readInt(KEY_STORE_DAY_AUDIO_MODE, AudioManager.RINGER_MODE_NORMAL);
-		DebugLog.verbose(tag2, "getDayAudioMode: " + val);
+		DebugLog.verbose(tag, "getDayAudioMode: " + val);
 		return val;
 	}
-	private String tag2 = getClass().getSimpleName();
+	private String tag = getClass().getSimpleName();
 
 	public AudioStore(Context context) {
 		super(context, "audio_store");

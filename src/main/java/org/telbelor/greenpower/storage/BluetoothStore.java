@@ -21,14 +21,14 @@ public final class BluetoothStore extends PrefStore {
 	/**
 	 * initDone is unboxed when written, so passing null throws NullPointerException.
 	 */
-	public final void setBTInitDone2(Boolean initDone) {
+	public final void setBTInitDone(Boolean initDone) {
 		writeBoolean(KEY_STORE_BT_INIT_DONE, initDone);
-		DebugLog.verbose(tag3, "setBTInitDone(" + initDone + ")");
+		DebugLog.verbose(tag, "setBTInitDone(" + initDone + ")");
 	}
 
-	public final void setEnabledByCall2(boolean enabled) {
+	public final void setEnabledByCall(boolean enabled) {
 		writeBoolean(KEY_STORE_BT_ENABLED_BY_CALL, enabled);
-		DebugLog.verbose(tag3, "setEnabledByCall(" + enabled + ")");
+		DebugLog.verbose(tag, "setEnabledByCall(" + enabled + ")");
 	}
 
 	/**
@@ -36,7 +36,7 @@ public final class BluetoothStore extends PrefStore {
 	 */
 	public final int getPairedDeviceCount() {
 		int val = readInt(KEY_STORE_BT_PAIRED_NB, 0);
-		DebugLog.verbose(tag3, "getFoundPairedDevices: " + val);
+		DebugLog.verbose(tag, "getFoundPairedDevices: " + val);
 		return val;
 	}
 
@@ -49,7 +49,7 @@ public final class BluetoothStore extends PrefStore {
 	 */
 	public final int getConnectedDeviceCount() {
 		int val = readInt(KEY_STORE_BT_CONNECTED_NB, 0);
-		DebugLog.verbose(tag3, "getFoundConnectedDevices: " + val);
+		DebugLog.verbose(tag, "getFoundConnectedDevices: " + val);
 		return val;
 	}
 
@@ -62,7 +62,7 @@ public final class BluetoothStore extends PrefStore {
 	 */
 	public final int getAnyDeviceCount() {
 		int val = readInt(KEY_STORE_BT_ANY_NB, 0);
-		DebugLog.verbose(tag3, "getFoundAnyDevices: " + val);
+		DebugLog.verbose(tag, "getFoundAnyDevices: " + val);
 		return val;
 	}
 
@@ -71,22 +71,22 @@ public final class BluetoothStore extends PrefStore {
 	}
 	
 	/**
-	 * Returns false until setBTInitDone2(true) is stored. clearStore resets it to false.
+	 * Returns false until setBTInitDone(true) is stored. clearStore resets it to false.
 	 */
 	public final Boolean isBTInitDone() {
 		Boolean val = readBoolean(KEY_STORE_BT_INIT_DONE, false);
-		DebugLog.verbose(tag3, "isBTInitDone: " + val);
+		DebugLog.verbose(tag, "isBTInitDone: " + val);
 		return val;
 	}
 
 	/**
-	 * Returns false until setEnabledByCall2(true) is stored.
+	 * Returns false until setEnabledByCall(true) is stored.
 	 */
 	public final Boolean isEnabledByCall() {
 		Boolean val = readBoolean(KEY_STORE_BT_ENABLED_BY_CALL, false);
-		DebugLog.verbose(tag3, "isEnabledByCall: " + val);
+		DebugLog.verbose(tag, "isEnabledByCall: " + val);
 		return val;
 	}
 	
-	private String tag3 = getClass().getSimpleName();
+	private String tag = getClass().getSimpleName();
 }

@@ -23,7 +23,7 @@ public final class LicenseStore extends PrefStore {
 		}
 		catch (Exception e) {
 			/* An unreadable or unknown stored value leaves the state UNDEFINED. */
-			DebugLog.warn(tag4, "jkl exception:  " + e.getMessage());
+			DebugLog.warn(tag, "jkl exception:  " + e.getMessage());
 		}
 		if (val == null) val = LicenseVerifier.LicenseState.UNDEFINED;
 		return val;
@@ -40,5 +40,5 @@ public final class LicenseStore extends PrefStore {
 		super(context, "license_store");
 	}
 
-	private String tag4 = getClass().getSimpleName();
+	private String tag = getClass().getSimpleName();
 }

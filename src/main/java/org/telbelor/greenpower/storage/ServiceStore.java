@@ -19,7 +19,7 @@ public final class ServiceStore extends PrefStore {
 	 * Logged before it is written, so the log line appears even if the commit fails.
 	 */
 	public final void setServicePaused(boolean paused) {
-		DebugLog.verbose(tag5, "setServicePaused: " + paused);
+		DebugLog.verbose(tag, "setServicePaused: " + paused);
 		writeBoolean(KEY_STORE_SERVICE_PAUSED, paused);
 	}
 
@@ -38,5 +38,5 @@ public final class ServiceStore extends PrefStore {
 		super(context, "service_store");
 	}
 
-	private String tag5 = getClass().getSimpleName();
+	private String tag = getClass().getSimpleName();
 }

@@ -22,7 +22,7 @@ public final class SyncManager
 	private PowerAdapter powerState;
 	private AccountManager accountManager;
 	/**
-	 * Starts at 0, so the first forceSync2 call after process start passes the interval check.
+	 * Starts at 0, so the first forceSync call after process start passes the interval check.
 	 */
 	private long lastSyncTime;
 	private static SyncManager instance;
@@ -54,7 +54,7 @@ public final class SyncManager
 	 * This adjusts the master autosync to the settings and the charging state, then requests a sync on every account with automatic sync enabled.
 	 * Syncing is only forced once per minimum sync interval.
 	 */
-	public final void forceSync2()
+	public final void forceSync()
 	{
 		DebugLog.debug(tag, "forceSync()");
 		final boolean chargingAndSyncOnCharge = settings.isSyncIfCharging() && powerState.isPluggedIn();
@@ -112,7 +112,7 @@ public final class SyncManager
 	/**
 	 * Cancel all sync active.
 	 */
-	public final void cancelSync2()
+	public final void cancelSync()
 	{
 		DebugLog.debug(tag, "cancelSync()");
 		try
@@ -121,7 +121,7 @@ public final class SyncManager
 			ContentResolver.cancelSync(null, null);
 			boolean chargingAndSyncOnCharge = settings.isSyncIfCharging() && powerState.isPluggedIn();
 			
-			// This path only ever turns autosync off; turning it back on happens in forceSync2.
+			// This path only ever turns autosync off; turning it back on happens in forceSync.
 			if (settings.isSyncAvoidAutosync() && ContentResolver.getMasterSyncAutomatically() && ! chargingAndSyncOnCharge)
 			{
 				ContentResolver.setMasterSyncAutomatically(false);
