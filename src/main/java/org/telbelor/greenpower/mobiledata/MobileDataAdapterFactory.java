@@ -9,7 +9,7 @@ public final class MobileDataAdapterFactory {
 
     /**
      * The APN method, if chosen in settings, wins over the platform version. Otherwise Lollipop
-     * and later use the root shell adapter, Gingerbread up to Lollipop uses MobileDataAdapter2,
+     * and later use the root shell adapter, Gingerbread up to Lollipop uses GingerbreadMobileDataAdapter,
      * and older releases use the internal telephony interface.
      */
     public static MobileDataAdapter create(Context context) {
@@ -26,7 +26,7 @@ public final class MobileDataAdapterFactory {
             adapter = new LollipopMobileDataAdapter(context);
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            adapter = new MobileDataAdapter2(context);
+            adapter = new GingerbreadMobileDataAdapter(context);
         }
         else {
             adapter = new InternalApiMobileDataAdapter(context);

@@ -11,7 +11,7 @@ import org.telbelor.greenpower.DebugLog;
 /**
  * WARNING: this implementation is not public SDK API
  */
-public final class MobileDataAdapter2 extends BaseMobileDataAdapter implements MobileDataAdapter {
+public final class GingerbreadMobileDataAdapter extends BaseMobileDataAdapter implements MobileDataAdapter {
 
     // ------------------------------------------------------
     // Members
@@ -23,7 +23,7 @@ public final class MobileDataAdapter2 extends BaseMobileDataAdapter implements M
     // Construction
     // ------------------------------------------------------
 
-    public MobileDataAdapter2(Context context) {
+    public GingerbreadMobileDataAdapter(Context context) {
         super(context);
         DebugLog.info(logTag, "MobileDataAdapterInternalAPINew");
 
