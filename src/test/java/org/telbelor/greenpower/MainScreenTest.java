@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.telbelor.greenpower.dialog.AboutDialog2;
+import org.telbelor.greenpower.dialog.EulaDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -32,7 +32,7 @@ public class MainScreenTest {
         day = ((TextView) activity.findViewById(R.id.panel_day_info)).getText().toString();
         assertTrue(day, day.contains("Wireless always off"));
         assertEquals(activity.getString(R.string.premium), ((TextView) activity.findViewById(R.id.panel_night_info)).getText().toString());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof EulaDialog);
         assertEquals(131, AppSettings.getInstance(activity).getStoredVersionCode());
 
         Intent started = shadowOf(activity).getNextStartedService();

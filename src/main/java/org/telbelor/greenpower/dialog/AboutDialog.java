@@ -115,7 +115,6 @@ public final class AboutDialog extends Dialog {
 		// About content from resource file
 		TextView aboutText = (TextView) findViewById(R.id.about_text);
 
-		new TextStreamUtils();
 		// The raw about resource is read as text and rendered as HTML, just like the developer
 		// block.
 		aboutText.setText(Html.fromHtml(

@@ -316,7 +316,7 @@ public final class DialogFactory
             }
             break;
          case 12:
-            dialog = new AboutDialog2(activity);
+            dialog = new EulaDialog(activity);
             break;
          case 13:
             dialog = new ResetSettingsDialog(activity);

@@ -19,13 +19,13 @@ import org.telbelor.greenpower.R;
  * Shows the agreement. Accepting records approval; declining stops the service and closes all
  * screens.
  */
-public final class AboutDialog2 extends Dialog
+public final class EulaDialog extends Dialog
 {
    private AppSettings settings;
 
    private Context context;
 
-   public AboutDialog2(Context context)
+   public EulaDialog(Context context)
    {
       super(context);
       this.context = context;
@@ -56,7 +56,6 @@ public final class AboutDialog2 extends Dialog
       TextView tvAgreement = (TextView) findViewById(R.id.eula_agreement);
       // readText closes this stream itself, even when reading fails.
       InputStream is = context.getResources().openRawResource(R.raw.eula);
-      new TextStreamUtils();
       tvAgreement.setText(TextStreamUtils.readText(is));
 
       Button button = (Button) findViewById(R.id.eula_accept);
