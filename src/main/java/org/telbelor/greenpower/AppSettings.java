@@ -1399,19 +1399,19 @@ public final class AppSettings
             if ( value instanceof Boolean )
             {
                 xml += "<boolean name=\"" + escapeXml( key ) + "\">"
-                        + ( (Boolean) value ) + "</boolean>\n";
+                        + value + "</boolean>\n";
             } else if ( value instanceof Float )
             {
                 xml += "<float name=\"" + escapeXml( key ) + "\">"
-                        + ( (Float) value ) + "</float>\n";
+                        + value + "</float>\n";
             } else if ( value instanceof Integer )
             {
                 xml += "<int name=\"" + escapeXml( key ) + "\">"
-                        + ( (Integer) value ) + "</int>\n";
+                        + value + "</int>\n";
             } else if ( value instanceof Long )
             {
                 xml += "<long name=\"" + escapeXml( key ) + "\">"
-                        + ( (Long) value ) + "</long>\n";
+                        + value + "</long>\n";
             } else if ( value instanceof String )
             {
                 xml += "<string name=\"" + escapeXml( key ) + "\">"

@@ -316,7 +316,7 @@ public final class WifiLocationTracker
                 // Example: points 100 m apart with accuracies of 30 and 40 and factor 1 give
                 // max(0, 100-30-40) = 30, which is out of range. With factor 1.5, 100-45-60 clamps
                 // to 0, which is in range.
-                long distance = (long) Math.max(0.0F, (float) lastLocation.distanceTo(wifiLocation) - lastLocationAccuracy - wifiLocationAccuracy);
+                long distance = (long) Math.max(0.0F, lastLocation.distanceTo(wifiLocation) - lastLocationAccuracy - wifiLocationAccuracy);
 
                 String message = "";
 
