@@ -892,10 +892,8 @@ public final class AppSettings
         if ( this.whiteListedApps == null )
         {
             this.whiteListedApps = new ArrayList( );
-            String key;
-            for ( String key2 : prefs.getAll( ).keySet( ) )
+            for ( String key : prefs.getAll( ).keySet( ) )
             {
-                key = key2;
                 if ( key.startsWith( "KEY_APP_PREFIX_" )
                         && prefs.getBoolean( key, false ) )
                 {
@@ -916,10 +914,8 @@ public final class AppSettings
         if ( this.gpsWhiteListedApps == null )
         {
             this.gpsWhiteListedApps = new ArrayList( );
-            String key;
-            for ( String key2 : prefs.getAll( ).keySet( ) )
+            for ( String key : prefs.getAll( ).keySet( ) )
             {
-                key = key2;
                 if ( key.startsWith( "KEY_GPS_APP_PREFIX_" )
                         && prefs.getBoolean( key, false ) )
                 {
@@ -952,10 +948,8 @@ public final class AppSettings
         if ( this.blackListedApps == null )
         {
             this.blackListedApps = new ArrayList( );
-            String key;
-            for ( String key2 : prefs.getAll( ).keySet( ) )
+            for ( String key : prefs.getAll( ).keySet( ) )
             {
-                key = key2;
                 if ( key.startsWith( "KEY_BLACK_APP_PREFIX" )
                         && prefs.getBoolean( key, false ) )
                 {
