@@ -91,19 +91,19 @@ public class GreenPowerService extends Service {
     private IBinder binder;
     private BlockingQueue queue;
     private WifiController wifiController;
-    private MobileDataAdapter apnController;
-    private BluetoothController opiController;
+    private MobileDataAdapter mobileDataAdapter;
+    private BluetoothController bluetoothController;
     private BrightnessController brightnessController;
     private AudioModeController audioController;
     private AppSettings settings;
-    private AppMonitor appWhitelist;
-    private LocaleUpdater firstRunCheck;
-    private GpsDisabler mediaController;
+    private AppMonitor appMonitor;
+    private LocaleUpdater localeUpdater;
+    private GpsDisabler gpsDisabler;
     private AlarmScheduler alarmScheduler;
     private ServiceStore pauseState;
-    private SettingsAdapter airplaneModeMonitor;
+    private SettingsAdapter settingsAdapter;
     private CallStateMonitor phoneStateMonitor;
-    private PowerAdapter screenMonitor;
+    private PowerAdapter powerAdapter;
     private ReceiverRegistry receiverRegistry;
     private NotificationController notificationManager;
     private LicenseManager licenseChecker;
@@ -157,7 +157,7 @@ public class GreenPowerService extends Service {
 
     private PowerSourceCondition powerSourcePolicy;
 
-    private AppsModeCondition mobileDataPolicy;
+    private AppsModeCondition appsModePolicy;
 
     private String describeState() {
         String s = "";
@@ -168,9 +168,9 @@ public class GreenPowerService extends Service {
                     s += ", mngWifi=" + settings.isManageWifi();
                     s += ", mngAPN=" + settings.isManageApn();
                 }
-                if (screenMonitor != null) {
-                    s += ", scOn=" + screenMonitor.isScreenOn();
-                    s += ", pwOn=" + screenMonitor.isPluggedIn();
+                if (powerAdapter != null) {
+                    s += ", scOn=" + powerAdapter.isScreenOn();
+                    s += ", pwOn=" + powerAdapter.isPluggedIn();
                 }
                 if (wifiController != null) {
                     s += " [WIFI (state=" + wifiController.getWifiStateName()
@@ -181,12 +181,12 @@ public class GreenPowerService extends Service {
                             + ", EnbdPnd=" + wifiController.isWifiEnabling()
                             + "]";
                 }
-                if (apnController != null) {
-                    s += " [MOBILE: " + apnController
-                            + ", ManDsbd=" + apnController.isManuallyDisabled()
-                            + ", DisPnd=" + apnController.isDisableDelayed()
-                            + ", ManEnbd=" + apnController.isManuallyEnabled()
-                            + ", EnbdPnd=" + apnController.isEnableDelayed()
+                if (mobileDataAdapter != null) {
+                    s += " [MOBILE: " + mobileDataAdapter
+                            + ", ManDsbd=" + mobileDataAdapter.isManuallyDisabled()
+                            + ", DisPnd=" + mobileDataAdapter.isDisableDelayed()
+                            + ", ManEnbd=" + mobileDataAdapter.isManuallyEnabled()
+                            + ", EnbdPnd=" + mobileDataAdapter.isEnableDelayed()
                             + "]";
                 }
             } catch (Exception e) {
@@ -282,7 +282,7 @@ public class GreenPowerService extends Service {
             }
         }
 
-        firstRunCheck = new LocaleUpdater(this);
+        localeUpdater = new LocaleUpdater(this);
         DebugLog.setEnabled(settings.isExternalLogging());
         DebugLog.info(logTag, "onCreate()");
 
@@ -293,22 +293,22 @@ public class GreenPowerService extends Service {
 
         brightnessController = new BrightnessController(this);
 
-        apnController = MobileDataAdapterFactory.create(this);
+        mobileDataAdapter = MobileDataAdapterFactory.create(this);
         wifiController = new WifiController(this);
         pauseState = new ServiceStore(this);
         notificationManager = NotificationController
                 .getInstance(this);
         trafficMonitor = new TrafficMonitor(settings);
 
-        appWhitelist = AppMonitor.getInstance(this);
+        appMonitor = AppMonitor.getInstance(this);
 
-        mobileDataPolicy = new AppsModeCondition(appConfiguration, settings, appWhitelist);
+        appsModePolicy = new AppsModeCondition(appConfiguration, settings, appMonitor);
 
         updateAppsWhitelistState();
 
-        airplaneModeMonitor = new SettingsAdapter(this);
+        settingsAdapter = new SettingsAdapter(this);
         audioController = new AudioModeController(this);
-        mediaController = new GpsDisabler(this);
+        gpsDisabler = new GpsDisabler(this);
 
         try {
             locationAdapter = LocationProviderFactory.getProvider(this);
@@ -335,7 +335,7 @@ public class GreenPowerService extends Service {
             }
         }
 
-        screenMonitor = PowerAdapter.getInstance(this);
+        powerAdapter = PowerAdapter.getInstance(this);
         syncManager = SyncManager.getInstance(this);
 
         DebugLog.debug(logTag, settings.toString());
@@ -369,10 +369,10 @@ public class GreenPowerService extends Service {
         }
 
         if (settings.isSystemPowerSaverDisabled()) {
-            airplaneModeMonitor.disablePowerSaver();
+            settingsAdapter.disablePowerSaver();
         }
 
-        if (!apnController.isApnSupported()) {
+        if (!mobileDataAdapter.isApnSupported()) {
             settings.setManageApn(false);
         }
 
@@ -395,9 +395,9 @@ public class GreenPowerService extends Service {
         receiverRegistry.registerScreenOn();
 
         wifiPolicy = new SettingsStateCondition(settings, wifiController);
-        powerSourceStatePolicy = new PowerSourceStateCondition(settings, screenMonitor);
-        chargeStatePolicy = new ChargeStateCondition(settings, screenMonitor);
-        powerSourcePolicy = new PowerSourceCondition(settings, screenMonitor);
+        powerSourceStatePolicy = new PowerSourceStateCondition(settings, powerAdapter);
+        chargeStatePolicy = new ChargeStateCondition(settings, powerAdapter);
+        powerSourcePolicy = new PowerSourceCondition(settings, powerAdapter);
 
         if (!pauseState.isServicePaused()) {
 
@@ -408,11 +408,11 @@ public class GreenPowerService extends Service {
             handleBluetoothFeatureAdded();
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (screenMonitor.isScreenOn()) {
+                    if (powerAdapter.isScreenOn()) {
                         updateAirplaneState();
                         handleAlarmDayNight();
                     } else {
-                        if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && apnController.isMobileDataEnabled())) {
+                        if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && mobileDataAdapter.isMobileDataEnabled())) {
                             scheduleWirelessOff(false);
                         } else {
                             scheduleWirelessOn();
@@ -471,14 +471,14 @@ public class GreenPowerService extends Service {
             }
             try {
                 ExitAction v = settings.isManageApn() ? settings.getExitAction() : ExitAction.NONE;
-                apnController.onDataSwitchChanged(v);
+                mobileDataAdapter.onDataSwitchChanged(v);
             } catch (final Exception e) {
                 DebugLog.warnWithException(logTag, "onDestroy exception: " + e.getMessage(),
                         e);
             }
 
             try {
-                opiController.release();
+                bluetoothController.release();
             } catch (final Exception e) {
                 DebugLog.warnWithException(logTag, "onDestroy exception: " + e.getMessage(),
                         e);
@@ -701,11 +701,11 @@ public class GreenPowerService extends Service {
                                 } else if (connPolicy == ManualPolicy.KEEP_MANAGE) {
                                     // Don't change it
                                 } else if (connPolicy == ManualPolicy.ENFORCE) {
-                                    if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane()) {
+                                    if (!settingsAdapter.isAirplaneMode() || settings.isWifiAllowAirplane()) {
                                         DebugLog.verbose(logTag, "Enforce WIFI back on");
-                                        boolean screenOff = !screenMonitor.isScreenOn();
+                                        boolean screenOff = !powerAdapter.isScreenOn();
                                         if (!screenOff || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy()) {
-                                            enableWifiAndSetTimeoutAlarm(false, wifiPolicy, mobileDataPolicy);
+                                            enableWifiAndSetTimeoutAlarm(false, wifiPolicy, appsModePolicy);
                                         }
                                     }
                                 }
@@ -713,9 +713,9 @@ public class GreenPowerService extends Service {
                             break;
 
                         case WifiManager.WIFI_STATE_DISABLED:
-                            if (apnController.isDisableDelayed() && settings.isManageApn()) {
+                            if (mobileDataAdapter.isDisableDelayed() && settings.isManageApn()) {
                                 disableMobileDataAndCancelCheckConnectedAlarm();
-                                apnController.setDisableDelayed(false);
+                                mobileDataAdapter.setDisableDelayed(false);
                             }
 
                             if (!wifiController.isDisablePending() && wifiController.isManuallyEnabled()) {
@@ -770,7 +770,7 @@ public class GreenPowerService extends Service {
                             break;
 
                         case WifiManager.WIFI_STATE_UNKNOWN:
-                            if (!screenMonitor.isScreenOn()) {
+                            if (!powerAdapter.isScreenOn()) {
                                 DebugLog.info(logTag, "WIFI_STATE_UNKNOWN: Temporary disabling Wifi");
 
                                 wifiController.setWifiManuallyDisabled(true);
@@ -801,7 +801,7 @@ public class GreenPowerService extends Service {
                 // do not cancel pending alarm if wifi is still to be enabled or if APN is still to be enabled
                 if (!alarmScheduler.isPending("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmScheduler.AlarmType.ALARM_REGULAR)
                         || ((settings.isManageWifi() && wifiController.isWifiEnabled())
-                        || (settings.isManageApn() && apnController.isMobileDataEnabled()))) {
+                        || (settings.isManageApn() && mobileDataAdapter.isMobileDataEnabled()))) {
                     DebugLog.verbose(logTag, "handleEventScreenOff() reset alarm");
                     alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_REGULAR);
                     alarmScheduler.setAlarm(System.currentTimeMillis()
@@ -816,22 +816,22 @@ public class GreenPowerService extends Service {
                     wifiController.setWifiManuallyEnabled(false);
                 }
                 if (ManualPolicy.KEEP_MANAGE == settings.getMobileDataManualPolicy()) {
-                    apnController.setMobileDataManuallyDisabled(false);
-                    apnController.setMobileDataManuallyEnabled(false);
+                    mobileDataAdapter.setMobileDataManuallyDisabled(false);
+                    mobileDataAdapter.setMobileDataManuallyEnabled(false);
                 }
-                appWhitelist.scheduleStopMonitoring();
+                appMonitor.scheduleStopMonitoring();
 
                 if (settings.isManageGps()) {
                     // never disable GPS at shutdown while a GPS whitelisted app is running
-                    if (appWhitelist != null && !appWhitelist.isGpsWhitelistAppsActive()) {
-                        mediaController.disableGps();
+                    if (appMonitor != null && !appMonitor.isGpsWhitelistAppsActive()) {
+                        gpsDisabler.disableGps();
                     }
                 }
 
                 try {
                     if (settings.isManageWifi()) {
                         if (settings.isManageWifiSleepPolicy()) {
-                            airplaneModeMonitor.setWifiSleepPolicy();
+                            settingsAdapter.setWifiSleepPolicy();
                         }
                     }
                 } catch (final Exception e) {
@@ -861,7 +861,7 @@ public class GreenPowerService extends Service {
                     }
 
                     if (networkInfo.getTypeName().toLowerCase(Locale.US).contains("mobile")) {
-                        apnController.onNetworkStateChanged(networkInfo.getState());
+                        mobileDataAdapter.onNetworkStateChanged(networkInfo.getState());
                         alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_CHECK_MOBILE_DATA_CONNECTED);
                     } else if (networkInfo.getTypeName().toLowerCase(Locale.US).contains("wifi")) {
                         wifiController.setEnableDelayed(false);
@@ -879,10 +879,10 @@ public class GreenPowerService extends Service {
                     if (settings.isSyncForce()) {
 
                         if (!settings.isSyncWifiOnly() || !networkInfo.getTypeName().toLowerCase(Locale.US).contains("mobile")) {
-                            if (settings.isSyncOnSchedule() && !screenMonitor.isScreenOn()) {
+                            if (settings.isSyncOnSchedule() && !powerAdapter.isScreenOn()) {
                                 DebugLog.debug(logTag, "handleEventConnectivityChanged()");
                                 scheduleSync(false);
-                            } else if (settings.isSyncOnScreenOn() && screenMonitor.isScreenOn()) {
+                            } else if (settings.isSyncOnScreenOn() && powerAdapter.isScreenOn()) {
                                 if (settings.isSyncOnScreenOnDelay()) {
                                     DebugLog.debug(logTag, "handleEventConnectivityChanged()");
                                     scheduleSync(true);
@@ -896,9 +896,9 @@ public class GreenPowerService extends Service {
                 } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
 
                     if (networkInfo.getTypeName().toLowerCase(Locale.US).contains("mobile")) {
-                        apnController.onNetworkStateChanged(networkInfo.getState());
-                        if (apnController.isEnableDelayed()) {
-                            enableMobileDataAndSetTimeoutAlarm(mobileDataPolicy);
+                        mobileDataAdapter.onNetworkStateChanged(networkInfo.getState());
+                        if (mobileDataAdapter.isEnableDelayed()) {
+                            enableMobileDataAndSetTimeoutAlarm(appsModePolicy);
                         }
 
                         if (!wifiController.isWifiEnabledOrEnabling()) {
@@ -908,13 +908,13 @@ public class GreenPowerService extends Service {
                         if (wifiController.isEnableDelayedSet()) {
                             wifiController.setEnableDelayed(false);
 
-                            boolean screenOff = !screenMonitor.isScreenOn();
+                            boolean screenOff = !powerAdapter.isScreenOn();
                             if (!screenOff || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy()) {
-                                enableWifiAndSetTimeoutAlarm(false, wifiPolicy, mobileDataPolicy);
+                                enableWifiAndSetTimeoutAlarm(false, wifiPolicy, appsModePolicy);
                             }
                         }
 
-                        if (apnController.isMobileDataDisabled()) {
+                        if (mobileDataAdapter.isMobileDataDisabled()) {
                             trafficMonitor.stopMonitoring();
                         }
                     }
@@ -935,9 +935,9 @@ public class GreenPowerService extends Service {
                                 handleEventForceSync();
                             }
                         }
-                        if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && opiController.isEnabled()) {
-                            if (opiController.isEnabledByCall() && settings.isBtOffCallEnd()) {
-                                opiController.disable();
+                        if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && bluetoothController.isEnabled()) {
+                            if (bluetoothController.isEnabledByCall() && settings.isBtOffCallEnd()) {
+                                bluetoothController.disable();
                             }
                         }
                         callInProgress = false;
@@ -945,22 +945,22 @@ public class GreenPowerService extends Service {
 
                     case TelephonyManager.CALL_STATE_RINGING:
                         DebugLog.verbose(logTag, "RINGING");
-                        if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && !opiController.isEnabledOrEnabling()) {
+                        if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && !bluetoothController.isEnabledOrEnabling()) {
                             if (settings.isBtOnIfCallReceived()) {
-                                opiController.enable(true);
+                                bluetoothController.enable(true);
                             }
                         }
                         break;
 
                     case TelephonyManager.CALL_STATE_OFFHOOK:
                         DebugLog.verbose(logTag, "OFFHOOK");
-                        if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && !opiController.isEnabledOrEnabling()) {
+                        if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && !bluetoothController.isEnabledOrEnabling()) {
                             if (oldPhoneState == TelephonyManager.CALL_STATE_IDLE && settings.isBtOnIfCallMade()) {
-                                opiController.enable(true);
+                                bluetoothController.enable(true);
                             }
                         }
                         if (!settings.isKeepDataOnCall()) {
-                            boolean isTurningOn = settings.isManageApn() && apnController.isMobileDataEnabled()
+                            boolean isTurningOn = settings.isManageApn() && mobileDataAdapter.isMobileDataEnabled()
                                     || settings.isManageWifi() && wifiController.isWifiEnabled();
                             if (isTurningOn) {
                                 callInProgress = true;
@@ -984,8 +984,8 @@ public class GreenPowerService extends Service {
                     screenOffFlag = true;
                 }
 
-                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.getBtScreenTogglePolicy().equals(ScreenTogglePolicy.UNLOCK) && !opiController.isEnabledOrEnabling()) {
-                    opiController.enableByUser();
+                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.getBtScreenTogglePolicy().equals(ScreenTogglePolicy.UNLOCK) && !bluetoothController.isEnabledOrEnabling()) {
+                    bluetoothController.enableByUser();
                 }
 
                 DebugLog.verbose(logTag, describeState());
@@ -1005,13 +1005,13 @@ public class GreenPowerService extends Service {
                         if (wifiLocationChecker.isWifiInRange(current)) {
                             if (!wifiController.isWifiEnabled() && !wifiController.isManuallyDisabled() && wifiPendingLocation) {
 
-                                boolean screenOff = !screenMonitor.isScreenOn();
+                                boolean screenOff = !powerAdapter.isScreenOn();
                                 if (screenOff) {
                                     if (WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy()) {
-                                        enableWifiAndSetTimeoutAlarm(true, wifiPolicy, mobileDataPolicy);
+                                        enableWifiAndSetTimeoutAlarm(true, wifiPolicy, appsModePolicy);
                                     }
                                 } else {
-                                    enableWifiAndSetTimeoutAlarm(false, wifiPolicy, mobileDataPolicy);
+                                    enableWifiAndSetTimeoutAlarm(false, wifiPolicy, appsModePolicy);
                                 }
                             } else if (wifiController.isWifiConnected()) {
                                 wifiLocationChecker.registerLocation(current, wifiController.getConnectionInfo());
@@ -1032,35 +1032,35 @@ public class GreenPowerService extends Service {
                 handleEventBlacklistPreferenceActivityPaused();
             } else if ("ACTION_GPS_WHITELIST_PREFERENCE_ACTIVITY_PAUSED".equals(action)) {
                 DebugLog.verbose(logTag, "handleEventWhitelistPreferenceActivityPaused()");
-                appWhitelist.refreshGpsWhitelistApps();
+                appMonitor.refreshGpsWhitelistApps();
                 updateAppsWhitelistState();
             } else if ("org.telbelor.greenpower.intent.ACTION_WHITELIST_APP_LAUNCHED".equals(action)) {
                 if (settings.getAppsWhiteBlackPriority() == ListPriority.WHITELIST) {
                     handleEventMustTurnOnWireless(false);
                 } else {
-                    if (!appWhitelist.isBlacklistAppsActive()) {
+                    if (!appMonitor.isBlacklistAppsActive()) {
                         handleEventMustTurnOnWireless(false);
                     }
                 }
             } else if ("org.telbelor.greenpower.intent.ACTION_WHITELIST_APP_STOPPED".equals(action)) {
-                if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && apnController.isMobileDataEnabled())) {
+                if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && mobileDataAdapter.isMobileDataEnabled())) {
                     scheduleTrafficCheck();
                 }
             } else if ("org.telbelor.greenpower.intent.ACTION_BLACKLIST_APP_LAUNCHED".equals(action)) {
-                if (settings.getAppsWhiteBlackPriority() == ListPriority.BLACKLIST || !appWhitelist.isWhitelistAppsActive()) {
-                    if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && apnController.isMobileDataEnabled())) {
+                if (settings.getAppsWhiteBlackPriority() == ListPriority.BLACKLIST || !appMonitor.isWhitelistAppsActive()) {
+                    if ((settings.isManageWifi() && wifiController.isWifiEnabled()) || (settings.isManageApn() && mobileDataAdapter.isMobileDataEnabled())) {
                         scheduleTrafficCheck();
                     }
                 }
             } else if ("org.telbelor.greenpower.intent.ACTION_BLACKLIST_APP_STOPPED".equals(action)) {
-                if ((settings.isManageWifi() && !wifiController.isWifiEnabled()) || (settings.isManageApn() && !apnController.isMobileDataEnabled())) {
+                if ((settings.isManageWifi() && !wifiController.isWifiEnabled()) || (settings.isManageApn() && !mobileDataAdapter.isMobileDataEnabled())) {
                     handleEventMustTurnOnWireless(false);
                 }
             } else if ("KEY_ENABLE_APPS".equals(action)) {
                 handleEventEnableAppsChanged();
             } else if ("KEY_MANAGE_GPS".equals(action)) {
                 DebugLog.verbose(logTag, "handleEventManageGPSChanged()");
-                appWhitelist.refreshPrefsCache();
+                appMonitor.refreshPrefsCache();
                 updateAppsWhitelistState();
             } else if ("ACTION_ALARM_SYNC_START".equals(action)) {
                 scheduleSync(false);
@@ -1069,7 +1069,7 @@ public class GreenPowerService extends Service {
         }
 
         if ("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED".equals(action)) {
-            if (!screenMonitor.isScreenOn()) {
+            if (!powerAdapter.isScreenOn()) {
                 turnOffWirelessIfIdle();
             }
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
@@ -1090,8 +1090,8 @@ public class GreenPowerService extends Service {
                 if (settings.getScreenTogglePolicy() == ScreenTogglePolicy.UNLOCK_TIMEOUT) {
                     alarmScheduler.setAlarm(System.currentTimeMillis() + 5000, AlarmScheduler.AlarmType.ALARM_SCREEN_UNLOCK, "ACTION_ALARM_SCREEN_UNLOCK_DELAY_EXPIRED");
                 }
-                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.getBtScreenTogglePolicy().equals(ScreenTogglePolicy.ON) && !opiController.isEnabledOrEnabling()) {
-                    opiController.enableByUser();
+                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.getBtScreenTogglePolicy().equals(ScreenTogglePolicy.ON) && !bluetoothController.isEnabledOrEnabling()) {
+                    bluetoothController.enableByUser();
                 }
             }
             notificationManager.update();
@@ -1170,7 +1170,7 @@ public class GreenPowerService extends Service {
             }
 
             if (!settings.isManageApn()) {
-                if (settings.isNotifApnMgmt() && apnController.isApnSupported()) {
+                if (settings.isNotifApnMgmt() && mobileDataAdapter.isApnSupported()) {
                     notificationManager.addNotification(NotificationFactory.createNotification(this, 101));
                 } else {
                     notificationManager.removeNotification(101);
@@ -1184,16 +1184,16 @@ public class GreenPowerService extends Service {
             ManualPolicy connPolicy = settings.getMobileDataManualPolicy();
             DebugLog.verbose(logTag, "Mobile data manual policy=" + connPolicy);
 
-            if (airplaneModeMonitor.getMobileDataSetting() == MobileDataState.OFF) {
-                if (apnController.isManuallyEnabled()) {
-                    apnController.setMobileDataManuallyEnabled(false);
+            if (settingsAdapter.getMobileDataSetting() == MobileDataState.OFF) {
+                if (mobileDataAdapter.isManuallyEnabled()) {
+                    mobileDataAdapter.setMobileDataManuallyEnabled(false);
                     notificationManager.removeNotification(101);
                     settings.setManageApn(true);
-                } else if (apnController.isManuallyDisabledState()) {
+                } else if (mobileDataAdapter.isManuallyDisabledState()) {
                     // The app's own switch off (its disabled-pending mark): settle the mark
-                    apnController.onNetworkStateChanged(NetworkInfo.State.DISCONNECTED);
-                } else if (!apnController.isDisableDelayed() && settings.isManageApn()) {
-                    apnController.setMobileDataManuallyDisabled(true);
+                    mobileDataAdapter.onNetworkStateChanged(NetworkInfo.State.DISCONNECTED);
+                } else if (!mobileDataAdapter.isDisableDelayed() && settings.isManageApn()) {
+                    mobileDataAdapter.setMobileDataManuallyDisabled(true);
                     if (connPolicy == ManualPolicy.DISABLE_MANAGE) {
                         notificationManager.addNotification(NotificationFactory.createNotification(this, 110));
                         settings.setManageApn(false);
@@ -1201,24 +1201,24 @@ public class GreenPowerService extends Service {
                     } else if (connPolicy == ManualPolicy.KEEP_MANAGE) {
                         // Don't change it
                     } else if (connPolicy == ManualPolicy.ENFORCE) {
-                        if (!airplaneModeMonitor.isAirplaneMode()) {
+                        if (!settingsAdapter.isAirplaneMode()) {
                             DebugLog.verbose(logTag, "Enforce mobile data back on");
                             enableMobileDataAndSetTimeoutAlarm();
                         }
                     }
 
                 }
-            } else if (airplaneModeMonitor.getMobileDataSetting() == MobileDataState.ON) {
-                if (apnController.isManuallyDisabled()) {
-                    apnController.setMobileDataManuallyDisabled(false);
+            } else if (settingsAdapter.getMobileDataSetting() == MobileDataState.ON) {
+                if (mobileDataAdapter.isManuallyDisabled()) {
+                    mobileDataAdapter.setMobileDataManuallyDisabled(false);
                     notificationManager.removeNotification(101);
                     settings.setManageApn(true);
-                } else if (apnController.isManuallyEnabledState()) {
+                } else if (mobileDataAdapter.isManuallyEnabledState()) {
                     // The app's own switch on (its enabled-pending mark): settle the mark
-                    apnController.onNetworkStateChanged(NetworkInfo.State.CONNECTED);
-                } else if (!apnController.isEnableDelayed() && settings.isManageApn()) {
+                    mobileDataAdapter.onNetworkStateChanged(NetworkInfo.State.CONNECTED);
+                } else if (!mobileDataAdapter.isEnableDelayed() && settings.isManageApn()) {
 
-                    apnController.setMobileDataManuallyEnabled(true);
+                    mobileDataAdapter.setMobileDataManuallyEnabled(true);
 
                     if (alarmScheduler.isPending("ACTION_ALARM_TO_TURN_ON_WIRELESS", AlarmScheduler.AlarmType.ALARM_REGULAR)) {
                         alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_REGULAR);
@@ -1230,7 +1230,7 @@ public class GreenPowerService extends Service {
                     } else if (connPolicy == ManualPolicy.KEEP_MANAGE) {
                         // Don't change it
                     } else if (connPolicy == ManualPolicy.ENFORCE) {
-                        if (!airplaneModeMonitor.isAirplaneMode()) {
+                        if (!settingsAdapter.isAirplaneMode()) {
                             DebugLog.verbose(logTag, "Enforce mobile data back off");
                             disableMobileDataAndCancelCheckConnectedAlarm();
                         }
@@ -1270,25 +1270,25 @@ public class GreenPowerService extends Service {
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
                 final int state = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
 
-                opiController.handleState(state);
+                bluetoothController.handleState(state);
                 if (settings.isManageBluetooth()) {
-                    DebugLog.debug(logTag, opiController.toString());
+                    DebugLog.debug(logTag, bluetoothController.toString());
                     if (state == BluetoothAdapter.STATE_OFF) {
-                        opiController.cancelDeviceScan();
+                        bluetoothController.cancelDeviceScan();
                         if (BluetoothController.isDisabledByManager()) {
-                            opiController.enable(false);
+                            bluetoothController.enable(false);
                         } else {
                             alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK);
                         }
                     }
                     if (state == BluetoothAdapter.STATE_ON) {
-                        if (opiController.isEnabledByCall() && phoneStateMonitor.isIdle() && settings.isBtOffCallEnd()) {
-                            opiController.disable();
+                        if (bluetoothController.isEnabledByCall() && phoneStateMonitor.isIdle() && settings.isBtOffCallEnd()) {
+                            bluetoothController.disable();
                         } else {
                             alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getBtCheckPeriodMillis(),
                                     AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
                             if (settings.isBtAutoConnectPaired()) {
-                                opiController.connectPairedDevices();
+                                bluetoothController.connectPairedDevices();
                             }
                         }
                     }
@@ -1297,44 +1297,44 @@ public class GreenPowerService extends Service {
         } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
-                DebugLog.debug(logTag, opiController.toString());
+                DebugLog.debug(logTag, bluetoothController.toString());
                 if (settings.isManageBluetooth()) {
                     alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getBtCheckPeriodMillis(),
                             AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
                 }
-                opiController.clearStorage();
-                opiController.resetAnyDeviceCount();
+                bluetoothController.clearStorage();
+                bluetoothController.resetAnyDeviceCount();
 
             }
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && BluetoothController.isDiscovering()) {
-                DebugLog.debug(logTag, opiController.toString());
-                opiController.cancelDeviceScan();
+                DebugLog.debug(logTag, bluetoothController.toString());
+                bluetoothController.cancelDeviceScan();
                 if (settings.getBtDevicesTogglePolicy()
                         .equals(BtDevicesTogglePolicy.PAIRED)) {
 
-                    if (opiController.hasPairedDevices()) {
+                    if (bluetoothController.hasPairedDevices()) {
                         // Don´t disable bluetooth
                     } else {
                         if (settings.isBtOnIfPowerOn()
-                                && screenMonitor.isPluggedIn()) {
+                                && powerAdapter.isPluggedIn()) {
                             // Don´t disable bluetooth
                         } else {
-                            opiController.disable();
+                            bluetoothController.disable();
                         }
                     }
                 } else if (settings.getBtDevicesTogglePolicy()
                         .equals(BtDevicesTogglePolicy.ANY)) {
 
-                    if (opiController.hasAnyDevices()) {
+                    if (bluetoothController.hasAnyDevices()) {
                         // Don´t disable bluetooth
                     } else {
                         if (settings.isBtOnIfPowerOn()
-                                && screenMonitor.isPluggedIn()) {
+                                && powerAdapter.isPluggedIn()) {
                             // Don´t disable bluetooth
                         } else {
-                            opiController.disable();
+                            bluetoothController.disable();
                         }
                     }
                 }
@@ -1344,15 +1344,15 @@ public class GreenPowerService extends Service {
         } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
-                DebugLog.debug(logTag, opiController.toString());
+                DebugLog.debug(logTag, bluetoothController.toString());
 
                 final BluetoothDevice device = (BluetoothDevice) intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                    opiController.addFoundPairedDevice();
+                    bluetoothController.addFoundPairedDevice();
                 } else {
-                    opiController.addFoundAnyDevice();
+                    bluetoothController.addFoundAnyDevice();
                 }
             }
 
@@ -1382,23 +1382,23 @@ public class GreenPowerService extends Service {
 
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
                 if (settings.isManageBluetooth() && settings.isBtAutoConnectPaired()) {
-                    opiController.connectPairedDevices();
+                    bluetoothController.connectPairedDevices();
                 }
             }
 
         } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
-                DebugLog.debug(logTag, opiController.toString());
-                opiController.addConnectedDevice();
+                DebugLog.debug(logTag, bluetoothController.toString());
+                bluetoothController.addConnectedDevice();
             }
 
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED
                 .equals(action)) {
 
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
-                DebugLog.debug(logTag, opiController.toString());
-                opiController.removeConnectedDevice();
+                DebugLog.debug(logTag, bluetoothController.toString());
+                bluetoothController.removeConnectedDevice();
                 if (settings.isManageBluetooth() && settings
                         .getBtDevicesTogglePolicy()
                         .equals(BtDevicesTogglePolicy.CONNECTED)) {
@@ -1415,7 +1415,7 @@ public class GreenPowerService extends Service {
 
                 if (batteryLevel != l) {
                     DebugLog.verbose(logTag, "handleEventBatteryChanged last: " + batteryLevel + "%, new: " + l + "%");
-                    if (screenMonitor.isScreenOn()) {
+                    if (powerAdapter.isScreenOn()) {
                         notificationManager.update();
                         sendInfoScreenUpdate();
                     }
@@ -1431,15 +1431,15 @@ public class GreenPowerService extends Service {
                 handleChangeManageWifi();
                 if (settings.isSyncForce()) {
                     if (settings.isSyncIfCharging()) {
-                        if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected()) {
+                        if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && mobileDataAdapter.isMobileDataConnected()) {
                             DebugLog.verbose(logTag, "handleEventPowerConnected() forceSync");
                             scheduleSync(settings.isSyncOnScreenOnDelay());
                         }
                     }
                 }
 
-                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.isBtOnIfPowerOn() && !opiController.isEnabledOrEnabling()) {
-                    opiController.enableByUser();
+                if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth() && settings.isBtOnIfPowerOn() && !bluetoothController.isEnabledOrEnabling()) {
+                    bluetoothController.enableByUser();
                 }
 
                 notificationManager.update();
@@ -1457,9 +1457,9 @@ public class GreenPowerService extends Service {
                 handleChangeManageWifi();
 
                 if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
-                    if (settings.isManageBluetooth() && opiController.isEnabledOrEnabling()) {
+                    if (settings.isManageBluetooth() && bluetoothController.isEnabledOrEnabling()) {
                         if (settings.isBtInstantOffWhenPowerOff()) {
-                            opiController.disable();
+                            bluetoothController.disable();
                         } else {
                             applyBluetoothPolicy();
                         }
@@ -1476,8 +1476,8 @@ public class GreenPowerService extends Service {
             }
         } else if ("KEY_MOBILE_DATA_TOGGLE_METHOD".equals(action)) {
 
-            apnController.onDataSwitchChanged(ExitAction.ON);
-            apnController = MobileDataAdapterFactory.create(this);
+            mobileDataAdapter.onDataSwitchChanged(ExitAction.ON);
+            mobileDataAdapter = MobileDataAdapterFactory.create(this);
 
         } else if ("KEY_NIGHT_DISPLAY_BRIGHTNESS_LEVEL".equals(action)
                 || "KEY_NIGHT_DISPLAY_BRIGHTNESS_MODE".equals(action)) {
@@ -1495,7 +1495,7 @@ public class GreenPowerService extends Service {
             if (settings.isWifiAllowAirplane()) {
                 notificationManager
                         .removeNotification(105);
-            } else if (airplaneModeMonitor.isAirplaneMode()) {
+            } else if (settingsAdapter.isAirplaneMode()) {
                 notificationManager
                         .addNotification(NotificationFactory.createNotification(this, 105));
             }
@@ -1503,8 +1503,8 @@ public class GreenPowerService extends Service {
             DebugLog.setEnabled(settings.isExternalLogging());
         } else if ("ACTION_ALARM_CHECK_MOBILE_DATA_CONNECTED".equals(action)) {
             DebugLog.info(logTag, "handleEventCheckMobileDataConnected");
-            if (!apnController.isMobileDataConnected() && !wifiController.isWifiConnected()) {
-                apnController.enableMobileData();
+            if (!mobileDataAdapter.isMobileDataConnected() && !wifiController.isWifiConnected()) {
+                mobileDataAdapter.enableMobileData();
             }
         } else if ("org.telbelor.greenpower.api.action.ACTION_API_PAUSE".equals(action)) {
             handleEventPause(intent);
@@ -1518,12 +1518,12 @@ public class GreenPowerService extends Service {
             handleEventResume();
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)
                 || Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-            if (appWhitelist != null) {
-                appWhitelist.invalidateApps();
+            if (appMonitor != null) {
+                appMonitor.invalidateApps();
             }
         } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
-            if (appWhitelist != null) {
-                appWhitelist.invalidateApps();
+            if (appMonitor != null) {
+                appMonitor.invalidateApps();
             }
         } else if ("ACTION_REFRESH_SETTINGS".equals(action)) {
             settings.reloadSettings();
@@ -1575,7 +1575,7 @@ public class GreenPowerService extends Service {
                 locationAdapter.stopRefresh();
             }
         } else if ("KEY_APPS_WHITE_BLACK_PRIORITY".equals(action) || "KEY_APPS_CHECK_PERIOD".equals(action)) {
-            appWhitelist.refreshPrefsCache();
+            appMonitor.refreshPrefsCache();
         }
     }
 
@@ -1595,7 +1595,7 @@ public class GreenPowerService extends Service {
 
     private void refreshActivity() {
         try {
-            if (firstRunCheck.applyLocale(this)) {
+            if (localeUpdater.applyLocale(this)) {
                 try {
                     Intent intent = new Intent("org.telbelor.greenpower.intent.ACTION_RESTART_ACTIVITY");
                     this.sendBroadcast(intent);
@@ -1614,9 +1614,9 @@ public class GreenPowerService extends Service {
     private void updateAirplaneMode() {
         if (settings.isEnableNight() && settings.isAirplaneToggleAllowed()) {
             if (settings.isNightAllOff()) {
-                airplaneModeMonitor.setAirplaneMode(settings.isNightAirplane());
+                settingsAdapter.setAirplaneMode(settings.isNightAirplane());
             } else {
-                airplaneModeMonitor.setAirplaneMode(false);
+                settingsAdapter.setAirplaneMode(false);
             }
         }
     }
@@ -1762,27 +1762,27 @@ public class GreenPowerService extends Service {
     private void handleEventMustTurnOnWireless(boolean fromAlarm) {
 
         if (!fromAlarm && settings.isSyncForce() && settings.isSyncOnSchedule()) {
-            if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected()) {
+            if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && mobileDataAdapter.isMobileDataConnected()) {
                 DebugLog.debug(logTag, "handleEventMustTurnOnWireless()");
                 scheduleSync(settings.isSyncOnScreenOnDelay());
             }
         }
 
-        Boolean screenOff = !screenMonitor.isScreenOn();
+        Boolean screenOff = !powerAdapter.isScreenOn();
         // Turn on wireless if calls are ignored or no call is active
         if (settings.isKeepDataOnCall() || phoneStateMonitor.isIdle()) {
             // Turn on/off Wifi
             if (settings.isManageWifi()) {
                 if (!wifiController.isManuallyToggled()) {
                     if (!wifiController.isWifiEnabled()) {
-                        boolean airplaneAllowsWifi = (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane());
-                        boolean turnOff = screenMonitor.isScreenOn() || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy();
+                        boolean airplaneAllowsWifi = (!settingsAdapter.isAirplaneMode() || settings.isWifiAllowAirplane());
+                        boolean turnOff = powerAdapter.isScreenOn() || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy();
 
                         if (airplaneAllowsWifi && turnOff) {
                             if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange(locationAdapter.getLastLocation())) {
                                 wifiPendingLocation = true;
                             } else {
-                                enableWifiAndSetTimeoutAlarm(screenOff, wifiPolicy, mobileDataPolicy);
+                                enableWifiAndSetTimeoutAlarm(screenOff, wifiPolicy, appsModePolicy);
                             }
                         }
                     }
@@ -1791,8 +1791,8 @@ public class GreenPowerService extends Service {
 
             // Turn on/off APN
             if (settings.isManageApn()) {
-                if (!apnController.isManuallyDisabled() && !apnController.isMobileDataEnabled()) {
-                    enableMobileDataAndSetTimeoutAlarm(mobileDataPolicy);
+                if (!mobileDataAdapter.isManuallyDisabled() && !mobileDataAdapter.isMobileDataEnabled()) {
+                    enableMobileDataAndSetTimeoutAlarm(appsModePolicy);
                 }
             }
 
@@ -1854,12 +1854,12 @@ public class GreenPowerService extends Service {
                     wifiController.enableWifi();
                 }
                 if (settings.isManageApn()) {
-                    apnController.enableMobileData();
+                    mobileDataAdapter.enableMobileData();
                 }
             }
 
             if (settings.isEnableNight() && settings.isAirplaneToggleAllowed() && settings.isNightAllOff() && settings.isNightAirplane()) {
-                airplaneModeMonitor.setAirplaneMode(false);
+                settingsAdapter.setAirplaneMode(false);
             }
         }
 
@@ -1939,19 +1939,19 @@ public class GreenPowerService extends Service {
 
     private void applyBluetoothPolicy() {
         if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
-            if (settings.isManageBluetooth() && opiController.isEnabled()) {
-                DebugLog.debug(logTag, opiController.toString());
-                if ((!settings.isBtOnIfPowerOn() || !screenMonitor.isPluggedIn())
-                        && !opiController.hasConnectedDevices()) {
+            if (settings.isManageBluetooth() && bluetoothController.isEnabled()) {
+                DebugLog.debug(logTag, bluetoothController.toString());
+                if ((!settings.isBtOnIfPowerOn() || !powerAdapter.isPluggedIn())
+                        && !bluetoothController.hasConnectedDevices()) {
 
                     if (settings.getBtDevicesTogglePolicy().equals(BtDevicesTogglePolicy.PAIRED)
                             || settings.getBtDevicesTogglePolicy().equals(
                             BtDevicesTogglePolicy.ANY)) {
-                        opiController.startDeviceScan();
+                        bluetoothController.startDeviceScan();
                     } else if (settings.getBtDevicesTogglePolicy().equals(
                             BtDevicesTogglePolicy.CONNECTED)) {
                         DebugLog.verbose(logTag, "Disabling bluetooth");
-                        opiController.disable();
+                        bluetoothController.disable();
                     }
                 }
 
@@ -1964,11 +1964,11 @@ public class GreenPowerService extends Service {
 
     private void rescheduleBluetoothCheck() {
         if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth()) {
-            DebugLog.debug(logTag, opiController.toString());
+            DebugLog.debug(logTag, bluetoothController.toString());
             alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getBtCheckPeriodMillis(),
                     AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
-            if (settings.isBtOnIfPowerOn() && screenMonitor.isPluggedIn() && !opiController.isEnabledOrEnabling()) {
-                opiController.enableByUser();
+            if (settings.isBtOnIfPowerOn() && powerAdapter.isPluggedIn() && !bluetoothController.isEnabledOrEnabling()) {
+                bluetoothController.enableByUser();
             }
         }
     }
@@ -1976,19 +1976,19 @@ public class GreenPowerService extends Service {
     private void handleBluetoothFeatureAdded() {
 
         if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
-            if (opiController == null) {
-                opiController = new BluetoothController(this);
+            if (bluetoothController == null) {
+                bluetoothController = new BluetoothController(this);
             }
             if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH) && settings.isManageBluetooth()) {
-                if (opiController.isEnabledOrEnabling()) {
+                if (bluetoothController.isEnabledOrEnabling()) {
                     alarmScheduler.setAlarm(System.currentTimeMillis() + settings.getBtCheckPeriodMillis(),
                             AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
                 }
             }
             if (!pauseState.isServicePaused()) {
                 if (settings.isManageBluetooth()) {
-                    if (opiController.isEnabled()) {
-                        opiController.disableIfNotRequested();
+                    if (bluetoothController.isEnabled()) {
+                        bluetoothController.disableIfNotRequested();
                     }
                 }
             }
@@ -2000,17 +2000,17 @@ public class GreenPowerService extends Service {
         if (AppLicenseManager.isFeatureEnabled(Feature.BLUETOOTH)) {
             if (settings.isManageBluetooth()) {
                 if (!pauseState.isServicePaused()) {
-                    if (opiController.isEnabled()) {
-                        opiController.disableIfNotRequested();
+                    if (bluetoothController.isEnabled()) {
+                        bluetoothController.disableIfNotRequested();
                     }
                 }
-                DebugLog.debug(logTag, opiController.toString());
+                DebugLog.debug(logTag, bluetoothController.toString());
                 alarmScheduler.setAlarm(System.currentTimeMillis()
                         + settings.getBtCheckPeriodMillis(),
                         AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK, "ACTION_ALARM_BT_CHECK");
 
                 if (settings.isBtAutoConnectPaired()) {
-                    opiController.connectPairedDevices();
+                    bluetoothController.connectPairedDevices();
                 }
             } else {
                 alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_BLUETOOTH_CHECK);
@@ -2034,9 +2034,9 @@ public class GreenPowerService extends Service {
                 || !settings.getBlackListedAppsLabels().isEmpty()
         ))
                 || (settings.isManageGps() && !settings.getGpsWhiteListedAppsLabels().isEmpty())) {
-            appWhitelist.startMonitoring();
+            appMonitor.startMonitoring();
         } else {
-            appWhitelist.scheduleStopMonitoring();
+            appMonitor.scheduleStopMonitoring();
         }
     }
 
@@ -2119,11 +2119,11 @@ public class GreenPowerService extends Service {
         DebugLog.debug(logTag, "enableMobileDataAndSetTimeoutAlarm()");
 
         if (Conditions.isMet(alt)) {
-            if (apnController.isMobileDataDisconnecting()) {
-                apnController.setEnableDelayed(true);
+            if (mobileDataAdapter.isMobileDataDisconnecting()) {
+                mobileDataAdapter.setEnableDelayed(true);
             } else {
-                apnController.setEnableDelayed(false);
-                apnController.enableMobileData();
+                mobileDataAdapter.setEnableDelayed(false);
+                mobileDataAdapter.enableMobileData();
 
                 // Check if it was enabled 5 seconds later
                 alarmScheduler.setAlarm(System.currentTimeMillis() + 5000,
@@ -2145,7 +2145,7 @@ public class GreenPowerService extends Service {
                     + describeState());
             waitCount++;
             scheduleTrafficCheck();
-        } else if (apnController.isEnableDelayed()
+        } else if (mobileDataAdapter.isEnableDelayed()
                 && waitCount < 2) {
 
             DebugLog.verbose(logTag, "Wait: APN is still being enabled.."
@@ -2162,13 +2162,13 @@ public class GreenPowerService extends Service {
 
                 boolean truecondAll = ((phoneStateMonitor.isOffHook() && !settings.isKeepDataOnCall())
                         || (!phoneStateMonitor.isOffHook() && !Conditions.isMet(powerSourceStatePolicy)))
-                        || (AppLicenseManager.isFeatureEnabled(Feature.APPS) && settings.isEnableApps() && appWhitelist.isBlacklistAppsActive());
+                        || (AppLicenseManager.isFeatureEnabled(Feature.APPS) && settings.isEnableApps() && appMonitor.isBlacklistAppsActive());
                 if (truecondAll) {
 
                     boolean x = Conditions.isMet(this.wifiPolicy);
                     if (x) {
                         if (settings.isDay() ? !settings.isWirelessOnDurationDefault() : !settings.isWirelessOnDurationNightDefault()) {
-                            x = !AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isEnableApps() || !appWhitelist.isWhitelistAppsActive();
+                            x = !AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isEnableApps() || !appMonitor.isWhitelistAppsActive();
                         } else {
                             x = false;
                         }
@@ -2192,14 +2192,14 @@ public class GreenPowerService extends Service {
                                     && wifiController.isWifiConnected()) {
                                 keepWifi = (settings.isDay() ? settings.isDayKeepWifiConnected() : settings.isNightKeepWifiConnected())
                                         && (settings.isDay() || !settings.isNightAllOff())
-                                        && (!AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isEnableApps() || !appWhitelist.isBlacklistAppsActive());
+                                        && (!AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isEnableApps() || !appMonitor.isBlacklistAppsActive());
                             }
                             if (!keepWifi) {
                                 if (settings.isManageApn()) {
 
-                                    if (!apnController
+                                    if (!mobileDataAdapter
                                             .isManuallyEnabled()) {
-                                        apnController
+                                        mobileDataAdapter
                                                 .setDisableDelayed(true);
                                     }
                                 }
@@ -2209,20 +2209,20 @@ public class GreenPowerService extends Service {
                                 && !wifiController.isWifiEnabled()
                                 && !wifiController.isManuallyToggled()) {
                             if (settings.isManageApn()
-                                    && !apnController.isManuallyEnabled()
-                                    && apnController.isMobileDataEnabled()) {
+                                    && !mobileDataAdapter.isManuallyEnabled()
+                                    && mobileDataAdapter.isMobileDataEnabled()) {
                                 disableMobileDataAndCancelCheckConnectedAlarm();
                             }
                         } else if (settings.isManageApn()
-                                && !apnController.isManuallyEnabled()
-                                && apnController.isMobileDataEnabled()) {
+                                && !mobileDataAdapter.isManuallyEnabled()
+                                && mobileDataAdapter.isMobileDataEnabled()) {
                             disableMobileDataAndCancelCheckConnectedAlarm();
                         }
                     }
                 }
             }
 
-            if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane()) {
+            if (!settingsAdapter.isAirplaneMode() || settings.isWifiAllowAirplane()) {
                 scheduleWirelessOn();
             }
         }
@@ -2240,7 +2240,7 @@ public class GreenPowerService extends Service {
     private void disableMobileDataAndCancelCheckConnectedAlarm() {
         DebugLog.debug(logTag, "disableMobileDataAndCancekCheckConnectedAlarm() ");
 
-        apnController.disableMobileData();
+        mobileDataAdapter.disableMobileData();
         alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_CHECK_MOBILE_DATA_CONNECTED);
     }
 
@@ -2259,8 +2259,8 @@ public class GreenPowerService extends Service {
         }
         // reload the saved Whitelist apps
         settings.clearAppLists();
-        appWhitelist.refreshWhitelistApps();
-        appWhitelist.refreshBlacklistApps();
+        appMonitor.refreshWhitelistApps();
+        appMonitor.refreshBlacklistApps();
 
         updateAppsWhitelistState();
     }
@@ -2281,8 +2281,8 @@ public class GreenPowerService extends Service {
         }
         // reload the saved Whitelist apps
         settings.clearAppLists();
-        appWhitelist.refreshWhitelistApps();
-        appWhitelist.refreshBlacklistApps();
+        appMonitor.refreshWhitelistApps();
+        appMonitor.refreshBlacklistApps();
         updateAppsWhitelistState();
     }
 
@@ -2293,7 +2293,7 @@ public class GreenPowerService extends Service {
             settings.disableEnableApps();
         }
 
-        appWhitelist.refreshPrefsCache();
+        appMonitor.refreshPrefsCache();
         updateAppsWhitelistState();
     }
 
@@ -2306,7 +2306,7 @@ public class GreenPowerService extends Service {
         if (!wifiController.isManuallyToggled()) {
             handleChangeManageWifi();
         }
-        if (!apnController.isManuallyToggled()) {
+        if (!mobileDataAdapter.isManuallyToggled()) {
             handleChangeManageAPN();
         }
 
@@ -2319,9 +2319,9 @@ public class GreenPowerService extends Service {
         // Toggle airplane mode for day or night
         if (settings.isNightAllOff() && settings.isNightAirplane()) {
             if (settings.isDay()) {
-                airplaneModeMonitor.setAirplaneMode(false);
+                settingsAdapter.setAirplaneMode(false);
             } else if (settings.isEnableNight()) {
-                airplaneModeMonitor.setAirplaneMode(true);
+                settingsAdapter.setAirplaneMode(true);
             }
         }
 
@@ -2347,26 +2347,26 @@ public class GreenPowerService extends Service {
         DebugLog.debug(logTag,
                 "handleChangeManageAPN() begin. " + describeState());
 
-        apnController.setMobileDataManuallyEnabled(false);
-        apnController.setMobileDataManuallyDisabled(false);
+        mobileDataAdapter.setMobileDataManuallyEnabled(false);
+        mobileDataAdapter.setMobileDataManuallyDisabled(false);
 
-        if (settings.isManageApn() && apnController.isMobileDataDisabled()) {
+        if (settings.isManageApn() && mobileDataAdapter.isMobileDataDisabled()) {
             if (Conditions.isMet(powerSourceStatePolicy)
                     || Conditions.isMet(chargeStatePolicy)) {
                 DebugLog.debug(logTag,
                         "APN managed but not enabled: Turn it on");
 
-                if (!airplaneModeMonitor.isAirplaneMode()) {
+                if (!settingsAdapter.isAirplaneMode()) {
                     enableMobileDataAndSetTimeoutAlarm();
                 }
             }
-        } else if (settings.isManageApn() && apnController.isMobileDataEnabled()
+        } else if (settings.isManageApn() && mobileDataAdapter.isMobileDataEnabled()
                 && !Conditions.isMet(powerSourceStatePolicy) && !Conditions.isMet(chargeStatePolicy)) {
             // APN is on but no longer needed: check traffic before turning it off
             scheduleTrafficCheck();
         }
 
-        if (!settings.isManageApn() && apnController.isApnSupported()
+        if (!settings.isManageApn() && mobileDataAdapter.isApnSupported()
                 && settings.isNotifApnMgmt()) {
             notificationManager
                     .addNotification(NotificationFactory.createNotification(this, 101));
@@ -2392,11 +2392,11 @@ public class GreenPowerService extends Service {
                     DebugLog.debug(logTag,
                             "Wifi managed but not enabled: Turn it on");
 
-                    if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane()) {
+                    if (!settingsAdapter.isAirplaneMode() || settings.isWifiAllowAirplane()) {
                         if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange(locationAdapter.getLastLocation())) {
                             wifiPendingLocation = true;
                         } else {
-                            enableWifiAndSetTimeoutAlarm(false, wifiPolicy, mobileDataPolicy);
+                            enableWifiAndSetTimeoutAlarm(false, wifiPolicy, appsModePolicy);
                         }
                     }
                 }
@@ -2428,13 +2428,13 @@ public class GreenPowerService extends Service {
                 + describeState());
         updateAirplaneState();
 
-        if (!airplaneModeMonitor.isAirplaneMode()) {
+        if (!settingsAdapter.isAirplaneMode()) {
             handleEventMustTurnOnWireless(true);
         }
     }
 
     private void updateAirplaneState() {
-        if (airplaneModeMonitor.isAirplaneMode()) {
+        if (settingsAdapter.isAirplaneMode()) {
             boolean exempt = settings.isEnableNight()
                     && settings.isNightAllOff()
                     && settings.isNightAirplane();
@@ -2446,7 +2446,7 @@ public class GreenPowerService extends Service {
             }
 
             wifiController.onWifiStateChanged(WifiManager.WIFI_STATE_UNKNOWN);
-            apnController.onNetworkStateChanged(NetworkInfo.State.UNKNOWN);
+            mobileDataAdapter.onNetworkStateChanged(NetworkInfo.State.UNKNOWN);
 
         } else {
             notificationManager.removeNotification(105);
@@ -2457,7 +2457,7 @@ public class GreenPowerService extends Service {
         // Check if sync manager is enabled
         if (settings.isSyncForce()) {
             if (settings.isSyncOnScreenOn()) {
-                if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && apnController.isMobileDataConnected()) {
+                if (wifiController.isWifiConnected() || !settings.isSyncWifiOnly() && mobileDataAdapter.isMobileDataConnected()) {
                     scheduleSync(settings.isSyncOnScreenOnDelay());
                 }
             }
@@ -2469,11 +2469,11 @@ public class GreenPowerService extends Service {
             // Turn on/off Wifi
             if (settings.isManageWifi()) {
                 if (!wifiController.isWifiEnabled()) {
-                    if (!airplaneModeMonitor.isAirplaneMode() || settings.isWifiAllowAirplane()) {
+                    if (!settingsAdapter.isAirplaneMode() || settings.isWifiAllowAirplane()) {
                         if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange(locationAdapter.getLastLocation())) {
                             wifiPendingLocation = true;
                         } else {
-                            enableWifiAndSetTimeoutAlarm(false, wifiPolicy, mobileDataPolicy);
+                            enableWifiAndSetTimeoutAlarm(false, wifiPolicy, appsModePolicy);
                         }
                     }
                 }
@@ -2481,8 +2481,8 @@ public class GreenPowerService extends Service {
 
             // Turn on/off APN
             if (settings.isManageApn()) {
-                if (!apnController.isMobileDataEnabled() && !apnController.isManuallyDisabled()) {
-                    enableMobileDataAndSetTimeoutAlarm(mobileDataPolicy);
+                if (!mobileDataAdapter.isMobileDataEnabled() && !mobileDataAdapter.isManuallyDisabled()) {
+                    enableMobileDataAndSetTimeoutAlarm(appsModePolicy);
                 }
             }
 
@@ -2507,7 +2507,7 @@ public class GreenPowerService extends Service {
 
             if (settings.isEnableNight() && settings.isAirplaneToggleAllowed() && settings.isNightAllOff()
                     && settings.isNightAirplane()) {
-                airplaneModeMonitor.setAirplaneMode(true);
+                settingsAdapter.setAirplaneMode(true);
             }
             scheduleDayNightChange();
             handleBluetoothFeatureAdded();
