@@ -16,14 +16,14 @@ public final class LocaleUpdater {
      */
     private static final Locale systemLocale = Locale.getDefault();
 
-    private NotificationController listener;
+    private NotificationController notificationController;
     private String tag = getClass().getSimpleName();
     private AppSettings settings = null;
 
     public LocaleUpdater(Context context) {
 
         settings = AppSettings.getInstance(context);
-        listener = NotificationController.getInstance(context);
+        notificationController = NotificationController.getInstance(context);
     }
 
 
@@ -55,9 +55,9 @@ public final class LocaleUpdater {
             final Configuration configuration = resources.getConfiguration();
             configuration.locale = locale;
             resources.updateConfiguration(configuration,resources.getDisplayMetrics());
-            if (listener != null) {
+            if (notificationController != null) {
                 // Rebuilt so that existing notification text is shown in the new language.
-                listener.rebuildNotifications();
+                notificationController.rebuildNotifications();
             }
             updated = true;
         }

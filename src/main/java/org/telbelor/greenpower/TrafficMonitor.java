@@ -16,7 +16,7 @@ import java.util.HashMap;
  */
 public final class TrafficMonitor {
 	private String tag = this.getClass().getSimpleName();
-	private AppSettings source;
+	private AppSettings settings;
 	private volatile boolean hasTraffic = false;
 	
 	private long bufferBytes;
@@ -30,9 +30,9 @@ public final class TrafficMonitor {
 	private boolean running;
 	
 	public TrafficMonitor(AppSettings settings) {
-		this.source = settings;
+		this.settings = settings;
 		
-		if(this.source.isCheckTraffic())
+		if(this.settings.isCheckTraffic())
 			startMonitoring();
 		
 	}
@@ -100,7 +100,7 @@ public final class TrafficMonitor {
 	
 	private long getBytesPerSecond() {
 		// The bitrate is read as kbit/s: 64 gives 1024*64/8 = 8192 bytes/s.
-		return 1024L * source.getTrafficBitrate() / 8L;
+		return 1024L * settings.getTrafficBitrate() / 8L;
 	}
 	
 	private final class InterfaceSample {
@@ -246,13 +246,13 @@ public final class TrafficMonitor {
 		public final void run(){
 			// Runs until traffic checking is turned off or stopMonitoring clears running. An
 			// interrupt ends the sleep and the condition is checked again.
-			while(source.isCheckTraffic() && running) {
+			while(settings.isCheckTraffic() && running) {
 				try {
 					readTrafficCount();
 					
 					// Sleeps again if nextReadMillis was moved while sleeping, for example by a
 					// hasTraffic call.
-					while(System.currentTimeMillis() < nextReadMillis && source.isCheckTraffic()) {
+					while(System.currentTimeMillis() < nextReadMillis && settings.isCheckTraffic()) {
 						Thread.sleep(Math.max(0, nextReadMillis - System.currentTimeMillis()));
 					}
 				}

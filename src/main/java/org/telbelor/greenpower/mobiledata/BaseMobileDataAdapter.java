@@ -19,7 +19,7 @@ public abstract class BaseMobileDataAdapter {
 
     private boolean enableDelayed;
     private boolean disableDelayed;
-    private NotificationController preferenceStore;
+    private NotificationController notificationController;
 
     protected String TAG = getClass().getSimpleName();
 
@@ -30,7 +30,7 @@ public abstract class BaseMobileDataAdapter {
         // Every adapter starts from a cleared store, so pending and manual flags do not carry over
         // from an earlier adapter instance.
         this.mobileDataStore.clearStore();
-        this.preferenceStore = NotificationController.getInstance(context);
+        this.notificationController = NotificationController.getInstance(context);
     }
 
     // clear pending actions and, where it applies, the manually toggled state
@@ -102,7 +102,7 @@ public abstract class BaseMobileDataAdapter {
         // Clearing the flag also removes notification 110, while setting it leaves notifications
         // alone.
         if (!disable) {
-            this.preferenceStore.removeNotification(110);
+            this.notificationController.removeNotification(110);
         }
     }
 
@@ -116,7 +116,7 @@ public abstract class BaseMobileDataAdapter {
 
         // Clearing the flag also removes notification 112.
         if (!enable) {
-            this.preferenceStore.removeNotification(112);
+            this.notificationController.removeNotification(112);
         }
     }
 

@@ -37,9 +37,9 @@ public final class NotificationController {
 
 	private String logTag = getClass().getSimpleName();
 
-	private AppSettings networkMonitor;
+	private AppSettings settings;
 	private ServiceStore pauseState;
-    private PowerAdapter settings;
+    private PowerAdapter powerAdapter;
     private AppLicenseManager configuration;
 
 	private NotificationManager notificationManager;
@@ -73,13 +73,13 @@ public final class NotificationController {
 	}
 
 	private NotificationController(Context context) {
-		this.networkMonitor = AppSettings.getInstance(context);
+		this.settings = AppSettings.getInstance(context);
 		this.configuration = AppLicenseManager.getInstance(context);
 		this.context = context;
 		this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		this.notifications = new HashMap();
         this.pauseState = new ServiceStore(context);
-        this.settings = PowerAdapter.getInstance(context);
+        this.powerAdapter = PowerAdapter.getInstance(context);
 
 		appName = this.context.getString(R.string.app_name);
 
@@ -152,14 +152,14 @@ public final class NotificationController {
 		DebugLog.verbose(logTag, "updateNotification()");
 		String text = "";
 		int level = R.drawable.level_default;
-		boolean isBatteryLeft = this.networkMonitor.isNotifBatteryLeft();
-		int batteryLevel = settings.getBatteryLevel();
+		boolean isBatteryLeft = this.settings.isNotifBatteryLeft();
+		int batteryLevel = powerAdapter.getBatteryLevel();
 		int iconResId = 0;
 		AppNotification.Level mLevel = AppNotification.Level.MINOR;
 
 		// Base icon is chosen by day or night, with the background variant when battery-left
 		// display is on.
-		if (networkMonitor.isDay()) {
+		if (settings.isDay()) {
 			if (isBatteryLeft) {
 				iconResId = iconConnectedBackground;
 			} else {
@@ -190,13 +190,13 @@ public final class NotificationController {
 					mLevel = AppNotification.Level.MAJOR;
 				}
 			}
-			if (networkMonitor.isDay()) {
+			if (settings.isDay()) {
 				iconResId = isBatteryLeft ? iconAlertBackground : iconAlert;
 			} else {
 				iconResId = isBatteryLeft ? iconAlertOtherBackground : iconAlertOther;
 			}
 		} else {
-			if (networkMonitor.isDay()) {
+			if (settings.isDay()) {
                 text = "" + context.getString(R.string.notif_day_text);
 			} else {
                 text = "" + context.getString(R.string.notif_night_text);
@@ -204,14 +204,14 @@ public final class NotificationController {
 		}
 
 		// When display is off, both the notification and the cache are cleared.
-		if (this.networkMonitor.isDisplayNotification()) {
+		if (this.settings.isDisplayNotification()) {
 			// Only rebuild the notification when something shown has changed
 			if (iconResId != lastIconResId || lastText == null || !lastText.equals(text)
 					|| batteryLevel != lastProgress || force) {
 				try {
 					NotificationManager mNotificationManager = notificationManager;
 					// The static panel is shown only at night while the service is not paused.
-					boolean useStaticNotif = !networkMonitor.isDay() && !pauseState.isServicePaused();
+					boolean useStaticNotif = !settings.isDay() && !pauseState.isServicePaused();
 
 					Intent notificationIntent = new Intent(context, GreenPowerActivity.class);
 					notificationIntent.setAction("org.telbelor.greenpower.intent.ACTION_NOTIFICATION_UPDATE");
