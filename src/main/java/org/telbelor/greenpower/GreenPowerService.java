@@ -2165,16 +2165,16 @@ public class GreenPowerService extends Service {
                         || (AppLicenseManager.isFeatureEnabled(Feature.APPS) && settings.isEnableApps() && appMonitor.isBlacklistAppsActive());
                 if (truecondAll) {
 
-                    boolean x = Conditions.isMet(this.wifiPolicy);
-                    if (x) {
+                    boolean mayTurnOff = Conditions.isMet(this.wifiPolicy);
+                    if (mayTurnOff) {
                         if (settings.isDay() ? !settings.isWirelessOnDurationDefault() : !settings.isWirelessOnDurationNightDefault()) {
-                            x = !AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isEnableApps() || !appMonitor.isWhitelistAppsActive();
+                            mayTurnOff = !AppLicenseManager.isFeatureEnabled(Feature.APPS) || !settings.isEnableApps() || !appMonitor.isWhitelistAppsActive();
                         } else {
-                            x = false;
+                            mayTurnOff = false;
                         }
                     }
 
-                    if (x) {
+                    if (mayTurnOff) {
                         DebugLog.verbose(logTag,
                                 "Now try to disable wireless");
                         if (settings.isSyncForce()) {
