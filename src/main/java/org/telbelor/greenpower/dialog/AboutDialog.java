@@ -23,7 +23,7 @@ public final class AboutDialog extends Dialog {
 	/** Application context. */
 	private Context context;
 	/** Application setting manager. */
-	private AppLicenseManager settings;
+	private AppLicenseManager configuration;
 	/** Initially selected tab. */
 	private int tabIndex;
 
@@ -35,7 +35,7 @@ public final class AboutDialog extends Dialog {
 
 		this.context = context;
 		this.tabIndex = tabIndex;
-		this.settings = AppLicenseManager.getInstance(context);
+		this.configuration = AppLicenseManager.getInstance(context);
 
 		// Must come before setContentView; Android rejects window feature requests once content is
 		// set.
@@ -52,7 +52,7 @@ public final class AboutDialog extends Dialog {
 
 		// Application version
 		TextView version = (TextView) findViewById(R.id.about_app_ver);
-		version.setText(settings.getVersionLabel());
+		version.setText(configuration.getVersionLabel());
 
 		// Developer info
 		TextView dev = (TextView) findViewById(R.id.about_dev);
@@ -122,7 +122,7 @@ public final class AboutDialog extends Dialog {
 						context.getResources().openRawResource(R.raw.about))));
 
 		// Market link
-		String marketUrl = settings.getMarketUrl();
+		String marketUrl = configuration.getMarketUrl();
 
 		// Show the link only if a market URL is set
 		if (marketUrl != null && marketUrl.length() > 0) {
@@ -137,7 +137,7 @@ public final class AboutDialog extends Dialog {
 					// The URL is read again at click time rather than reusing the value checked
 					// above.
 					context.startActivity(new Intent(Intent.ACTION_VIEW,
-							Uri.parse(settings.getMarketUrl())));
+							Uri.parse(configuration.getMarketUrl())));
 					// Closes the dialog after starting the viewer, so it is not left behind the
 					// opened link.
 					dismiss();

@@ -18,7 +18,7 @@ public final class InfoDialog extends Dialog {
 	/** Application context. */
 	private Context context;
 	/** Application setting manager. */
-	private AppLicenseManager settings;
+	private AppLicenseManager configuration;
 	/** Application setting store. */
 	private AppSettings settingsStore;
 
@@ -29,7 +29,7 @@ public final class InfoDialog extends Dialog {
 		super(context);
 		this.context = context;
 		this.settingsStore = AppSettings.getInstance(this.context);
-		this.settings = AppLicenseManager.getInstance(context);
+		this.configuration = AppLicenseManager.getInstance(context);
 	}
 
 	/**

@@ -29,7 +29,7 @@ public final class ApnAdapter {
 
     protected String TAG = getClass().getSimpleName();
     private ContentResolver contentResolver;
-    private AppLicenseManager settings;
+    private AppLicenseManager configuration;
 
     protected TelephonyManager telephonyManager;
     private Vector apns = null;
@@ -38,7 +38,7 @@ public final class ApnAdapter {
         DebugLog.verbose(TAG, "APNAdapter()");
 
         contentResolver = context.getContentResolver();
-        settings = AppLicenseManager.getInstance(context);
+        configuration = AppLicenseManager.getInstance(context);
         telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
