@@ -104,7 +104,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 	private AppSettings		   displaySettings;
 
 	/** Paused state of the service */
-	private ServiceStore		screenStatus;
+	private ServiceStore		serviceStore;
 
 	/** Manager for power info */
 	private PowerAdapter 		batteryInfo;
@@ -116,7 +116,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 	private Menu				menu;
 
 	/** Facade for all radio management operations for the target device */
-	private MobileDataAdapter	deviceInfo;
+	private MobileDataAdapter	mobileDataAdapter;
 
 	private boolean				apnSupported;
 
@@ -181,13 +181,13 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		// only logged.
 		try
 		{
-			MenuItem freeItem = menu.findItem (R.id.menuDialog20);
-			MenuItem proItem = menu.findItem (R.id.menuResume);
+			MenuItem pauseItem = menu.findItem (R.id.menuDialog20);
+			MenuItem resumeItem = menu.findItem (R.id.menuResume);
 
-			boolean isPaused = screenStatus.isServicePaused();
+			boolean isPaused = serviceStore.isServicePaused();
 			// Exactly one of the two items is visible, chosen by the stored paused flag.
-			freeItem.setVisible (!isPaused);
-			proItem.setVisible (isPaused);
+			pauseItem.setVisible (!isPaused);
+			resumeItem.setVisible (isPaused);
 		}
 		catch (Exception e)
 		{
@@ -267,7 +267,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 			// Every status panel below uses the same pattern. A paused service shows the paused
 			// variant, an active service shows the managed variant, and an unmanaged feature picks
 			// its color from the paused flag.
-			if (screenStatus.isServicePaused ())
+			if (serviceStore.isServicePaused ())
 			{
 				// paused
 				service.setText (this.getString (R.string.paused));
@@ -364,7 +364,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		int wifibg;
 		if (displaySettings.isManageWifi ())
 		{
-			if (screenStatus.isServicePaused ())
+			if (serviceStore.isServicePaused ())
 			{
 				wifibg = colorActive;
 				wifivalue = this.getString (R.string.wifi_value_managed_paused);
@@ -379,7 +379,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		else
 		{
 			wifivalue = this.getString (R.string.wifi_value_unmanaged);
-			wifibg = screenStatus.isServicePaused () ? colorOk : colorWarning;
+			wifibg = serviceStore.isServicePaused () ? colorOk : colorWarning;
 		}
 		wifi.setBackgroundResource (wifibg);
 		wifi.setText (wifivalue);
@@ -409,7 +409,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		}
 		else if (displaySettings.isManageApn ())
 		{
-			if (screenStatus.isServicePaused ())
+			if (serviceStore.isServicePaused ())
 			{
 				mdatavalue = this.getString (R.string.mdata_value_managed_paused);
 				mdatabg = colorActive;
@@ -423,7 +423,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		else
 		{
 			mdatavalue = this.getString (R.string.mdata_value_unmanaged);
-			mdatabg = screenStatus.isServicePaused () ? colorOk : colorWarning;
+			mdatabg = serviceStore.isServicePaused () ? colorOk : colorWarning;
 		}
 		mdata.setBackgroundResource (mdatabg);
 		mdata.setText (mdatavalue);
@@ -450,7 +450,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		{
 			if (displaySettings.isManageBluetooth ())
 			{
-				if (screenStatus.isServicePaused ())
+				if (serviceStore.isServicePaused ())
 				{
 					bluetoothvalue = this.getString (R.string.bluetooth_value_managed_paused);
 					bluetoothbg = colorActive;
@@ -464,7 +464,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 			else
 			{
 				bluetoothvalue = this.getString (R.string.bluetooth_value_unmanaged);
-				bluetoothbg = screenStatus.isServicePaused () ? colorOk : colorWarning;
+				bluetoothbg = serviceStore.isServicePaused () ? colorOk : colorWarning;
 			}
 		}
 		else
@@ -504,7 +504,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		{
 			if (displaySettings.isManageGps ())
 			{
-				if (screenStatus.isServicePaused ())
+				if (serviceStore.isServicePaused ())
 				{
 					gpsbg = colorActive;
 					gpsvalue = this.getString (R.string.gps_value_managed_paused);
@@ -518,7 +518,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 			else
 			{
 				gpsvalue = this.getString (R.string.gps_value_unmanaged);
-				gpsbg = screenStatus.isServicePaused () ? colorOk : colorWarning;
+				gpsbg = serviceStore.isServicePaused () ? colorOk : colorWarning;
 			}
 
 		}
@@ -546,7 +546,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		{
 			if (displaySettings.isEnableApps ())
 			{
-				if (screenStatus.isServicePaused ())
+				if (serviceStore.isServicePaused ())
 				{
 					appsvalue = this.getString (R.string.apps_value_enabled_paused);
 					appsbg = colorActive;
@@ -560,7 +560,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 			else
 			{
 				appsvalue = this.getString (R.string.apps_value_disabled);
-				appsbg = screenStatus.isServicePaused () ? colorOk : colorWarning;
+				appsbg = serviceStore.isServicePaused () ? colorOk : colorWarning;
 			}
 		}
 		else
@@ -591,7 +591,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		int syncbg;
 		if (displaySettings.isSyncForce ())
 		{
-			if (screenStatus.isServicePaused ())
+			if (serviceStore.isServicePaused ())
 			{
 				syncvalue = this.getString (R.string.sync_value_managed_paused);
 				syncbg = colorActive;
@@ -606,7 +606,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		else
 		{
 			syncvalue = this.getString (R.string.sync_value_unmanaged);
-			syncbg = screenStatus.isServicePaused () ? colorOk : colorWarning;
+			syncbg = serviceStore.isServicePaused () ? colorOk : colorWarning;
 		}
 		sync.setText (syncvalue);
 		sync.setBackgroundResource (syncbg);
@@ -630,7 +630,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		int trafficbg;
 		if (displaySettings.isCheckTraffic ())
 		{
-			if (screenStatus.isServicePaused ())
+			if (serviceStore.isServicePaused ())
 			{
 				trafficvalue = this.getString (R.string.traffic_value_managed_paused);
 				trafficbg = colorActive;
@@ -644,7 +644,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		else
 		{
 			trafficvalue = this.getString (R.string.traffic_value_unmanaged);
-			trafficbg = screenStatus.isServicePaused () ? colorOk : colorWarning;
+			trafficbg = serviceStore.isServicePaused () ? colorOk : colorWarning;
 		}
 		traffic.setText (trafficvalue);
 		traffic.setBackgroundResource (trafficbg);
@@ -918,11 +918,11 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 		tag = tag + appConfig.getStoreName();
 
 		displaySettings = AppSettings.getInstance (this);
-		screenStatus = new ServiceStore(this);
+		serviceStore = new ServiceStore(this);
 		batteryInfo = PowerAdapter.getInstance (this);
 		menuHandler = new MenuHandler (this);
 
-		deviceInfo = org.telbelor.greenpower.mobiledata.MobileDataAdapterFactory.create (this);
+		mobileDataAdapter = org.telbelor.greenpower.mobiledata.MobileDataAdapterFactory.create (this);
 
 		// adHelper is only created when ADS is enabled. Every later use is guarded by the same
 		// feature check.
@@ -941,7 +941,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 			restart ();
 		}
 
-		apnSupported = deviceInfo.isApnSupported ();
+		apnSupported = mobileDataAdapter.isApnSupported ();
 
 		// check the license
 		try
@@ -1056,7 +1056,7 @@ public class GreenPowerActivity extends SherlockActivity implements ShareActionP
 			{
 				// Mobile data management starts off when no mobile data connection exists at first
 				// start.
-				if (!deviceInfo.isMobileDataConnected ())
+				if (!mobileDataAdapter.isMobileDataConnected ())
 				{
 					displaySettings.setManageApn (false);
 					displaySettings.disableNotifApnMgmt ();
