@@ -859,9 +859,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	private void onAirplaneModeAtNightChange(Boolean newValue) {
 		DebugLog.error(logTag, "onAirplaneModeAtNightChange newValue=" + newValue);
 		if (newValue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			Boolean c1 = false;
-			Boolean c2 = false;
-			if (!platformChecks.inviteSystemize(c1, c2)) {
+			if (!platformChecks.inviteSystemize(false, false)) {
 				settings.disableNightAirplane();
 			}
 		}
@@ -899,8 +897,7 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 	private void setApnItemsEnabled(Boolean newValue) {
 		if (newValue) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-    			Boolean sysize = platformChecks.inviteSystemize(false, false);
-    			if (!sysize) {
+    			if (!platformChecks.inviteSystemize(false, false)) {
                     settings.setManageApn(false);
                 }
             }
@@ -911,19 +908,13 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 		DebugLog.error(logTag, "onManageGPSChange newValue=" + newValue);
 		findPreference("KEY_GPS_WHITELIST_SETTINGS").setEnabled(newValue);
 		if (newValue) {
-			Boolean c1 = false;
-			Boolean c2 = false;
-			Boolean sysize;
+			Boolean systemized;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				c1 = false;
-				c2 = false;
-				sysize = platformChecks.inviteSystemize(c1, c2);
+				systemized = platformChecks.inviteSystemize(false, false);
 			} else { // Android 4.1 and older
-				c1 = true;
-				c2 = true;
-				sysize = platformChecks.inviteSystemize(c1, c2);
+				systemized = platformChecks.inviteSystemize(true, true);
 			}
-			if (!sysize) {
+			if (!systemized) {
 				settings.disableManageGps();
 			}
 		}
