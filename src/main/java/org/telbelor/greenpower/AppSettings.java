@@ -1528,7 +1528,7 @@ public final class AppSettings
      */
     public final boolean isAirplaneToggleAllowed( )
     {
-        return !isDay( ) && ( Build.VERSION.SDK_INT < 17 || RootAdapter.runAsRoot( "id" ) != null );
+        return !isDay( ) && ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || RootAdapter.runAsRoot( "id" ) != null );
     }
 
     /**

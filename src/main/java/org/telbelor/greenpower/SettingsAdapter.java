@@ -112,7 +112,7 @@ public final class SettingsAdapter {
 		
 		// Before API 17 the airplane setting lives in the system table, from 17 in the global
 		// table; both lookups use the same name string.
-		if(Build.VERSION.SDK_INT < 17) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			result = getSystemSetting(Settings.Global.AIRPLANE_MODE_ON);
 		} else {
 			result = getGlobalSetting(Settings.Global.AIRPLANE_MODE_ON);
@@ -128,7 +128,7 @@ public final class SettingsAdapter {
 		ContentValues values = new ContentValues();
 		// Updates the existing wifi_sleep_policy row to 2; if no such row exists, nothing is
 		// written.
-		values.put("value", 2);
+		values.put("value", Settings.System.WIFI_SLEEP_POLICY_NEVER);
 		try {
 			cr.update(Settings.System.CONTENT_URI, values, "name=\"wifi_sleep_policy\"", null);
 		} catch (Exception e) {
@@ -146,7 +146,7 @@ public final class SettingsAdapter {
 			return;
 		}
 		
-		if(Build.VERSION.SDK_INT < 17) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DebugLog.verbose(tag, "setAirplaneMode SDK < 17");
 			
 			Settings.System.putInt(cr, Settings.System.AIRPLANE_MODE_ON, state ? 1 : 0);
@@ -169,7 +169,7 @@ public final class SettingsAdapter {
 	public final MobileDataState getMobileDataSetting()
 	{
 		MobileDataState dataState = MobileDataState.UNDEFINED;
-		Uri uri = Build.VERSION.SDK_INT >= 17 ? Settings.Global.CONTENT_URI : Settings.Secure.CONTENT_URI;
+		Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.Global.CONTENT_URI : Settings.Secure.CONTENT_URI;
 		
 		String ids[] = { "_id", "name", "value" };
 		Cursor c = null;

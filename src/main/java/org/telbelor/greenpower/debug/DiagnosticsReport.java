@@ -151,7 +151,7 @@ public final class DiagnosticsReport {
 				data += dumpSettingsTable( Settings.Secure.CONTENT_URI ) + "\n\n";
 				data += "Build: " + Build.VERSION.SDK_INT + "\n";
 				// Settings.Global exists only from API 17, so older devices omit that table.
-				if ( Build.VERSION.SDK_INT >= 17 ) {
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 					data += "Global settings (" + Settings.Global.CONTENT_URI + ") -----------------------\n";
 					data += dumpSettingsTable( Settings.Global.CONTENT_URI ) + "\n\n";
 				}

@@ -20,7 +20,7 @@ public final class GpsDisabler {
 	public final void disableGps() {
 		// From API 17 the toggle goes through SettingsAdapter. Older versions hand the work to
 		// whichever receiver handles ACTION_GPS_OFF.
-		if ( Build.VERSION.SDK_INT >= 17 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 			gpsToggler.disableGps();
 		} else {
 			DebugLog.error( tag, "sending broadcast to disable GPS" );

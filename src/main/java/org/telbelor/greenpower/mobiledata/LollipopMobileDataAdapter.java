@@ -32,7 +32,7 @@ public final class LollipopMobileDataAdapter extends BaseMobileDataAdapter imple
 
         // From level 22 the argument-less enableDataConnectivity and disableDataConnectivity codes
         // are used. Below that, setDataEnabled is sent an i32 flag.
-        isApi22OrLater = Build.VERSION.SDK_INT >= 22;
+        isApi22OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
         telephonyClassName = "com.android.internal.telephony.ITelephony";
         setDataEnabledCode = lookupServiceCode(telephonyClassName, "setDataEnabled");
         getDataEnabledCode = lookupServiceCode(telephonyClassName, "getDataEnabled");

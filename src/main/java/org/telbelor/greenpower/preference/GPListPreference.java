@@ -107,7 +107,7 @@ public class GPListPreference extends ListPreference {
 		{
 			String entry = getEntry().toString();
 			// Doubles '%' from API 14 on so the entry shows literally, e.g. "50%" becomes "50%%".
-			setSummary(Build.VERSION.SDK_INT >= 14 && entry.contains("%") ? entry.replace("%", "%%") : entry);
+			setSummary(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && entry.contains("%") ? entry.replace("%", "%%") : entry);
 		}
 		catch (Exception e)
 		{
