@@ -32,7 +32,6 @@ import android.telephony.TelephonyManager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -2049,7 +2048,7 @@ public class GreenPowerService extends Service {
     }
 
     private void scheduleWirelessOn() {
-        final long wifiOnDate = new Date(System.currentTimeMillis()).getTime()
+        final long wifiOnDate = System.currentTimeMillis()
                 + settings.getWirelessOffDurationMillis();
         alarmScheduler.setAlarm(wifiOnDate,
                 AlarmScheduler.AlarmType.ALARM_REGULAR,
@@ -2057,7 +2056,7 @@ public class GreenPowerService extends Service {
     }
 
     private void scheduleWirelessOff(Boolean scrOff) {
-        final long offset = new Date(System.currentTimeMillis()).getTime() + settings.getWirelessOnDurationMillis();
+        final long offset = System.currentTimeMillis() + settings.getWirelessOnDurationMillis();
         final long wifiOffDate = scrOff ? (offset + 20000) : offset;
 
         alarmScheduler.setAlarm(wifiOffDate, AlarmScheduler.AlarmType.ALARM_REGULAR, "ACTION_ALARM_TO_TURN_OFF_WIRELESS");
