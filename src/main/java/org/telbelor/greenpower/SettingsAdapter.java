@@ -216,16 +216,13 @@ public final class SettingsAdapter {
 	}
 	
 	public final boolean isAutoBrightness() {
-		// A failed read returns "", which makes the Integer constructor throw
-		// NumberFormatException to the caller.
-		int mode = (new Integer(getSystemSetting(Settings.System.SCREEN_BRIGHTNESS_MODE))).intValue();
-		boolean result = mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC ? true : false;
-		return result;
+		// A failed read returns "", which makes parseInt throw NumberFormatException to the caller.
+		int mode = Integer.parseInt(getSystemSetting(Settings.System.SCREEN_BRIGHTNESS_MODE));
+		return mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 	}
 	
 	public final int getScreenBrightness() {
-		int bright = (new Integer(getSystemSetting(Settings.System.SCREEN_BRIGHTNESS)));
-		return bright;
+		return Integer.parseInt(getSystemSetting(Settings.System.SCREEN_BRIGHTNESS));
 	}
 	
 	public final void disableGps() {
