@@ -13,7 +13,7 @@ public class BootAutoStarter extends BroadcastReceiver {
     private String tag = getClass().getSimpleName(); 
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         Log.d(tag, "onReceive()");
 
         AppSettings s = AppSettings.getInstance(context);
