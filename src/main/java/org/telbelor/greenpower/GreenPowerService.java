@@ -1410,15 +1410,15 @@ public class GreenPowerService extends Service {
             try {
                 DebugLog.debug(logTag, "handleEventBatteryChanged()");
 
-                int l = intent.getIntExtra("level", 0);
+                int level = intent.getIntExtra("level", 0);
 
-                if (batteryLevel != l) {
-                    DebugLog.verbose(logTag, "handleEventBatteryChanged last: " + batteryLevel + "%, new: " + l + "%");
+                if (batteryLevel != level) {
+                    DebugLog.verbose(logTag, "handleEventBatteryChanged last: " + batteryLevel + "%, new: " + level + "%");
                     if (powerAdapter.isScreenOn()) {
                         notificationManager.update();
                         sendInfoScreenUpdate();
                     }
-                    batteryLevel = l;
+                    batteryLevel = level;
                 }
             } catch (Exception ex) {
                 DebugLog.errorWithException(logTag, "Exception: " + ex.getMessage(), ex);
@@ -1775,9 +1775,9 @@ public class GreenPowerService extends Service {
                 if (!wifiController.isManuallyToggled()) {
                     if (!wifiController.isWifiEnabled()) {
                         boolean airplaneAllowsWifi = (!settingsAdapter.isAirplaneMode() || settings.isWifiAllowAirplane());
-                        boolean turnOff = powerAdapter.isScreenOn() || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy();
+                        boolean mayTurnOn = powerAdapter.isScreenOn() || WifiScreenOffPolicy.SCHEDULED == settings.getWifiScreenOffPolicy();
 
-                        if (airplaneAllowsWifi && turnOff) {
+                        if (airplaneAllowsWifi && mayTurnOn) {
                             if (AppLicenseManager.isFeatureEnabled(Feature.LOCATION_BASED_WIFI) && settings.isLocationBasedWifi() && locationAdapter != null && !wifiLocationChecker.isWifiInRange(locationAdapter.getLastLocation())) {
                                 wifiPendingLocation = true;
                             } else {
