@@ -175,12 +175,12 @@ public final class DialogFactory
    }
 
    /**
-    * Shows the text and summary of the notification built for the given model number, with a blank
+    * Shows the text and summary of the notification built for the given notification id, with a blank
     * line between them.
     */
-   private Dialog createInfoDialog(final int aModelNumber)
+   private Dialog createInfoDialog(final int notificationId)
    {
-      AppNotification notification = NotificationFactory.createNotification(activity, aModelNumber);
+      AppNotification notification = NotificationFactory.createNotification(activity, notificationId);
       Dialog dialog;
       dialog = new Dialog(activity);
       dialog.setContentView(R.layout.notification_info_dialog);
@@ -356,7 +356,7 @@ public final class DialogFactory
             dialog = new InfoDialog(activity);
             break;
          // Types from 1100 up map to the info dialog for the type minus 1000, e.g. 1105 gives
-         // model 105.
+         // notification 105.
          case 1100:
             dialog = createInfoDialog(100);
             break;
