@@ -36,6 +36,7 @@ final class ServiceDriver {
             { "license.AppMonitor", "instance" }, { "licensing.LicenseManager", "instance" },
             { "ads.AdHelperAdmobImpl", "mInstance" }, { "ads.AdHelperAdmobImpl", "mAdview" } };
         try {
+            stopAppMonitor();
             for (String[] s : singletons) {
                 Field f = Class.forName("org.telbelor.greenpower." + s[0]).getDeclaredField(s[1]);
                 f.setAccessible(true);
@@ -48,6 +49,24 @@ final class ServiceDriver {
             throw new AssertionError(e);
         }
     }
+    /** Ends the apps monitor thread of an earlier test, which would otherwise send its intents into this one. */
+    private static void stopAppMonitor() throws Exception {
+        Class<?> monitorClass = Class.forName("org.telbelor.greenpower.license.AppMonitor");
+        Field instance = monitorClass.getDeclaredField("instance");
+        Field monitoring = monitorClass.getDeclaredField("monitoring");
+        Field thread = monitorClass.getDeclaredField("monitorThread");
+        for (Field f : new Field[] { instance, monitoring, thread }) {
+            f.setAccessible(true);
+        }
+        Object monitor = instance.get(null);
+        Thread running = monitor == null ? null : (Thread) thread.get(monitor);
+        if (running != null) {
+            monitoring.set(monitor, false);
+            running.interrupt();
+            running.join(10000);
+        }
+    }
+
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     GreenPowerService service;
 
