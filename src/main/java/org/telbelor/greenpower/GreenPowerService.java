@@ -2159,10 +2159,10 @@ public class GreenPowerService extends Service {
             // Check conditions to turn off wireless
             if (!Conditions.isMet(chargeStatePolicy)) {
 
-                boolean truecondAll = ((phoneStateMonitor.isOffHook() && !settings.isKeepDataOnCall())
+                boolean offConditionMet = ((phoneStateMonitor.isOffHook() && !settings.isKeepDataOnCall())
                         || (!phoneStateMonitor.isOffHook() && !Conditions.isMet(powerSourceStatePolicy)))
                         || (AppLicenseManager.isFeatureEnabled(Feature.APPS) && settings.isEnableApps() && appMonitor.isBlacklistAppsActive());
-                if (truecondAll) {
+                if (offConditionMet) {
 
                     boolean mayTurnOff = Conditions.isMet(this.wifiPolicy);
                     if (mayTurnOff) {
@@ -2437,10 +2437,10 @@ public class GreenPowerService extends Service {
             boolean exempt = settings.isEnableNight()
                     && settings.isNightAllOff()
                     && settings.isNightAirplane();
-            boolean aplCase = settings.isWifiAllowAirplane();
-            boolean statusCase = exempt
-                    || aplCase;
-            if (!statusCase) {
+            boolean wifiAllowAirplane = settings.isWifiAllowAirplane();
+            boolean alertNotNeeded = exempt
+                    || wifiAllowAirplane;
+            if (!alertNotNeeded) {
                 notificationManager.addNotification(NotificationFactory.createNotification(this, 105));
             }
 
