@@ -257,8 +257,8 @@ public class GreenPowerPreferenceActivity extends SherlockPreferenceActivity imp
 				int phoneType = telephonyManager.getPhoneType();
 				if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
 					// Disable preferences related to changing radio type for CDMA phones
-					Preference tp = findPreference("KEY_MOBILE_DATA_TOGGLE_METHOD");
-					tp.setEnabled(false);
+					Preference toggleMethodPref = findPreference("KEY_MOBILE_DATA_TOGGLE_METHOD");
+					toggleMethodPref.setEnabled(false);
 				}
 			} catch (Exception e) {
 			}
