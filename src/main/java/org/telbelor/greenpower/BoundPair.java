@@ -58,11 +58,11 @@ public final class BoundPair {
 	}
 	
 	/**
-	 * Keeps this low bound unless it is the default, in which case dups' low bound is used.
+	 * Keeps this low bound unless it is the default, in which case the fallback's low bound is used.
 	 */
-	public final TimeOfDay mergeLow(BoundPair dups) {
+	public final TimeOfDay mergeLow(BoundPair fallback) {
 		if(this.low.isDefault()) {
-			return dups.low;
+			return fallback.low;
 		} else {
 			return this.low;
 		}
@@ -72,9 +72,9 @@ public final class BoundPair {
 		return high;
 	}
 
-	public final TimeOfDay mergeHigh(BoundPair dups) {
+	public final TimeOfDay mergeHigh(BoundPair fallback) {
 		if(high.isDefault()) {
-			return dups.high;
+			return fallback.high;
 		} else {
 			return high;
 		}

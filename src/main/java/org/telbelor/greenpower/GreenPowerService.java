@@ -2089,13 +2089,13 @@ public class GreenPowerService extends Service {
      * disabled, enabling is delayed. When requested, only an alarm is set that
      * retries 20 seconds later.
      */
-    private void enableWifiAndSetTimeoutAlarm(boolean blnExecInitial, Condition... alt) {
+    private void enableWifiAndSetTimeoutAlarm(boolean blnExecInitial, Condition... conditions) {
         DebugLog.debug(logTag, "enableWifiAndSetTimeoutAlarm() ");
 
         if (blnExecInitial) {
             alarmScheduler.setAlarm(System.currentTimeMillis() + 20000, AlarmScheduler.AlarmType.ALARM_WIFI_ENABLE_DELAYED, "ACTION_ALARM_WIFI_ENABLE_DELAYED_TIMEOUT");
         } else {
-            if (Conditions.isMet(alt)) {
+            if (Conditions.isMet(conditions)) {
                 alarmScheduler.cancelAlarm(AlarmScheduler.AlarmType.ALARM_WIFI_ENABLE_DELAYED);
                 if (wifiController.isWifiDisabling()) {
                     wifiController.setEnableDelayed(true);
@@ -2114,10 +2114,10 @@ public class GreenPowerService extends Service {
      * still disconnecting, enabling is delayed; otherwise an alarm checks 5
      * seconds later whether it got connected.
      */
-    private void enableMobileDataAndSetTimeoutAlarm(Condition... alt) {
+    private void enableMobileDataAndSetTimeoutAlarm(Condition... conditions) {
         DebugLog.debug(logTag, "enableMobileDataAndSetTimeoutAlarm()");
 
-        if (Conditions.isMet(alt)) {
+        if (Conditions.isMet(conditions)) {
             if (mobileDataAdapter.isMobileDataDisconnecting()) {
                 mobileDataAdapter.setEnableDelayed(true);
             } else {
