@@ -82,9 +82,7 @@ public class PremiumJobsTest {
             Thread.sleep(10);
         }
         d.pump();
-        d.screen(false);
-        d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        d.screenOffDelayExpires();
         assertTrue(wifi.isWifiEnabled());
 
         d.set("KEY_BLACK_APP_PREFIXMaps", true);

@@ -63,9 +63,7 @@ public class ScreenCycleTest {
         shadowOf(wifi).setConnectionInfo(info);
         wifi.setWifiEnabled(true);
         d.start();
-        d.screen(false);
-        d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        d.screenOffDelayExpires();
         assertTrue(wifi.isWifiEnabled());
 
         d.set("KEY_DAY_KEEP_WIFI_CONNECTED", false);

@@ -111,6 +111,13 @@ final class ServiceDriver {
         shadowOf((PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE)).setIsInteractive(on);
     }
 
+    /** The screen goes off and its delay runs out: the service's saving cycle starts. */
+    void screenOffDelayExpires() throws Exception {
+        screen(false);
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+    }
+
     /** Hands the intent to the service and waits until its queue is done. */
     void send(Intent intent) {
         service.onStartCommand(intent, 0, 1);

@@ -115,9 +115,7 @@ public class ServiceJobsTest {
         d.start();
         for (String policy : new String[] { "KEEP_MANAGE", "DISABLE_MANAGE" }) {
             d.set("KEY_MOBILE_DATA_MANUAL_POLICY", policy);
-            d.screen(false);
-            d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-            d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+            d.screenOffDelayExpires();
             mobileDataFollowsSu();
             assertEquals(policy, 0, Settings.Global.getInt(d.app.getContentResolver(), "mobile_data", -1));
             d.screen(true);
@@ -163,9 +161,7 @@ public class ServiceJobsTest {
         wifi.setWifiEnabled(true);
         d.start();
         tethered("rndis0");
-        d.screen(false);
-        d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        d.screenOffDelayExpires();
         assertTrue(wifi.isWifiEnabled());
         tethered();
         d.send("ACTION_ALARM_CHECK_TRAFFIC");
@@ -177,9 +173,7 @@ public class ServiceJobsTest {
         d.set("KEY_CHECK_TRAFFIC", true);
         wifi.setWifiEnabled(true);
         d.start();
-        d.screen(false);
-        d.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        d.fire("ACTION_ALARM_SCREEN_OFF_DELAY_EXPIRED");
+        d.screenOffDelayExpires();
         assertTrue(wifi.isWifiEnabled());
         assertNotNull(d.alarm("ACTION_ALARM_CHECK_TRAFFIC"));
     }
